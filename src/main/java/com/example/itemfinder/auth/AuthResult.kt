@@ -1,0 +1,13 @@
+package com.example.itemfinder.auth
+
+/**
+ * 认证结果
+ */
+data class AuthResult(
+    val userId: String,
+    val accessToken: String,
+    val refreshToken: String,
+    val expiresAt: Long,
+    val phoneNumber: String,
+    val nickname: String? = null
+)

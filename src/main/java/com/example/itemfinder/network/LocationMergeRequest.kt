@@ -1,0 +1,8 @@
+/*
+ * Merge request body carrying only the id of the target location.
+ */
+package com.example.itemfinder.network
+
+data class LocationMergeRequest(
+    val targetId: String
+)
