@@ -405,11 +405,3 @@ class ItemRepository {
             }
         }
 }
-
-/** 位置更新的结局。 */
-enum class UpdateLocationResult {
-    SUCCESS,
-    /** 名称匹配为空（非查询失败） */
-    NOT_FOUND,
-    FAILED
-}
