@@ -139,8 +139,8 @@ class LocationManageActivity : BaseActivity() {
         adapter = LocationTreeAdapter(
             onClick = { showItemsUnder(it) },
             onToggle = { toggle(it) },
-            highlight = true,
-            onAction = { showActions(it) },
+            showZeroCount = true,
+            onLongClick = { showActions(it) },
         )
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
@@ -311,10 +311,10 @@ class LocationManageActivity : BaseActivity() {
                         LocationPickerSheetFragment.show(
                             supportFragmentManager, REQUEST_MOVE, groupId,
                             title = "把「${node.name}」移动到…",
-                            currentLocationId = node.parentId,
-                            excludeNodeId = node.id,
-                            canSkip = false,
-                            rootActionLabel = if (node.parentId != null) "移到最外层" else null,
+                            selectedId = node.parentId,
+                            excludeId = node.id,
+                            allowCreate = false,
+                            rootOption = if (node.parentId != null) "移到最外层" else null,
                         )
                     }
                     3 -> if (supportFragmentManager.findFragmentByTag("LocationPicker") == null) {
@@ -322,8 +322,8 @@ class LocationManageActivity : BaseActivity() {
                         LocationPickerSheetFragment.show(
                             supportFragmentManager, REQUEST_MERGE, groupId,
                             title = "把「${node.name}」合并到…",
-                            excludeNodeId = node.id,
-                            canSkip = false,
+                            excludeId = node.id,
+                            allowCreate = false,
                         )
                     }
                     else -> confirmDelete(node)

@@ -425,9 +425,9 @@ class ItemEditSheetFragment : BottomSheetDialogFragment() {
         CategoryPickerSheetFragment.show(
             childFragmentManager,
             REQUEST_PICK_CATEGORY,
-            scopeGroupId = currentScope(),
+            groupId = currentScope(),
             title = getString(R.string.category_picker_title),
-            currentCategoryId = currentCategoryId,
+            selectedId = currentCategoryId,
         )
     }
 
@@ -482,9 +482,9 @@ class ItemEditSheetFragment : BottomSheetDialogFragment() {
         LocationPickerSheetFragment.show(
             childFragmentManager,
             REQUEST_PICK_LOCATION,
-            scopeGroupId = currentScope(),
+            groupId = currentScope(),
             title = getString(R.string.location_picker_title),
-            currentLocationId = currentLocationId,
+            selectedId = currentLocationId,
         )
     }
 

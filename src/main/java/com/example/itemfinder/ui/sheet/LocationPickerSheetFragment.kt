@@ -113,9 +113,9 @@ class LocationPickerSheetFragment : BottomSheetDialogFragment() {
 
         val allowCreate = args.getBoolean(ARG_ALLOW_CREATE, true)
         adapter = LocationTreeAdapter(
-            onSelect = { deliver(Picked(it.id, tree.pathOf(it.id), false)) },
+            onClick = { deliver(Picked(it.id, tree.pathOf(it.id), false)) },
             onToggle = ::toggle,
-            onCreate = if (allowCreate) ::createUnder else null,
+            onAddChild = if (allowCreate) ::createUnder else null,
         )
         treeList.layoutManager = LinearLayoutManager(requireContext())
         treeList.adapter = adapter

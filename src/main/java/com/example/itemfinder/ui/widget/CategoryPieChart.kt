@@ -77,9 +77,9 @@ class CategoryPieChart @JvmOverloads constructor(
 
         /** 色板每轮前几个槽位改读当前主题的这些属性；值是属性 id，非色资源 id。 */
         private val THEMED_SLOT_ATTRS = intArrayOf(
-            cn.deepllm.itemmanager.R.attr.colorPrimary,
-            cn.deepllm.itemmanager.R.attr.colorSecondary,
-            cn.deepllm.itemmanager.R.attr.colorAccent
+            com.google.android.material.R.attr.colorPrimary,
+            com.google.android.material.R.attr.colorSecondary,
+            com.google.android.material.R.attr.colorAccent
         )
 
         /** 槽位对应的主题属性；该槽位不走主题时返回 null。 */

@@ -104,8 +104,8 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     /**
      * Primary colors come from the app's theme attributes and fall back to its color resources.
      */
-    private val primary = attr(cn.deepllm.itemmanager.R.attr.colorPrimary, R.color.primary)
-    private val primary2 = attr(cn.deepllm.itemmanager.R.attr.colorPrimaryVariant, R.color.primary_variant)
+    private val primary = attr(com.google.android.material.R.attr.colorPrimary, R.color.primary)
+    private val primary2 = attr(com.google.android.material.R.attr.colorPrimaryVariant, R.color.primary_variant)
 
     /**
      * The docked layout is recognized by the presence of this row; when it is present, the
@@ -338,7 +338,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         fabTip.addTextChangedListener(tipEmphasis)
 
         // Swap the shared voice icons for the classic set.
-        find<VoiceFabLayout>(R.id.voice_fab_layout).setIconMap { res -> when (res) {
+        find<VoiceFabLayout>(R.id.voice_fab_layout).iconMap = { res -> when (res) {
             R.drawable.ic_mic -> R.drawable.ic_classic_mic
             R.drawable.ic_sparkle -> R.drawable.ic_classic_sparkle
             R.drawable.ic_stop -> R.drawable.ic_classic_stop
@@ -493,12 +493,12 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         }
         snackbar.setTextColor(ink)
         snackbar.setActionTextColor(primary2)
-        view.findViewById<TextView>(cn.deepllm.itemmanager.R.id.snackbar_text)?.apply {
+        view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             typeface = SEMIBOLD
             setPaddingRelative(dp(13f), dp(11f), paddingEnd, dp(11f))
         }
-        val action = view.findViewById<TextView>(cn.deepllm.itemmanager.R.id.snackbar_action)?.apply {
+        val action = view.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.68f)
             typeface = MONO_BOLD
             letterSpacing = 0.04f

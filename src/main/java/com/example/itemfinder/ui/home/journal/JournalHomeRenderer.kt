@@ -244,7 +244,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Null until the first onPhase call. That null previous phase tells onPhase to jump the page
      * instead of animating it.
      */
-    private var phase: HomePhase? = null
+    internal var phase: HomePhase? = null
     // Set on LISTENING, consumed by the next echo.
     private var heardSinceProcessing = false
     /**
@@ -291,7 +291,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         activity.window.navigationBarColor = bg
         // Outside night mode the bars are marked as light, so their icons are drawn dark against
         // the light background.
-        WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.apply {
             isAppearanceLightStatusBars = !night
             isAppearanceLightNavigationBars = !night
         }
@@ -1164,11 +1164,11 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         collectJob = (activity as? LifecycleOwner)
             ?.lifecycleScope
             ?.launch {
-                items.getAllItems().collect { renderRecent(it) }
+                items.allItems.collect { renderRecent(it) }
             }
     }
 
-    private fun renderRecent(all: List<Item>) {
+    internal fun renderRecent(all: List<Item>) {
         // JournalMotion.recent selects the items, and each is reduced to its name and a place
         // label.
         val mapped = JournalMotion.recent(all).map { it.name to JournalMotion.place(it.location) }
@@ -1284,15 +1284,15 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     }
 
     // Entry animation of the result card, its tag string and the location underline.
-    private fun stampResultCard() {
+    internal fun stampResultCard() {
         // Any earlier stamp is cancelled first. When animators are disabled, the card and both
         // reveals jump straight to their end state.
         resetResultCard()
         val card = resultContainer
         if (!ValueAnimator.areAnimatorsEnabled()) {
             card.alpha = 1f
-            tagDecor.setStringProgress(1f)
-            underline.setProgress(1f)
+            tagDecor.stringProgress = 1f
+            underline.progress = 1f
             return
         }
         // Scale and rotation pivot around the card's centre. The size is known here because this
@@ -1321,7 +1321,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             .setDuration(500L).apply {
                 startDelay = 300L
                 interpolator = CubicBezier.EASE
-                addUpdateListener { tagDecor.setStringProgress(it.animatedValue as Float) }
+                addUpdateListener { tagDecor.stringProgress = it.animatedValue as Float }
                 start()
             }
             .also { resultAnimators += it }
@@ -1329,7 +1329,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             .setDuration(800L).apply {
                 startDelay = 450L
                 interpolator = CubicBezier.EASE
-                addUpdateListener { underline.setProgress(it.animatedValue as Float) }
+                addUpdateListener { underline.progress = it.animatedValue as Float }
                 start()
             }
             .also { resultAnimators += it }
@@ -1347,8 +1347,8 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         resultContainer.scaleY = 1f
         // The resting tilt of -2 degrees exists only outside the docked layout.
         if (!docked) resultContainer.rotation = -2f
-        tagDecor.setStringProgress(0f)
-        underline.setProgress(0f)
+        tagDecor.stringProgress = 0f
+        underline.progress = 0f
     }
 
     /**

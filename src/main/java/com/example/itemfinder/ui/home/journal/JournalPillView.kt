@@ -251,7 +251,7 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
             val minHeight = context.dp(4f)
             bar.alpha = (waveAlpha * 0.95f * 255).toInt()
             repeat(38) { i ->
-                val height = JournalMotion.waveBar(i, clockMs, volume, maxHeight, minHeight)
+                val height = JournalMotion.waveBar(i, clockMs.toFloat(), volume, maxHeight, minHeight)
                 val top = rect.centerY() - height / 2f
                 val left = inset + i * pitch + pitch * 0.3f
                 canvas.drawRoundRect(left, top, left + barWidth, top + height,

@@ -57,7 +57,8 @@ class MapFabLook(
         val onAccent = ContextCompat.getColor(context, R.color.home_map_on_accent)
 
         fab.customSize = buttonPx
-        fab.maxImageSize = iconPx
+        // Material 1.4.0 keeps app:maxImageSize in a private field and has no setter for it.
+        FloatingActionButton::class.java.getDeclaredField("maxImageSize").run { isAccessible = true; setInt(fab, iconPx) }
         fab.backgroundTintList = ColorStateList.valueOf(accent)
         fab.imageTintList = ColorStateList.valueOf(onAccent)
         // Touch ripple is the on-accent color at alpha 0x1F, 31 of 255 or about 12 percent.

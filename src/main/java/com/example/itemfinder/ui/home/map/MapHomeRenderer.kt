@@ -175,20 +175,20 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Seeded from the cache so the first render can show rooms before any refresh completes;
      * loaded is true as soon as any node is known.
      */
-    private var nodes: List<LocationNode> = repository.cached(null)
-    private var loaded = nodes.isNotEmpty()
+    internal var nodes: List<LocationNode> = repository.cached(null)
+    internal var loaded = nodes.isNotEmpty()
     private var rooms: List<HomeRoom> = emptyList()
     /**
      * Null until the first onPhase call, which moveGrid uses to place the grid without animating.
      */
-    private var phase: HomePhase? = null
+    internal var phase: HomePhase? = null
     /**
      * Set once the result has been played for the current RESULT entry, so the pre-draw hook and
      * setTarget don't emerge the card twice.
      */
-    private var played = false
+    internal var played = false
     private var collectJob: Job? = null
-    private var refreshJob: Job? = null
+    internal var refreshJob: Job? = null
     /**
      * refreshAgain queues one more refresh when one is requested while a job runs; dirty marks
      * that data may be stale, so the next IDLE or LISTENING phase refreshes.
@@ -219,7 +219,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Room keys whose shown count stays frozen so the pin drop can reveal the new total; cleared
      * per cell as pins land, or all at once by clearRoomMarks and resetResultCard.
      */
-    private val countHeld = HashSet<String>()
+    internal val countHeld = HashSet<String>()
 
     /**
      * What the result phase should highlight; member is a room key resolved through HomeRooms, or
@@ -332,7 +332,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         activity.window.statusBarColor = bg
         activity.window.navigationBarColor = bg
         // Light bar icons in day mode and dark ones at night, to stay readable on the bg color.
-        WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.apply {
             isAppearanceLightStatusBars = !night
             isAppearanceLightNavigationBars = !night
         }
@@ -902,9 +902,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
 
         // The room rows end above the tip.
         val gridBottom = contentBottom - dp(tipDockDp) - fabTip.height - dp(12f)
-        grid.setRoomHeightPx(dp(MapMotion.roomHeightDp(
+        grid.roomHeightPx = dp(MapMotion.roomHeightDp(
             (gridBottom - cardTop) / density, rows
-        )).toInt())
+        )).toInt()
     }
 
     /**
@@ -967,7 +967,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Rebuilds rooms from nodes plus ledger deltas; undocked mode binds them to the grid and
      * refreshes each cell's count and transform, then renderStats runs.
      */
-    private fun render() {
+    internal fun render() {
         rooms = HomeRooms.build(nodes, ledger.deltas())
         if (!docked) {
             val cells = grid.bind(rooms)
@@ -983,7 +983,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             motion.keys.retainAll(cells.toSet())
             // The empty state appears only once data has loaded, so a cold start with an empty
             // cache shows no message.
-            grid.setShowEmpty(loaded && rooms.isEmpty())
+            grid.showEmpty = loaded && rooms.isEmpty()
         }
         renderStats()
     }
@@ -992,7 +992,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Undocked mode sums shown counts, so held rooms keep the total at its pre-record value until
      * pins land; docked mode uses the model total.
      */
-    private fun renderStats() {
+    internal fun renderStats() {
         val items = if (docked) HomeRooms.totalCount(rooms)
         else grid.cells.sumOf { it.shownCount.toLong() }
         stats.text = when {
@@ -1476,7 +1476,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * record with pins drops them, and otherwise the card emerges from the voice button when
      * withCard is set.
      */
-    private fun playResult(withCard: Boolean) {
+    internal fun playResult(withCard: Boolean) {
         played = true
         val target = pending
         pending = null
@@ -1631,7 +1631,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     }
 
 
-    private fun resetCardTransform() {
+    internal fun resetCardTransform() {
         resultContainer.alpha = 1f
         resultContainer.translationX = 0f
         resultContainer.translationY = 0f

@@ -226,7 +226,7 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         activity.window.statusBarColor = bg
         activity.window.navigationBarColor = bg
         // Dark bar icons on the light background, light icons at night.
-        WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.apply {
             isAppearanceLightStatusBars = !night
             isAppearanceLightNavigationBars = !night
         }
@@ -238,8 +238,8 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             strokeWidth = 0
             cardElevation = 0f
             // The orb may draw beyond this card.
-            isClipToPadding = false
-            isClipChildren = false
+            clipToPadding = false
+            clipChildren = false
             clipToOutline = false
         }
 
@@ -848,7 +848,7 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         this.phase = phase
         // The mist learns the phase first; the orb pose then animates for every phase except the
         // first.
-        mist.setPhase(phase)
+        mist.phase = phase
 
         applyPose(phase, animate = from != null)
         animateTexts(from, phase)
@@ -918,9 +918,9 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // background.
         snackbar.setTextColor(onInv)
         snackbar.setActionTextColor(invAct)
-        bar.findViewById<TextView>(com.example.itemfinder.R.id.snackbar_text)
+        bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
             ?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
-        bar.findViewById<TextView>(com.example.itemfinder.R.id.snackbar_action)?.apply {
+        bar.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.apply {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             typeface = SEMIBOLD
         }
