@@ -1,6 +1,6 @@
 /*
  * Holds two observable flows, the display mode and the key of the open shelf, and changes them
- * only through its methods. select saves the mode through the persist callback before publishing
+ * only through its methods. select saves the mode through the onModeChange callback before publishing
  * it, while showListOnce changes the same state without saving. open works only in shelf mode.
  * resolve should run whenever items or shelves change, so that an open shelf that has emptied or
  * vanished is closed.
@@ -15,16 +15,16 @@ import kotlinx.coroutines.flow.StateFlow
  * View state for the shelf browser: the display mode and the key of the open shelf.
  *
  * The open shelf is remembered as a group *key*, and [ShelfDetail] is re-derived from the
- * live item set in [resolve]. `persist` is the only outward edge.
+ * live item set in [resolve]. `onModeChange` is the only outward edge.
  */
-internal class ShelfBrowser(
-    savedMode: String?,
-    private val persist: (String) -> Unit
+class ShelfBrowser(
+    rememberedMode: String?,
+    private val onModeChange: (String) -> Unit
 ) {
     /**
      * An unknown or missing saved value starts in LIST through fromPref.
      */
-    private val _mode = MutableStateFlow(ListDisplayMode.fromPref(savedMode))
+    private val _mode = MutableStateFlow(ListDisplayMode.fromPref(rememberedMode))
     val mode: StateFlow<ListDisplayMode> = _mode
 
     private val _openKey = MutableStateFlow<String?>(null)
@@ -32,7 +32,7 @@ internal class ShelfBrowser(
 
     fun select(mode: ListDisplayMode) {
         // Persist runs before the flow updates, and it runs even when the mode is unchanged.
-        persist(mode.prefValue)
+        onModeChange(mode.prefValue)
         _mode.value = mode
         // Switching to the list also closes any open shelf.
         if (mode == ListDisplayMode.LIST) _openKey.value = null
@@ -79,7 +79,7 @@ internal class ShelfBrowser(
     companion object {
         /**
          * Callers use these names for the preferences file and key that hold the saved mode passed
-         * in as savedMode.
+         * in as rememberedMode.
          */
         const val PREFS_NAME = "item_list_prefs"
         const val PREF_DISPLAY_MODE = "display_mode"
