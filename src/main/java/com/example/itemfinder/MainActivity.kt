@@ -149,7 +149,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * before navigation.
          */
         internal fun onOpenItemList(activity: MainActivity, event: Event<String>) {
-            event.getContentIfNotHandled()?.let { itemId ->
+            event.contentIfNotHandled?.let { itemId ->
                 activity.renderOrDefer {
                     // 体感タイミング計測をリスト遷移前にまとめて出力する
                     VoiceTiming.mark("to_list")
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
 
         // アイテム変更の通知でホーム画面を最新化する
         internal fun onItemsChangedEvent(activity: MainActivity, event: Event<Unit>) {
-            if (event.getContentIfNotHandled() != null) {
+            if (event.contentIfNotHandled != null) {
                 // With no homeRenderer the change notification is dropped.
                 if (activity::homeRenderer.isInitialized) activity.homeRenderer.onItemsChanged()
             }
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * marks the result card as undone and returns false.
          */
         internal fun onToastEvent(activity: MainActivity, event: Event<String>) {
-            event.getContentIfNotHandled()?.let { msg ->
+            event.contentIfNotHandled?.let { msg ->
                 activity.renderOrDefer({
                     // No toast is shown for an empty message or while isChangingConfigurations is
                     // true.
@@ -311,7 +311,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * together.
          */
         internal fun onRecordUndoEvent(activity: MainActivity, event: Event<MainViewModel.RecordUndoState>) {
-            val state = event.getContentIfNotHandled()
+            val state = event.contentIfNotHandled
             if (state != null && state.ids.isNotEmpty()) {
                 if (ResultAutoResetPolicy.keepQueryCardOnNewRound(
                         activity.queryResultHoldPaused,
@@ -351,7 +351,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * with the location formatted by PendingLocation.display.
          */
         internal fun onLocationSaveFailed(activity: MainActivity, event: Event<Item>) {
-            event.getContentIfNotHandled()?.let { item ->
+            event.contentIfNotHandled?.let { item ->
                 activity.refreshQueryCard(item)
                 Toast.makeText(
                     activity,
@@ -362,7 +362,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         }
 
         internal fun onEditSaveFailed(activity: MainActivity, event: Event<Item>) {
-            event.getContentIfNotHandled()?.let { item ->
+            event.contentIfNotHandled?.let { item ->
                 // カードを通知された内容で更新し、保存失敗を知らせる。
                 activity.refreshQueryCard(item)
                 Toast.makeText(activity, R.string.query_card_edit_save_failed, Toast.LENGTH_LONG).show()
@@ -379,7 +379,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         }
 
         internal fun onImageSaveFailed(activity: MainActivity, event: Event<Item>) {
-            if (event.getContentIfNotHandled() != null) {
+            if (event.contentIfNotHandled != null) {
                 Toast.makeText(activity, R.string.query_card_image_save_failed, Toast.LENGTH_LONG).show()
             }
         }
@@ -391,7 +391,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * restoration is still running.
          */
         internal fun onQueryCardEditRestored(activity: MainActivity, event: Event<MainViewModel.QueryCardEditRestored>) {
-            event.getContentIfNotHandled()?.let { restored ->
+            event.contentIfNotHandled?.let { restored ->
                 val sheetManager = activity.supportFragmentManager
                 val sheet = (sheetManager.findFragmentByTag("ItemEditSheet") as? ItemEditSheetFragment)
                     ?.takeIf { it.itemId == restored.itemId } ?: return
@@ -413,7 +413,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * The event content is the item name shown in the undo message.
          */
         internal fun onDeleteUndo(activity: MainActivity, event: Event<String>) {
-            event.getContentIfNotHandled()?.let { activity.showDeleteUndoSnackbar(it) }
+            event.contentIfNotHandled?.let { activity.showDeleteUndoSnackbar(it) }
         }
 
         internal fun onAgentConfirm(activity: MainActivity, pending: AgentConfirmGate.Pending?) {
@@ -424,7 +424,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * Returns the screen to idle before opening the vision sheet with the result.
          */
         internal fun onVisionResult(activity: MainActivity, event: Event<MainViewModel.VisionResult>) {
-            event.getContentIfNotHandled()?.let { result ->
+            event.contentIfNotHandled?.let { result ->
                 activity.showIdleState()
                 activity.showVisionSheet(result)
             }
@@ -434,14 +434,14 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * Returns the screen to idle, then shows the message as a long toast.
          */
         internal fun onIdleError(activity: MainActivity, event: Event<String>) {
-            event.getContentIfNotHandled()?.let { msg ->
+            event.contentIfNotHandled?.let { msg ->
                 activity.showIdleState()
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             }
         }
 
         internal fun onToast(activity: MainActivity, event: Event<String>) {
-            event.getContentIfNotHandled()?.let { msg ->
+            event.contentIfNotHandled?.let { msg ->
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
             }
         }
@@ -451,7 +451,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
          * delete-cancelled text.
          */
         internal fun onDeleteCancelled(activity: MainActivity, event: Event<Boolean>) {
-            event.getContentIfNotHandled()?.let {
+            event.contentIfNotHandled?.let {
                 activity.showResultState()
                 activity.applyResultHeading(ResultHeading.DONE)
                 activity.voiceResultText.text = activity.getString(R.string.delete_cancelled)
@@ -2249,7 +2249,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
 
         // 语音查询物品结果
         viewModel.queriedItems.observe(this) { event ->
-            val items = event.getContentIfNotHandled()
+            val items = event.contentIfNotHandled
             // A consumed event, a null list or an empty list renders nothing.
             if (items != null && items.isNotEmpty()) {
                 // The block marks the card as shown and then draws the items. It goes through

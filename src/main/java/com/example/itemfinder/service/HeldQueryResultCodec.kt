@@ -57,5 +57,5 @@ object HeldQueryResultCodec {
      */
     private fun Item.hasNonNullFields(): Boolean =
         id != null && name != null && location != null && category != null && description != null &&
-            createTime != null && updateTime != null && operatorUser != null
+            createTime != null && updateTime != null && createBy != null
 }

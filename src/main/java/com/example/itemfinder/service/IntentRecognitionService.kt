@@ -1035,7 +1035,7 @@ class IntentRecognitionService(
             // createTime is printed as the item stores it, unlike the record card, which formats
             // its timestamp through formatTime.
             result.append("存储时间：${item.createTime}\n")
-            result.append("存储人员：${item.operatorUser}\n")
+            result.append("存储人员：${item.createBy}\n")
         } else {
             result.append("查询结果（共找到 ${items.size} 条记录）\n")
             result.append("━━━━━━━━━━━━━━━━━━━━━━━━━━\n")

@@ -37,7 +37,7 @@ object LateResultPolicy {
     }
 
     /** 丢弃整批缓冲渲染，逐条回调 onDiscard，返回丢弃条数。 */
-    fun discardAll(batch: List<DeferredRender>): Int {
+    internal fun discardAll(batch: List<DeferredRender>): Int {
         for (render in batch) {
             // Entries without onDiscard are still counted in the returned size.
             render.onDiscard?.invoke()

@@ -288,7 +288,7 @@ internal suspend fun CoroutineScope.startRecordingProcess(
         // 无论成功与否都在不可取消的上下文中收尾
         withContext(NonCancellable) {
             // recognition holds the latest instance, including one created for a retry.
-            finishRecognition(manager, sessionId, recognition)
+            manager.finishRecognitionProcess(sessionId, recognition)
         }
     }
 }

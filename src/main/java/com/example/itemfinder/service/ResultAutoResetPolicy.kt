@@ -67,7 +67,7 @@ object ResultAutoResetPolicy {
     ): Boolean = restoredDeadline != null && restoredDeadline > now && hasQueryCards && !cardShown
 
     fun restoreHeldQueryCard(savedPaused: Boolean, rendered: ProcessedResult?): Boolean =
-        savedPaused && rendered != null && rendered.isQueryResult()
+        savedPaused && rendered != null && rendered.isQueryResult
 
     fun conversationResultToRestore(
         savedHeld: Boolean,
@@ -92,7 +92,7 @@ object ResultAutoResetPolicy {
         // result is not a non-empty query result.
         if (savedDeadline == null || savedDeadline <= now) return null
         if (live != null) return null
-        if (saved == null || !saved.isQueryResult() || saved.text.isEmpty()) return null
+        if (saved == null || !saved.isQueryResult || saved.text.isEmpty()) return null
         return saved
     }
 

@@ -80,24 +80,24 @@ class SenseVoiceRecognitionManager(private val context: Context) {
      * loop sees a cleared flag after its current read returns.
      */
     @Volatile
-    private var isRecording = false
+    internal var isRecording = false
 
     /**
      * Assigned on an IO thread in startRecordingProcess, then stopped and cleared by cleanup code
      * running on Main.
      */
     @Volatile
-    private var currentRecognition: Recognition? = null
-    private var recognitionListener: RecognitionListener? = null
-    private var volumeCallback: ((Float) -> Unit)? = null
-    private var apiKey: String? = null
-    private val TAG = "SenseVoiceRecogMgr"
+    internal var currentRecognition: Recognition? = null
+    internal var recognitionListener: RecognitionListener? = null
+    internal var volumeCallback: ((Float) -> Unit)? = null
+    internal var apiKey: String? = null
+    internal val TAG = "SenseVoiceRecogMgr"
     private var recordingJob: Job? = null // 识别流协程
     private var preRecordJob: Job? = null // 预录音协程
 
     // 被取消的会话 ID：该会话不再投递最终结果
     @Volatile
-    private var cancelledSession = 0
+    internal var cancelledSession = 0
 
     // 为 true 时，每个句子结束即投递结果
     @Volatile
@@ -110,9 +110,9 @@ class SenseVoiceRecognitionManager(private val context: Context) {
     private var preRecordStopSignal: java.util.concurrent.CountDownLatch? = null
     private var preRecordDoneSignal: java.util.concurrent.CountDownLatch? = null
     // 统一的会话门：所有异步回调投递都经它校验，杜绝旧会话回调污染新会话
-    private val sessions = VoiceSessionGate()
+    internal val sessions = VoiceSessionGate()
     // 统一回调投递器：session 标签 + 收敛守卫 + 主线程投递在一处
-    private val ui = VoiceCallbackDispatcher(coroutineScope) { recognitionListener }
+    internal val ui = VoiceCallbackDispatcher(coroutineScope, { recognitionListener })
     // 当前活动 emitter 引用，用于取消时主动收尾并连带关闭底层 AudioRecord
     private val activeEmitter = AtomicReference<FlowableEmitter<ByteArray>?>(null)
 

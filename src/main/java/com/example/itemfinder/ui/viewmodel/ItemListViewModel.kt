@@ -66,15 +66,15 @@ class ItemListViewModel(application: Application) : AndroidViewModel(application
      * The application is cast to ItemFinderApplication for each repository; any other Application
      * type fails with ClassCastException during construction.
      */
-    private val itemRepository = (application as ItemFinderApplication).itemRepository
+    internal val itemRepository = (application as ItemFinderApplication).itemRepository
     val allItems: Flow<List<Item>> = itemRepository.allItems
     private val locationRepository = (application as ItemFinderApplication).locationRepository
     private val fileRepository = FileRepository()
 
-    private val categoryRepository = (application as ItemFinderApplication).categoryRepository
+    internal val categoryRepository = (application as ItemFinderApplication).categoryRepository
     val categoryNodes: Flow<List<CategoryNode>> = categoryRepository.observeAll()
     /** 已补拉过分类的 scope（null=个人），避免重复请求 */
-    private val requestedCategoryScopes = HashSet<String?>()
+    internal val requestedCategoryScopes = HashSet<String?>()
 
     /** 群组快速筛选。不为 null 时把列表限定到该 [Item.groupId] 上 */
     private val _groupFilter = MutableStateFlow<String?>(null)
@@ -85,7 +85,7 @@ class ItemListViewModel(application: Application) : AndroidViewModel(application
     val groupFilter: StateFlow<String?> = _groupFilter
 
     /** 已叠加过群组筛选的物品（未筛选为全量），也参与 Shelf 分组 */
-    private val _filteredItems = MutableStateFlow<List<Item>>(emptyList())
+    internal val _filteredItems = MutableStateFlow<List<Item>>(emptyList())
     /**
      * Written only by the combine collector in init, so it starts empty and fills on the first
      * allItems emission.
@@ -101,7 +101,7 @@ class ItemListViewModel(application: Application) : AndroidViewModel(application
     val groupOptions: StateFlow<List<Pair<String, String>>> = _groupOptions
 
     /** 是否存在 groupId==null 的物品 */
-    private val _hasUngroupedItems = MutableStateFlow(false)
+    internal val _hasUngroupedItems = MutableStateFlow(false)
     /**
      * Computed from the unfiltered list, so it stays true even while a group filter hides every
      * ungrouped item.
@@ -165,7 +165,7 @@ class ItemListViewModel(application: Application) : AndroidViewModel(application
 
     /** 最新的全量物品快照 */
     @Volatile
-    private var latestItems: List<Item> = emptyList()
+    internal var latestItems: List<Item> = emptyList()
 
     /**
      * Both calls only launch coroutines, so the constructor does not block on the network.

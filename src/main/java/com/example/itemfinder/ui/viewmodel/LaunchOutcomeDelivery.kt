@@ -98,9 +98,9 @@ internal suspend fun MainViewModel.launchOutcomeDelivery(
                             com.example.itemfinder.service.ResultAutoResetPolicy
                                 .isConversationResult(outcome.intentType),
                     ).copy(heading = outcome.heading).copy(
-                        remedy = remedyText?.let {
+                        action = remedyText?.let {
                             // offerRemedy is only called when remedyText is non-null; otherwise
-                            // remedy stays null.
+                            // action stays null.
                             offerRemedy(round, claim, it, outcome, state)
                         },
                     ).let { posted ->
@@ -108,7 +108,7 @@ internal suspend fun MainViewModel.launchOutcomeDelivery(
                         if (landing == com.example.itemfinder.service.VoiceQueryLanding.QueryCards)
                             // Query cards ride on the reply itself, so for a QueryCards landing a
                             // single ProcessedResult carries both the text and the cards.
-                            posted.copy(queriedItems = outcome.queriedItems) else posted
+                            posted.copy(queryCards = outcome.queriedItems) else posted
                     })
             }
         }

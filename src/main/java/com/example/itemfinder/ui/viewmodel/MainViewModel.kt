@@ -94,7 +94,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * Set in onCleared and handed to ItemWrites.notifyIfLeft when a query-card save fails, because
      * such saves keep running in ItemWrites.scope after the ViewModel is cleared.
      */
-    private var left = false
+    internal var left = false
     /**
      * At most one result button is pending: offerRemedy and deliverAgentFinal overwrite it, and
      * onResultAction consumes it only for the same action object while its round and screen
@@ -120,7 +120,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      */
     private var restoringQueryCardEditId: String? = null
 
-    private val TAG = "MainViewModel"
+    internal val TAG = "MainViewModel"
 
     /**
      * Stages, uploads and discards images for query-card saves, and uploads the photo in
@@ -135,13 +135,13 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * 展示给用户的结果；每次赋值都登记到 [resultErrorOrder]，
      * 故 [errorIsStale] 可由此直接派生。
      */
-    private val resultErrorOrder = ResultErrorOrder()
+    internal val resultErrorOrder = ResultErrorOrder()
     /**
      * Because setValue is overridden, every assignment records a result in resultErrorOrder before
      * observers run; LiveData's postValue ends in setValue on the main thread, so posted results
      * are counted as well.
      */
-    private val _processedResult = object : MutableLiveData<ProcessedResult>() {
+    internal val _processedResult = object : MutableLiveData<ProcessedResult>() {
         override fun setValue(value: ProcessedResult?) {
             resultErrorOrder.onResult()
             super.setValue(value)
@@ -149,9 +149,9 @@ class MainViewModel(application: Application, private val savedState: SavedState
     }
     val processedResult: LiveData<ProcessedResult> = _processedResult
 
-    private val _queriedItemId = MutableLiveData<Event<String>>()
+    internal val _queriedItemId = MutableLiveData<Event<String>>()
     val queriedItemId: LiveData<Event<String>> = _queriedItemId
-    private val _queriedItems = MutableLiveData<Event<List<Item>>>()
+    internal val _queriedItems = MutableLiveData<Event<List<Item>>>()
     val queriedItems: LiveData<Event<List<Item>>> = _queriedItems
 
     /**
@@ -159,46 +159,46 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * voiceRound.deliveryFor reports endProcessing, so a superseded round does not end a newer
      * round's spinner.
      */
-    private val _isProcessing = MutableLiveData(false)
+    internal val _isProcessing = MutableLiveData(false)
     val isProcessing: LiveData<Boolean> = _isProcessing
 
     /** 结果轮次：决定某一轮的结果是否还能上屏、是否结束处理中状态。 */
-    private val voiceRound = VoiceResultRound()
+    internal val voiceRound = VoiceResultRound()
 
     /** 结果屏所有权计数：每条上屏的结果 claim 一次，撤销等操作只对当前可见的结果生效。 */
-    private val resultScreen = ResultScreenOwner()
+    internal val resultScreen = ResultScreenOwner()
     /**
      * One-shot notices for failures of superseded rounds and for result buttons tapped too late.
      */
-    private val _staleRoundNotice = MutableLiveData<Event<String>>()
+    internal val _staleRoundNotice = MutableLiveData<Event<String>>()
     val staleRoundNotice: LiveData<Event<String>> = _staleRoundNotice
 
     /**
      * Each undo offered here is published once and also kept in pendingRecordUndos, where
      * undoRecord, keepRecord and the remedy path settle it later.
      */
-    private val _recordUndo = MutableLiveData<Event<RecordUndoState>>()
+    internal val _recordUndo = MutableLiveData<Event<RecordUndoState>>()
     val recordUndo: LiveData<Event<RecordUndoState>> = _recordUndo
 
     /**
      * undoRecord and onResultAction go on only when take returns true for the undo; keepRecord
      * releases it instead.
      */
-    private val pendingRecordUndos = RecordUndoRegistry<RecordUndoState>()
-    private val _recordUndone = MutableLiveData<Event<String>>()
+    internal val pendingRecordUndos = RecordUndoRegistry<RecordUndoState>()
+    internal val _recordUndone = MutableLiveData<Event<String>>()
     val recordUndone: LiveData<Event<String>> = _recordUndone
 
     /**
      * Emitted after an undo attempt finishes in an unchanged session, whether it succeeded or not.
      */
-    private val _recordUndoSettled = MutableLiveData<Event<Unit>>()
+    internal val _recordUndoSettled = MutableLiveData<Event<Unit>>()
     val recordUndoSettled: LiveData<Event<Unit>> = _recordUndoSettled
 
     /**
      * Mirrors the result override: each error is recorded in resultErrorOrder, so errorIsStale can
      * tell whether a later result has come since.
      */
-    private val _errorMessage = object : MutableLiveData<String>() {
+    internal val _errorMessage = object : MutableLiveData<String>() {
         override fun setValue(value: String?) {
             resultErrorOrder.onError()
             super.setValue(value)
@@ -237,13 +237,13 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * The cast requires the Application to be ItemFinderApplication; with any other Application,
      * construction throws ClassCastException.
      */
-    private val itemRepository: ItemRepository = (application as ItemFinderApplication).itemRepository
+    internal val itemRepository: ItemRepository = (application as ItemFinderApplication).itemRepository
 
     /**
      * 注意：intentRecognitionService 和 allItems 使用相同的 Repository 实例，
      * 确保数据一致性（添加/更新/删除都同步）
      */
-    private val intentRecognitionService = IntentRecognitionService(itemRepository, application)
+    internal val intentRecognitionService = IntentRecognitionService(itemRepository, application)
 
     /**
      * Assigned once in init to a MutableLiveData that is fed from the repository flow, and exposed
@@ -732,7 +732,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
         }
     }
 
-    private fun nextAgentSessionId(): String = agentSessionId.next(ItemWrites.session(getApplication<Application>()))
+    internal fun nextAgentSessionId(): String = agentSessionId.next(ItemWrites.session(getApplication<Application>()))
 
     /**
      * Always supersedes: starts a new round and rejects any open confirmation before the run
@@ -749,7 +749,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * stream starts. agentRound and agentText record this run for cancelAgentRun and for
      * suggestions, and a non-null retryOf marks the request as a retry.
      */
-    private fun startAgentRun(
+    internal fun startAgentRun(
         round: Long,
         text: String,
         requestedMode: String?,
@@ -885,7 +885,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * Runs in ItemWrites.scope with the session stored in pending, so the answer uses the session
      * from when the confirmation was offered; failures are only logged.
      */
-    private fun sendAgentConfirm(pending: AgentConfirmGate.Pending, approve: Boolean) {
+    internal fun sendAgentConfirm(pending: AgentConfirmGate.Pending, approve: Boolean) {
         val application = getApplication<Application>()
         val confirm = pending.confirm
         ItemWrites.scope.launch {
@@ -900,7 +900,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
     }
 
     /** 当前轮次的错误上屏；已被取代的轮次只给一条提示 */
-    private fun deliverAgentError(round: Long, message: String) {
+    internal fun deliverAgentError(round: Long, message: String) {
         if (voiceRound.deliveryFor(round).showOnScreen) {
             // An error also claims the screen, so buttons offered with an earlier generation stop
             // applying.
@@ -930,7 +930,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * Only REVERT_THEN_RESEND keeps the undo state, so only then are writes reverted before
      * resending; offeredAt is later checked by remedyExpired.
      */
-    private fun offerRemedy(
+    internal fun offerRemedy(
         round: Long,
         screenGen: Long,
         text: String,
@@ -1070,13 +1070,13 @@ class MainViewModel(application: Application, private val savedState: SavedState
         return RevertTally(failed, stale, partial)
     }
 
-    private enum class MergeRevert { Done, Partial, Stale, Failed }
+    internal enum class MergeRevert { Done, Partial, Stale, Failed }
 
     /**
      * clean needs all three counts at zero; for example, three ids with one partial merge are not
      * clean.
      */
-    private class RevertTally(val failed: Int, val stale: Int, val partial: Int) {
+    internal class RevertTally(val failed: Int, val stale: Int, val partial: Int) {
         val clean: Boolean get() = failed == 0 && stale == 0 && partial == 0
     }
 
@@ -1085,7 +1085,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
      * save can run between the read and the write. If the planned item already equals the current
      * one, nothing is written and only the partial flag decides the result.
      */
-    private suspend fun revertMerge(
+    internal suspend fun revertMerge(
         id: String,
         merge: RecordMergeUndo.Merge,
         session: RequestSession,
@@ -1240,7 +1240,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
             itemRepository.searchItemsByName(name)
 
     /** 延迟删除：新的待删除到来时，上一个立即真正删除 */
-    private fun scheduleDelete(item: Item, showText: Boolean = true) {
+    internal fun scheduleDelete(item: Item, showText: Boolean = true) {
         _pendingDelete?.let { previous ->
             _pendingDelete = null
             val previousItem = previous.item
