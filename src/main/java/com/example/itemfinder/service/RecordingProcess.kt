@@ -15,6 +15,7 @@ import com.alibaba.dashscope.audio.asr.recognition.Recognition
 import com.alibaba.dashscope.audio.asr.recognition.RecognitionParam
 import com.alibaba.dashscope.audio.asr.recognition.RecognitionResult
 import com.alibaba.dashscope.exception.ApiException
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.util.VoiceTiming
 import java.net.ConnectException
 import java.net.SocketException
@@ -48,7 +49,7 @@ internal suspend fun CoroutineScope.startRecordingProcess(
     try {
         manager.ui.deliverReady(session)
 
-        val vocabularyId = "YOUR_VOCABULARY_ID"
+        val vocabularyId = BuildConfig.DASHSCOPE_VOCABULARY_ID
 
         // 热词表暂停到期后，本次会话重新带上试探
         if (SenseVoiceRecognitionManager.vocabularyDisabled &&

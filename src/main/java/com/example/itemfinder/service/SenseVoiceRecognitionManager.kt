@@ -26,6 +26,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.alibaba.dashscope.audio.asr.recognition.Recognition
 import com.alibaba.dashscope.audio.asr.recognition.RecognitionParam
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.util.VoiceTiming
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -179,7 +180,7 @@ class SenseVoiceRecognitionManager(private val context: Context) {
         // startListening is called.
         try {
             // 获取 API Key
-            apiKey = "YOUR_DASHSCOPE_API_KEY"
+            apiKey = BuildConfig.DASHSCOPE_API_KEY
             if (apiKey.isNullOrEmpty()) {
                 Log.e(TAG, "DashScope API Key未设置")
             } else {
@@ -381,10 +382,12 @@ class SenseVoiceRecognitionManager(private val context: Context) {
 
         // 启动识别流协程（在预录音之后）
         recordingJob = coroutineScope.launch {
-            // Launched on Main. startRecordingProcess itself switches to IO for the blocking
-            // stream.
+            // Launched on Main; the streaming session (RecordingProcess.kt) runs on IO for the
+            // blocking stream.
             try {
-                startRecordingProcess(sess, stopSignal, doneSignal)
+                withContext(Dispatchers.IO) {
+                    startRecordingProcess(this@SenseVoiceRecognitionManager, sess, stopSignal, doneSignal)
+                }
             } catch (e: Exception) {
                 // Any exception ends here and is reported as ERROR_NETWORK, whether it came from
                 // the cloud call or from the audio source's onError.
