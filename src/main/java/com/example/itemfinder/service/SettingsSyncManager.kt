@@ -113,10 +113,10 @@ object SettingsSyncManager {
             try {
                 val localData = readLocalSettings(context)
                 val request = SyncRequest(
-                    data = localData,
-                    conflictPolicy = "client_priority"
+                    clientData = localData,
+                    syncStrategy = "client_priority"
                 )
-                // This is the same endpoint as the pull; only conflictPolicy differs.
+                // This is the same endpoint as the pull; only syncStrategy differs.
                 val response = NetworkConfig.getSyncApiService().sync(request)
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -214,8 +214,8 @@ object SettingsSyncManager {
             try {
                 val localData = readLocalSettings(context)
                 val request = SyncRequest(
-                    data = localData,
-                    conflictPolicy = "server_priority"
+                    clientData = localData,
+                    syncStrategy = "server_priority"
                 )
                 val response = NetworkConfig.getSyncApiService().sync(request)
                 if (response.isSuccessful) {
@@ -313,9 +313,9 @@ object SettingsSyncManager {
         // Without a custom nickname, the nickname key is left out of the map entirely rather than
         // sent as null.
         if (manager.hasCustomNickname()) {
-            localData[TYPE_NICKNAME] = manager.getNickname()
+            localData[TYPE_NICKNAME] = manager.nickname
         }
-        localData[TYPE_THEME] = themeManager.getCurrentTheme()
+        localData[TYPE_THEME] = themeManager.currentTheme
         localData[TYPE_FONT_SIZE] = fontSizeManager.getCurrentFontSize()
         return localData
     }
@@ -329,7 +329,7 @@ object SettingsSyncManager {
         (data[TYPE_NICKNAME] as? String)?.takeIf { it.isNotBlank() }?.let {
             // Only a non-blank String is applied. A missing, blank or non-string nickname keeps
             // the local one.
-            manager.setNickname(it)
+            manager.nickname = it
         }
         (data[TYPE_THEME] as? Number)?.toInt()?.takeIf { it in 0..1 }?.let {
             // Any Number is accepted and truncated with toInt, so 1.0 becomes 1. A value such as 2

@@ -77,7 +77,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
 
         val userMessage = ChatMessage(
             content = question,
-            isFromUser = true
+            isUser = true
         )
         addMessage(userMessage)
 
@@ -99,7 +99,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                         addMessage(
                             ChatMessage(
                                 content = helpData.answer ?: "抱歉，无法获取回答。",
-                                isFromUser = false,
+                                isUser = false,
                                 inScope = helpData.inScope,
                                 featureRequestId = helpData.featureRequestId
                             )
@@ -107,7 +107,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                     } else {
                         val msg = body?.message ?: "请求失败"
                         addMessage(
-                            ChatMessage(content = "抱歉，$msg", isFromUser = false, isError = true)
+                            ChatMessage(content = "抱歉，$msg", isUser = false, isError = true)
                         )
                     }
                 } else {
@@ -116,7 +116,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                     addMessage(
                         ChatMessage(
                             content = "抱歉，服务暂时不可用，请稍后再试。",
-                            isFromUser = false,
+                            isUser = false,
                             isError = true
                         )
                     )
@@ -126,7 +126,7 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
                 addMessage(
                     ChatMessage(
                         content = "网络连接失败，请检查网络后重试。",
-                        isFromUser = false,
+                        isUser = false,
                         isError = true
                     )
                 )
@@ -231,14 +231,14 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
         val result = mutableListOf<ChatMessage>()
         record.inputText
             ?.takeIf { it.isNotBlank() }
-            ?.let { result.add(ChatMessage(content = it, isFromUser = true)) }
+            ?.let { result.add(ChatMessage(content = it, isUser = true)) }
         record.outputText
             ?.takeIf { it.isNotBlank() }
             ?.let {
                 result.add(
                     ChatMessage(
                         content = it,
-                        isFromUser = false,
+                        isUser = false,
                         isError = record.status == 0
                     )
                 )
