@@ -708,28 +708,8 @@ class MainViewModel(application: Application, private val savedState: SavedState
         remedyText: String? = null,
         process: suspend () -> IntentRecognitionService.ProcessOutcome,
     ) {
-        viewModelScope.launch {
-            if (enterProcessing) _isProcessing.value = true
-            val outcome = try {
-                process()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Log.w(TAG, "语音处理失败: ${e.message}", e)
-                null
-            }
-            if (outcome == null) {
-                deliverAgentError(round, "这句没处理成功，请再说一次")
-            } else if (voiceRound.deliveryFor(round).showOnScreen) {
-                // The screen is claimed before offerRemedy, so the action carries the generation
-                // of the result it is attached to.
-                val screenGen = resultScreen.claim()
-                val action = remedyText?.let { offerRemedy(round, screenGen, it, outcome, null) }
-                _processedResult.value =
-                    if (action == null) outcome.result else outcome.result.copy(action = action)
-            }
-            if (voiceRound.deliveryFor(round).endProcessing) _isProcessing.value = false
-        }
+        // The delivery itself is LaunchOutcomeDelivery.kt.
+        viewModelScope.launch { launchOutcomeDelivery(enterProcessing, process, round, fromList, remedyText) }
     }
 
     internal fun nextAgentSessionId(): String = agentSessionId.next(ItemWrites.session(getApplication<Application>()))
