@@ -584,6 +584,20 @@ object NetworkConfig {
         return categoryApiServiceInstance!!
     }
 
+    // 调用方既用 getXxx() 也用属性写法读取，属性与对应的 getter 取同一个缓存实例
+    val okHttpClient: OkHttpClient @JvmName("okHttpClient") get() = getOkHttpClient()
+    val authApiService: AuthApiService @JvmName("authApiService") get() = getAuthApiService()
+    val alicloudAuthApiService: AlicloudAuthApiService @JvmName("alicloudAuthApiService") get() = getAlicloudAuthApiService()
+    val aiApiService: AiApiService @JvmName("aiApiService") get() = getAiApiService()
+    val itemApiService: ItemApiService @JvmName("itemApiService") get() = getItemApiService()
+    val helpApiService: HelpApiService @JvmName("helpApiService") get() = getHelpApiService()
+    val fileApiService: FileApiService @JvmName("fileApiService") get() = getFileApiService()
+    val versionApiService: VersionApiService @JvmName("versionApiService") get() = getVersionApiService()
+    val membershipApiService: MembershipApiService @JvmName("membershipApiService") get() = getMembershipApiService()
+    val groupApiService: GroupApiService @JvmName("groupApiService") get() = getGroupApiService()
+    val scheduleApiService: ScheduleApiService @JvmName("scheduleApiService") get() = getScheduleApiService()
+    val locationApiService: LocationApiService @JvmName("locationApiService") get() = getLocationApiService()
+
     /**
      * 获取 Retrofit 实例
      */
