@@ -26,13 +26,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class ItemRepository {
-    private val TAG = "ItemRepository"
+    internal val TAG = "ItemRepository"
 
     /**
      * Reads NetworkConfig.itemApiService again on every call, so each request uses whatever
      * service it holds at that moment.
      */
     private fun getItemApiService() = NetworkConfig.itemApiService
+    internal val itemApiService @JvmName("itemApiService") get() = getItemApiService()
 
     /**
      * Starts empty, so collectors see an empty list until the first successful refresh. Only
@@ -41,6 +42,10 @@ class ItemRepository {
     private val _allItems = MutableStateFlow<List<Item>>(emptyList())
 
     val allItems: Flow<List<Item>> = _allItems
+
+    /** 与 [allItems] 同一个流，供以函数形式读取的调用方。 */
+    @JvmName("allItemsFlow")
+    fun getAllItems(): Flow<List<Item>> = allItems
 
     /**
      * 从服务器刷新物品列表到 StateFlow。失败返回 false，异常记录日志后重新抛出。
@@ -78,7 +83,7 @@ class ItemRepository {
      * 写操作成功后刷新列表。
      * 刷新失败只记录警告而不抛出，不影响写结果。
      */
-    private suspend fun refreshItemsQuietly() {
+    internal suspend fun refreshItemsQuietly() {
         // A false result is already logged inside refreshItems. Only thrown exceptions are caught
         // here, and they are downgraded to a warning.
         try {
@@ -89,7 +94,7 @@ class ItemRepository {
     }
 
     /** 补货更新共用的 [RestockRetry]。 */
-    private val restockRetry = RestockRetry()
+    internal val restockRetry = RestockRetry()
 
     /**
      * 新增物品，返回新物品 ID；失败返回空串。
@@ -274,9 +279,8 @@ class ItemRepository {
      */
     internal suspend fun lookupItemByName(name: String): NameLookup.Result =
         withContext(Dispatchers.IO) {
-            // Uses the same searchItems endpoint as the fuzzy name search. NameLookup decides what
-            // counts as Found or Absent.
-            when (val outcome = NameLookup.execute(call = { getItemApiService().searchItems(keyword = name) })) {
+            // Uses the exact by-name endpoint. NameLookup decides what counts as Found or Absent.
+            when (val outcome = NameLookup.execute(call = { fetchItemByName(name) })) {
                 is NameLookup.Result.Unknown -> {
                     Log.e(TAG, "按名称查找物品失败: ${outcome.reason}", outcome.cause)
                     outcome
@@ -296,8 +300,8 @@ class ItemRepository {
     internal suspend fun lookupItemsByName(name: String): ListQuery.Result =
         withContext(Dispatchers.IO) {
             val result = ListQuery.execute(
-                call = { getItemApiService().searchItems(keyword = name) },
-                pageItems = { it.records }
+                call = { fetchItemsByName(name) },
+                items = { it.records }
             )
             if (result is ListQuery.Result.Failed) {
                 Log.e(TAG, "搜索物品失败: ${result.reason}", result.cause)
@@ -313,8 +317,8 @@ class ItemRepository {
     internal suspend fun lookupItemsByCategory(category: String): ListQuery.Result =
         withContext(Dispatchers.IO) {
             val result = ListQuery.execute(
-                call = { getItemApiService().searchItemsByCategory(category) },
-                pageItems = { it }
+                call = { fetchItemsByCategory(category) },
+                items = { it }
             )
             if (result is ListQuery.Result.Failed) {
                 Log.e(TAG, "按分类获取物品失败: ${result.reason}", result.cause)
@@ -338,7 +342,7 @@ class ItemRepository {
         category: String = "其他",
         description: String = "",
         importance: Int = 1,
-        imagePath: String = "",
+        imageUrl: String = "",
         groupId: String? = null,
         locationId: String? = null,
         categoryId: String? = null,
@@ -347,23 +351,21 @@ class ItemRepository {
         onRestocked: (Int) -> Unit = {},
         onMerged: (RecordMergeUndo.Merge) -> Unit = {}
     ): String = withContext(Dispatchers.IO) {
-        // A new ItemRecorder is created on each call. The refresh is passed as a lambda so the
-        // recorder decides when to reload the list, and onMerged and onRestocked report merges and
-        // restocks back to the caller.
-        ItemRecorder(TAG).recordLocation(
+        // storeItemLocation decides when to reload the list, and onMerged and onRestocked report
+        // merges and restocks back to the caller.
+        storeItemLocation(
                 name = name,
                 location = location,
                 category = category,
                 description = description,
-                imagePath = imagePath,
+                imagePath = imageUrl,
                 groupId = groupId,
                 locationId = locationId,
                 categoryId = categoryId,
                 quantity = quantity,
                 restockDelta = restockDelta,
                 onMerged = onMerged,
-                onRestocked = onRestocked,
-                refresh = { refreshItemsQuietly() }
+                onRestocked = onRestocked
             )
     }
 

@@ -92,7 +92,7 @@ internal suspend fun ItemRepository.storeItemLocation(
             // 写入前记下补货快照（补货前状态、增量、写入后的数量）。
             restockRetry.begin(undoBefore, restockDelta, merged.quantity)
             val putRes = VoiceTiming.timed("item_write") {
-                writeUpdate(freshHandle, mergedReq)
+                updateExistingItem(freshHandle, mergedReq)
             }
             // 补货写入按 HTTP 状态码结算。
             if (restockDelta != null) restockRetry.settle(freshHandle.id, putRes.code())
@@ -103,7 +103,7 @@ internal suspend fun ItemRepository.storeItemLocation(
                 Log.e(TAG, "更新物品失败: HTTP ${putRes.code()}, body=${putRes.body()?.message}, errorBody=$errorBody")
                 return ""
             }
-            VoiceTiming.timed("item_refresh") { refreshAfterUpdate() }
+            VoiceTiming.timed("item_refresh") { refreshItemsAfterLocation() }
             if (restockDelta != null) {
                 // The callback gets the locally computed quantity, not the server's value, and is
                 // skipped when that quantity is null.
@@ -138,7 +138,7 @@ internal suspend fun ItemRepository.storeItemLocation(
             Log.e(TAG, "创建物品失败: HTTP ${finalResult.code()}, body=${finalResult.body()?.message}, errorBody=$errorBody")
             return ""
         }
-        VoiceTiming.timed("item_refresh") { refreshAfterCreate() }
+        VoiceTiming.timed("item_refresh") { refreshItemsAfterLocationRetry() }
         // A successful response without a data id returns "", the same as a failure.
         return finalResult.body()?.data?.id ?: ""
     } catch (e: CancellationException) {

@@ -21,7 +21,7 @@ class QueryHistoryRepository(private val queryHistoryDao: QueryHistoryDao) {
         // recordQuery and insertQuery build identical rows with the same defaults; other
         // QueryHistory fields take their constructor defaults.
         val queryHistory = QueryHistory(
-            searchQuery = query,
+            query = query,
             queryType = queryType,
             queryUser = queryUser
         )
@@ -40,7 +40,7 @@ class QueryHistoryRepository(private val queryHistoryDao: QueryHistoryDao) {
     // 插入新的查询记录
     suspend fun insertQuery(query: String, queryType: String = "OTHER", queryUser: String = "当前用户") {
         val queryHistory = QueryHistory(
-            searchQuery = query,
+            query = query,
             queryType = queryType,
             queryUser = queryUser
         )
