@@ -18,9 +18,16 @@ object AuthEventBus {
     /**
      * 认证事件
      */
-    sealed class AuthEvent {
+    abstract class AuthEvent {
         /** 需要重新登录 */
         object LoginRequired : AuthEvent()
+        /** 重新登录（按此名匹配的页面收到后关闭） */
+        object LOGGED_IN : AuthEvent()
+
+        companion object {
+            /** 登录失效，即 [LoginRequired] */
+            val TOKEN_EXPIRED: AuthEvent get() = LoginRequired
+        }
     }
 
     private val _events = MutableSharedFlow<AuthEvent>(extraBufferCapacity = 1)

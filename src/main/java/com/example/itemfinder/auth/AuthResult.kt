@@ -8,6 +8,6 @@ data class AuthResult(
     val accessToken: String,
     val refreshToken: String,
     val expiresAt: Long,
-    val phoneNumber: String,
+    val phone: String,
     val nickname: String? = null
 )

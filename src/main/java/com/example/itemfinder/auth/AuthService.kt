@@ -321,7 +321,7 @@ class AuthService private constructor(private val context: Context) {
             val request = AlicloudAuthTokenRequest(
                 platform = "Android",
                 packageName = context.packageName,
-                sigHash = sigHash
+                packageSign = sigHash
             )
             
             // The request identifies the app by platform, package name and signer hash.
@@ -404,7 +404,7 @@ class AuthService private constructor(private val context: Context) {
                 business.initFusionAuth(context)
 
                 // 挂起等待 SDK 回调；协程被取消时释放 SDK
-                suspendCancellableCoroutine { continuation ->
+                suspendCancellableCoroutine<NetworkResult<String>> { continuation ->
                     business.startAuth(activity, authToken) { success, result ->
                         if (continuation.isActive) {
                             // The isActive guard makes a callback that arrives after cancellation,
@@ -516,7 +516,7 @@ class AuthService private constructor(private val context: Context) {
                 // 通过 TokenRefresher 刷新；刷新期间会话身份变化则丢弃结果
                 when (val outcome = TokenRefresher.refresh(
                     store = authStateManager,
-                    fetchNewTokens = { refreshToken -> TokenRefresher.fetchFromServer(refreshToken) }
+                    fetch = { refreshToken -> TokenRefresher.fetchFromServer(refreshToken) }
                 )) {
                     is TokenRefresher.Outcome.Refreshed -> NetworkResult.Success(
                         // 各字段取自同一 Tokens 快照

@@ -185,7 +185,7 @@ class AuthStateManager private constructor(
      * 会话与 accessToken 在同一 sessionGate.withSession 中采集，
      * 用于记录 token 与会话的对应关系。
      */
-    fun sessionToken(): SessionToken? = sessionGate.withSession { s -> SessionToken(s, getAccessToken()) }
+    fun sessionToken(): SessionToken = sessionGate.withSession { s -> SessionToken(s, getAccessToken()) }
 
     /** 返回当前会话，供接口调用方防止旧结果落入新会话。 */
     fun currentSession(): RequestSession? = sessionGate.withSession { it }
@@ -307,6 +307,9 @@ class AuthStateManager private constructor(
      * 获取刷新令牌（用于获取新的访问令牌）
      */
     fun getRefreshToken(): String? = sharedPrefs.getString(KEY_REFRESH_TOKEN, null)
+
+    /** 同 [getRefreshToken]，供属性写法的调用方 */
+    val refreshToken: String? @JvmName("refreshToken") get() = getRefreshToken()
     
     /**
      * 获取用户ID（兼容旧版本）

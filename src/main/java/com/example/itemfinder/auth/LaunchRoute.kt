@@ -15,11 +15,11 @@ object LaunchRoute {
      * Example: authenticated and onboarded but without a refresh token gives LOGIN.
      */
     fun decide(
-        authenticated: Boolean,
+        isAuthenticated: Boolean,
         hasRefreshToken: Boolean,
-        onboardingCompleted: Boolean,
+        isOnboardingCompleted: Boolean,
     ): Destination =
-        if (authenticated && hasRefreshToken && onboardingCompleted) Destination.MAIN
+        if (isAuthenticated && hasRefreshToken && isOnboardingCompleted) Destination.MAIN
         else Destination.LOGIN
 
     /** 启动刷新失败后的路由。

@@ -8,7 +8,7 @@ package com.example.itemfinder.auth
  * 刷新Token时使用的会话存储，只暴露 epoch、userId 和 refresh token 这类认证元数据。
  */
 interface RefreshSessionStore {
-    fun refreshOrigin(): RefreshOrigin
+    fun refreshOrigin(): RefreshOrigin?
 
     /**
      * 基于发请求时的会话保存刷新后的 access/refresh token。
@@ -16,7 +16,7 @@ interface RefreshSessionStore {
     fun saveRefreshedAuthInfo(
         origin: RefreshOrigin,
         accessToken: String,
-        refreshToken: String?,
+        refreshToken: String,
         expiresAt: Long,
     ): Boolean
 

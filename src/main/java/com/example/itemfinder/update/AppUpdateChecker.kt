@@ -69,7 +69,7 @@ object AppUpdateChecker {
                 val request = VersionCheckRequest(
                     platform = "android",
                     currentVersion = "1.1.2",
-                    deviceId = deviceId,
+                    deviceInfo = deviceId,
                 )
                 val response = NetworkConfig.versionApiService.checkVersion(request)
                 // Two separate gates follow: the HTTP status first, then the envelope code inside
