@@ -113,10 +113,10 @@ object SettingsSyncManager {
             try {
                 val localData = readLocalSettings(context)
                 val request = SyncRequest(
-                    clientData = localData,
-                    syncStrategy = "client_priority"
+                    data = localData,
+                    conflictPolicy = "client_priority"
                 )
-                // This is the same endpoint as the pull; only syncStrategy differs.
+                // This is the same endpoint as the pull; only conflictPolicy differs.
                 val response = NetworkConfig.getSyncApiService().sync(request)
                 if (response.isSuccessful) {
                     val body = response.body()
@@ -214,8 +214,8 @@ object SettingsSyncManager {
             try {
                 val localData = readLocalSettings(context)
                 val request = SyncRequest(
-                    clientData = localData,
-                    syncStrategy = "server_priority"
+                    data = localData,
+                    conflictPolicy = "server_priority"
                 )
                 val response = NetworkConfig.getSyncApiService().sync(request)
                 if (response.isSuccessful) {
