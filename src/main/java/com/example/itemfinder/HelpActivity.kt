@@ -338,7 +338,7 @@ class HelpActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // recreate runs onCreate again, which applies the newly chosen theme.
-        if (themeManager.isThemeChanged) {
+        if (themeManager.isThemeChanged()) {
             recreate()
         }
     }
