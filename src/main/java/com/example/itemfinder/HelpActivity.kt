@@ -184,8 +184,8 @@ class HelpActivity : BaseActivity() {
                         Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
                     }
                 },
-                onListeningStopped = {},
-                onReadyForSpeech = {
+                _onEndOfSpeech = {},
+                _onReadyForSpeech = {
                     runOnUiThread { resetMicAppearance() }
                 }
             )
@@ -217,7 +217,7 @@ class HelpActivity : BaseActivity() {
                         v.setBackgroundResource(R.drawable.bg_send_button)
                         btnMic.setImageResource(R.drawable.ic_stop)
                         // 句末不单独投递结果，松开后统一返回
-                        speechManager.setDeliverOnSentenceEnd(false)
+                        speechManager.deliverOnSentenceEnd = false
                         // setDeliverOnSentenceEnd(false) is set again on every press, just before
                         // listening starts.
                         speechManager.startListening()

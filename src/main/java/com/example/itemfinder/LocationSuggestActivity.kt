@@ -150,7 +150,7 @@ class LocationSuggestActivity : BaseActivity() {
         // and select-all.
         val suggestions = (state as? LocationSuggestViewModel.State.Loaded)?.suggestions.orEmpty()
         // Rows are drawn non-interactive while applying, so the selection cannot change mid-apply.
-        adapter.submit(suggestions, selected, viewModel.tree(), interactive = !applying)
+        adapter.submit(suggestions, selected, viewModel.tree(), isEnabled = !applying)
 
         val showList = suggestions.isNotEmpty()
         recycler.visibility = if (showList) View.VISIBLE else View.GONE

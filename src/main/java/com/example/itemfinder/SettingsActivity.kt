@@ -69,7 +69,11 @@ class SettingsActivity : BaseActivity() {
      * and the uri is null when the user cancels the picker, so nothing runs in that case.
      */
     private val pickExportUri = registerForActivityResult(
-        ActivityResultContracts.CreateDocument("application/json")
+        // Activity 1.3's CreateDocument takes no MIME type; the intent gets it here instead.
+        object : ActivityResultContracts.CreateDocument() {
+            override fun createIntent(context: android.content.Context, input: String) =
+                super.createIntent(context, input).setType("application/json")
+        }
     ) { uri ->
         if (uri != null) {
             // Export runs in a coroutine because exportData is a suspend call; the toast picks its
@@ -394,13 +398,13 @@ class SettingsActivity : BaseActivity() {
         val nicknameRow = findViewById<android.view.View>(R.id.nickname_row)
 
         // 初始化显示
-        nicknameValueView.text = userPreferencesManager.getNickname()
+        nicknameValueView.text = userPreferencesManager.nickname
 
         nicknameRow.setOnClickListener {
             // The editor is rebuilt on every click, so it always opens with the currently saved
             // nickname.
             val editText = EditText(this).apply {
-                setText(userPreferencesManager.getNickname())
+                setText(userPreferencesManager.nickname)
                 hint = getString(R.string.nickname_dialog_hint)
                 maxLines = 1
                 // Input is capped at 20 characters. The padding values are raw pixels, not dp.
@@ -418,7 +422,7 @@ class SettingsActivity : BaseActivity() {
                     if (newNickname.isNotEmpty()) {
                         // The nickname is saved and shown locally before the server calls, so a
                         // failed sync does not lose the edit.
-                        userPreferencesManager.setNickname(newNickname)
+                        userPreferencesManager.nickname = newNickname
                         nicknameValueView.text = newNickname
                         Toast.makeText(this, R.string.nickname_updated, Toast.LENGTH_SHORT).show()
                         syncNicknameToServer(newNickname)
@@ -437,7 +441,7 @@ class SettingsActivity : BaseActivity() {
     private fun syncNicknameToServer(nickname: String) {
         lifecycleScope.launch {
             when (authService.updateProfile(nickname)) {
-                is NetworkResult.Success -> Unit
+                is NetworkResult.Success<*> -> Unit
                 is NetworkResult.Error -> {
                     Toast.makeText(
                         this@SettingsActivity,
@@ -531,7 +535,7 @@ class SettingsActivity : BaseActivity() {
             // Position i in themes corresponds to stored value themeValues[i]; for example,
             // picking the second item stores 1 (neutral).
             val themeValues = intArrayOf(0, 1)
-            val currentTheme = themeManager.getCurrentTheme()
+            val currentTheme = themeManager.currentTheme
             
             // A stored value outside 0 and 1 gives -1, so no item is checked.
             val checkedItem = themeValues.indexOf(currentTheme)
@@ -543,7 +547,7 @@ class SettingsActivity : BaseActivity() {
                     val selectedTheme = themeValues[which]
                     // Choosing the current theme again does nothing, which avoids a needless push
                     // and recreate.
-                    if (selectedTheme != themeManager.getCurrentTheme()) {
+                    if (selectedTheme != themeManager.currentTheme) {
                         // The order is save, then push, then recreate, so the recreated screen and
                         // the push both see the new value.
                         themeManager.setTheme(selectedTheme)
@@ -564,7 +568,7 @@ class SettingsActivity : BaseActivity() {
     private fun renderThemeValue(themeValueView: TextView) {
         // Only 1 maps to neutral; 0 or any other value displays as warm.
         themeValueView.text = getString(
-            when (themeManager.getCurrentTheme()) {
+            when (themeManager.currentTheme) {
                 1 -> R.string.theme_neutral
                 else -> R.string.theme_warm
             }

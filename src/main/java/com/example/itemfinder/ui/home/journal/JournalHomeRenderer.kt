@@ -1164,7 +1164,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         collectJob = (activity as? LifecycleOwner)
             ?.lifecycleScope
             ?.launch {
-                items.allItems.collect { renderRecent(it) }
+                items.getAllItems().collect { renderRecent(it) }
             }
     }
 
