@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-import cn.deepllm.itemmanager.R
+import com.example.itemfinder.R
 
 class CustomWebViewActivity : AppCompatActivity() {
 

@@ -32,7 +32,7 @@ internal suspend fun ItemRepository.storeItemLocation(
     imagePath: String,
     restockDelta: Int?,
     name: String,
-    category: String?,
+    category: String,
     onRestocked: (Int) -> Unit,
     onMerged: (RecordMergeUndo.Merge) -> Unit,
     quantity: Int?,
