@@ -2388,8 +2388,8 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
     }
 
     private fun attachVisionSheetCallbacks(sheet: VisionRecognizeSheetFragment) {
-        sheet.setOnConfirm { confirmed, location, keepPhotoPath ->
-            viewModel.saveRecognizedItems(confirmed, location, keepPhotoPath)
+        sheet.setOnConfirm { confirmed, location, locationId ->
+            viewModel.saveRecognizedItems(confirmed, location, locationId)
         }
         sheet.setOnRetake {
             // Retaking uses the camera when permission is granted and falls back to the gallery

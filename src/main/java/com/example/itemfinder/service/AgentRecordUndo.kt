@@ -110,7 +110,7 @@ object AgentRecordUndo {
                                     // Only a create-only batch uses the merged
                                     // count; any other batch falls back to the
                                     // total.
-                                    mergedCount =
+                                    merged =
                                             if (allCreate) result.outcome.merged
                                             else result.outcome.total,
                                     stale = result.outcome.stale,

@@ -126,7 +126,7 @@ class ItemListViewModel(application: Application) : AndroidViewModel(application
      */
     val shelves: StateFlow<List<Shelf>> = combine(
         _filteredItems, locationRepository.observe(null)
-    ) { items, locations -> Shelf.group(items, locations) }
+    ) { items, locations -> ShelfBuilder()(items, locations) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**

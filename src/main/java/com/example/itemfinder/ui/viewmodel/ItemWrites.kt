@@ -120,7 +120,7 @@ object ItemWrites {
         preparedFolder: String?,
     ): Boolean = preparedGroup == edited.groupId && preparedFolder == editedFolder
 
-    fun session(context: Context): RequestSession = AuthStateManager.getInstance(context).currentSession()
+    fun session(context: Context): RequestSession? = AuthStateManager.getInstance(context).currentSession()
 
     fun sessionChanged(context: Context, snapshot: RequestSession?): Boolean =
         AuthStateManager.getInstance(context).sessionChangedSince(snapshot)

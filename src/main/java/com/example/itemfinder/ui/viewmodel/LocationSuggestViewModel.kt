@@ -154,7 +154,7 @@ class LocationSuggestViewModel(application: Application) : AndroidViewModel(appl
             // 先刷新树，再按最新的树逐条校验。
             locationRepository.refresh(groupId)
             // 拿不到树就按网络异常处理，不拿空树去校验。
-            if (tree().isEmpty()) {
+            if (tree().isEmpty) {
                 _applying.value = false
                 _message.value = Event("网络异常，请检查网络后重试")
                 return@launch

@@ -712,7 +712,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
         viewModelScope.launch { launchOutcomeDelivery(enterProcessing, process, round, fromList, remedyText) }
     }
 
-    internal fun nextAgentSessionId(): String = agentSessionId.next(ItemWrites.session(getApplication<Application>()))
+    internal fun nextAgentSessionId(): String? = agentSessionId.next(ItemWrites.session(getApplication<Application>()))
 
     /**
      * Always supersedes: starts a new round and rejects any open confirmation before the run
@@ -733,7 +733,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
         round: Long,
         text: String,
         requestedMode: String?,
-        sessionId: String,
+        sessionId: String?,
         retryOf: String? = null,
     ) {
         closeAgentConfirm(reject = true)
@@ -1023,7 +1023,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
     private suspend fun revertRecordWrites(
         ids: List<String>,
         merged: Map<String, RecordMergeUndo.Merge>,
-        session: RequestSession,
+        session: RequestSession?,
     ): RevertTally {
         // Counted separately so the caller can see why a revert was not clean.
         var failed = 0; var stale = 0; var partial = 0
@@ -1068,7 +1068,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
     internal suspend fun revertMerge(
         id: String,
         merge: RecordMergeUndo.Merge,
-        session: RequestSession,
+        session: RequestSession?,
     ): MergeRevert {
         updateMutex.withLock {
             val current = itemRepository.getItemById(id, session) ?: return MergeRevert.Failed
@@ -1216,7 +1216,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
     }
 
     // 搜索物品
-    suspend fun searchItemsByName(name: String?): List<Item> =
+    suspend fun searchItemsByName(name: String): List<Item> =
             itemRepository.searchItemsByName(name)
 
     /** 延迟删除：新的待删除到来时，上一个立即真正删除 */
@@ -1288,22 +1288,16 @@ class MainViewModel(application: Application, private val savedState: SavedState
         val application = getApplication<Application>()
         val session = ItemWrites.session(application)
         ItemWrites.scope.launch {
-            val undone = try {
-                AgentClient.getInstance(application).undo(runId, session)
+            // The server's UndoResult becomes result, error and notice events in UndoAgentRunJob.kt.
+            try {
+                undoAgentRunJob(application, runId, session, this@MainViewModel, undo, record)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "agent 撤回失败: ${e.message}", e)
-                false
-            }
-            if (ItemWrites.sessionChanged(application, session)) return@launch
-            if (undone) {
-                _recordUndone.value = Event(record.names.joinToString("、"))
-            } else {
                 _errorMessage.value = "撤回失败，请稍后重试"
             }
-            _recordUndoSettled.value = Event(Unit)
-            refreshItems()
+            if (!ItemWrites.sessionChanged(application, session)) refreshItems()
         }
     }
 

@@ -18,7 +18,7 @@ import com.example.itemfinder.ui.util.Event
 internal suspend fun undoAgentRunJob(
     app: Application,
     runId: String,
-    session: RequestSession,
+    session: RequestSession?,
     model: MainViewModel,
     undo: MainViewModel.RecordUndoState,
     record: AgentRecordUndo.Record,
