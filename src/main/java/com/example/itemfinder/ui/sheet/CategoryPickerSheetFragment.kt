@@ -196,7 +196,7 @@ class CategoryPickerSheetFragment : BottomSheetDialogFragment() {
 
         // 先用缓存渲染
         tree = CategoryTree(repository.cached(groupId))
-        loaded = !tree.isEmpty()
+        loaded = !tree.isEmpty
         render()
 
         // 持续订阅：仓库数据变化时重建树并重绘
@@ -212,7 +212,7 @@ class CategoryPickerSheetFragment : BottomSheetDialogFragment() {
             if (!loaded) progress.isVisible = true
             val ok = repository.refresh(groupId)
             loaded = true
-            loadFailed = !ok && tree.isEmpty()
+            loadFailed = !ok && tree.isEmpty
             progress.isVisible = false
             render()
         }
@@ -230,7 +230,7 @@ class CategoryPickerSheetFragment : BottomSheetDialogFragment() {
         renderFrequent(exclude)
         renderFamilies(exclude)
 
-        if (tree.isEmpty() && loaded) {
+        if (tree.isEmpty && loaded) {
             // 只有加载失败时才显示提示
             if (loadFailed) {
                 emptyText.text = getString(R.string.category_picker_load_failed)

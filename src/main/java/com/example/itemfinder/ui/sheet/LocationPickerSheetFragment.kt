@@ -145,7 +145,7 @@ class LocationPickerSheetFragment : BottomSheetDialogFragment() {
 
         // We draw from the cache immediately (and re-draw when fresh data arrives).
         tree = LocationTree(repository.cached(groupId))
-        loaded = !tree.isEmpty()
+        loaded = !tree.isEmpty
         render()
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -158,7 +158,7 @@ class LocationPickerSheetFragment : BottomSheetDialogFragment() {
             if (!loaded) progress.visibility = View.VISIBLE
             val fresh = repository.refresh(groupId)
             loaded = true
-            loadFailed = !fresh && tree.isEmpty()
+            loadFailed = !fresh && tree.isEmpty
             progress.visibility = View.GONE
             render()
         }
@@ -172,7 +172,7 @@ class LocationPickerSheetFragment : BottomSheetDialogFragment() {
     /** A small tree shows entirely, a large one - only the current selection path. */
     private fun ensureExpandedInitialized() {
         if (expanded != null) return
-        if (tree.isEmpty()) return
+        if (tree.isEmpty) return
         expanded = if (tree.size <= EXPAND_ALL_THRESHOLD) {
             tree.flatten().map { it.node.id }.toMutableSet()
         } else {
