@@ -97,8 +97,9 @@ class ItemListActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvi
     private var focusScroller: FocusScroller? = null
     private var focusRestarts = 0
 
-    /** 删除撤销窗口内先藏起来的物品。 */
+    /** 删除撤销窗口内先藏起来的物品；最近一件可被撤销。 */
     private val hiddenIds = HashSet<String>()
+    private var pendingDeleteId: String? = null
     /** 正在快速改位置的物品 id（跨重建保存）。 */
     private var quickLocationItemId: String? = null
     /** 饼图与分区按大类（true）还是小类（false）统计。 */
@@ -141,6 +142,7 @@ class ItemListActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvi
                 if (!viewModel.shelfBrowser.close()) {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -307,7 +309,8 @@ class ItemListActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvi
         })
         viewModel.deleteCancelled.observe(this) { event ->
             if (event.contentIfNotHandled == true) {
-                hiddenIds.clear()
+                pendingDeleteId?.let { hiddenIds.remove(it) }
+                pendingDeleteId = null
                 renderList()
                 Toast.makeText(this, R.string.delete_cancelled, Toast.LENGTH_SHORT).show()
             }
@@ -409,6 +412,9 @@ class ItemListActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvi
         scroller.targetPosition = index
         focusScroller = scroller
         layoutManager.startSmoothScroll(scroller)
+        // A target already in place may settle without any scroll state change: check once the
+        // longest scroll would be over.
+        binding.recyclerItems.postDelayed({ checkFocusLanded() }, FocusScrollPolicy.maxDurationMillis + 200L)
     }
 
     /** 一次滚动没到位就停了：按策略重来、跳过去或作罢。 */
@@ -462,6 +468,7 @@ class ItemListActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvi
 
     private fun delete(item: Item) {
         hiddenIds += item.id
+        pendingDeleteId = item.id
         renderList()
         viewModel.scheduleDelete(item)
     }

@@ -243,13 +243,13 @@ class SplashActivity : BaseActivity(), AppUpdateInstaller.NavigatingScreen {
             proceedFromSplash()
             return
         }
-        // onUserConfirmsDownload only arms proceedOnReturn, so navigation waits for onResume;
-        // onRespond navigates directly.
+        // onGoUpdate only arms proceedOnReturn, so navigation waits for onResume;
+        // onDismiss navigates directly.
         val shown = AppUpdateChecker.showOptionalUpdateDialog(
             context = this,
-            response = update,
-            onUserConfirmsDownload = { proceedOnReturn = true },
-            onRespond = { proceedFromSplash() }
+            info = update,
+            onGoUpdate = { proceedOnReturn = true },
+            onDismiss = { proceedFromSplash() }
         )
         // 弹窗未显示 → 立刻跳转
         if (!shown) proceedFromSplash()
