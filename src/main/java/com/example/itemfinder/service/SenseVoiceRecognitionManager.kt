@@ -26,6 +26,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.alibaba.dashscope.audio.asr.recognition.Recognition
 import com.alibaba.dashscope.audio.asr.recognition.RecognitionParam
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.util.VoiceTiming
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
@@ -80,24 +81,24 @@ class SenseVoiceRecognitionManager(private val context: Context) {
      * loop sees a cleared flag after its current read returns.
      */
     @Volatile
-    private var isRecording = false
+    internal var isRecording = false
 
     /**
      * Assigned on an IO thread in startRecordingProcess, then stopped and cleared by cleanup code
      * running on Main.
      */
     @Volatile
-    private var currentRecognition: Recognition? = null
-    private var recognitionListener: RecognitionListener? = null
-    private var volumeCallback: ((Float) -> Unit)? = null
-    private var apiKey: String? = null
-    private val TAG = "SenseVoiceRecogMgr"
+    internal var currentRecognition: Recognition? = null
+    internal var recognitionListener: RecognitionListener? = null
+    internal var volumeCallback: ((Float) -> Unit)? = null
+    internal var apiKey: String? = null
+    internal val TAG = "SenseVoiceRecogMgr"
     private var recordingJob: Job? = null // 识别流协程
     private var preRecordJob: Job? = null // 预录音协程
 
     // 被取消的会话 ID：该会话不再投递最终结果
     @Volatile
-    private var cancelledSession = 0
+    internal var cancelledSession = 0
 
     // 为 true 时，每个句子结束即投递结果
     @Volatile
@@ -110,9 +111,9 @@ class SenseVoiceRecognitionManager(private val context: Context) {
     private var preRecordStopSignal: java.util.concurrent.CountDownLatch? = null
     private var preRecordDoneSignal: java.util.concurrent.CountDownLatch? = null
     // 统一的会话门：所有异步回调投递都经它校验，杜绝旧会话回调污染新会话
-    private val sessions = VoiceSessionGate()
+    internal val sessions = VoiceSessionGate()
     // 统一回调投递器：session 标签 + 收敛守卫 + 主线程投递在一处
-    private val ui = VoiceCallbackDispatcher(coroutineScope) { recognitionListener }
+    internal val ui = VoiceCallbackDispatcher(coroutineScope, { recognitionListener })
     // 当前活动 emitter 引用，用于取消时主动收尾并连带关闭底层 AudioRecord
     private val activeEmitter = AtomicReference<FlowableEmitter<ByteArray>?>(null)
 
@@ -179,7 +180,7 @@ class SenseVoiceRecognitionManager(private val context: Context) {
         // startListening is called.
         try {
             // 获取 API Key
-            apiKey = "YOUR_DASHSCOPE_API_KEY"
+            apiKey = BuildConfig.DASHSCOPE_API_KEY
             if (apiKey.isNullOrEmpty()) {
                 Log.e(TAG, "DashScope API Key未设置")
             } else {
@@ -381,10 +382,12 @@ class SenseVoiceRecognitionManager(private val context: Context) {
 
         // 启动识别流协程（在预录音之后）
         recordingJob = coroutineScope.launch {
-            // Launched on Main. startRecordingProcess itself switches to IO for the blocking
-            // stream.
+            // Launched on Main; the streaming session (RecordingProcess.kt) runs on IO for the
+            // blocking stream.
             try {
-                startRecordingProcess(sess, stopSignal, doneSignal)
+                withContext(Dispatchers.IO) {
+                    startRecordingProcess(this@SenseVoiceRecognitionManager, sess, stopSignal, doneSignal)
+                }
             } catch (e: Exception) {
                 // Any exception ends here and is reported as ERROR_NETWORK, whether it came from
                 // the cloud call or from the audio source's onError.

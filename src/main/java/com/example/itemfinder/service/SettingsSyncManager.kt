@@ -313,9 +313,9 @@ object SettingsSyncManager {
         // Without a custom nickname, the nickname key is left out of the map entirely rather than
         // sent as null.
         if (manager.hasCustomNickname()) {
-            localData[TYPE_NICKNAME] = manager.getNickname()
+            localData[TYPE_NICKNAME] = manager.nickname
         }
-        localData[TYPE_THEME] = themeManager.getCurrentTheme()
+        localData[TYPE_THEME] = themeManager.currentTheme
         localData[TYPE_FONT_SIZE] = fontSizeManager.getCurrentFontSize()
         return localData
     }
@@ -329,7 +329,7 @@ object SettingsSyncManager {
         (data[TYPE_NICKNAME] as? String)?.takeIf { it.isNotBlank() }?.let {
             // Only a non-blank String is applied. A missing, blank or non-string nickname keeps
             // the local one.
-            manager.setNickname(it)
+            manager.nickname = it
         }
         (data[TYPE_THEME] as? Number)?.toInt()?.takeIf { it in 0..1 }?.let {
             // Any Number is accepted and truncated with toInt, so 1.0 becomes 1. A value such as 2
