@@ -32,9 +32,9 @@ class ResourcesApkTest {
     fun everyBindingInflatesInBothThemes() {
         val bindings = listOf(
             "ActivityAuth", "ActivityGroupDetail", "ActivityGroupList", "ActivityHelp", "ActivityItemList",
-            "ActivityLocationManage", "ActivityLocationSuggest", "ActivityLogin", "ActivityMembership",
+            "ActivityLocationManage", "ActivityLocationSuggest", "ActivityLogin", "ActivityMain", "ActivityMembership",
             "ActivityOnboarding", "ActivityScheduleList", "ActivitySettings", "ActivitySplash", "ActivityWebview",
-            "DialogHomeStylePicker", "ItemListCard", "ItemListSectionHeader", "ItemLocationNode",
+            "DialogHomeStylePicker", "ItemListCard", "ItemListChartHeader", "ItemListSectionHeader", "ItemLocationNode",
             "ItemLocationSuggestion", "ItemMembershipPlan", "ItemOnboardingPage", "ItemRecordCardStacked",
             "ItemSchedule", "ItemShelfCell", "ItemShelfOverviewHint", "SheetCategoryPicker", "SheetItemEdit",
             "SheetLocationPicker", "SheetVisionRecognize", "ViewRecordCard",
