@@ -6,6 +6,7 @@
 package com.example.itemfinder.testing
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import android.widget.TextView
 import com.example.itemfinder.auth.AuthStateManager
 import com.example.itemfinder.config.ServerConfig
 import com.example.itemfinder.network.NetworkConfig
+import com.example.itemfinder.ui.widget.CoachMarkPrefs
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper
 import stubs.host.AndroidKeyStore
 import stubs.host.Microphone
 import stubs.server.StubServer
+import stubs.server.User
 import stubs.speech.SpeechStub
 import java.util.concurrent.TimeUnit
 
@@ -49,6 +52,26 @@ class AppHost(private val appVersion: String = "1.1.2") : ExternalResource() {
     override fun after() {
         speech.stop()
         server.stop()
+    }
+
+    /**
+     * Signs [phone]'s user in as a finished login leaves it (tokens from the stand-in server kept by
+     * AuthStateManager, onboarding done); with [guidesSeen] the home screen's first-run guides
+     * (style picker, coach marks) count as seen.
+     */
+    fun signIn(phone: String = "13800000000", nickname: String = "小林", guidesSeen: Boolean = true): User {
+        val store = server.store
+        val user = store.users.values.firstOrNull { it.phone == phone }
+            ?: User(store.newId(), phone, nickname).also { store.users[it.id] = it }
+        val tokens = store.issueTokens(user.id)
+        check(AuthStateManager.getInstance(app).saveAuthInfo(
+            user.id, tokens["accessToken"] as String, tokens["refreshToken"] as String, tokens["expiresAt"] as Long))
+        app.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).apply()
+        if (guidesSeen) {
+            CoachMarkPrefs.markSkipped(app)
+            CoachMarkPrefs.markStylePicked(app)
+        }
+        return user
     }
 
     /** Lets the app's clock and its background threads run until [done] holds, or fails after [seconds]. */
