@@ -24,13 +24,21 @@ private fun Call.groupAs(maxRole: Int, what: String): Group {
 
 private fun Store.activeCode(g: Group): String? = g.inviteCode?.takeIf { (g.inviteExpire ?: "") > now() }
 
+/**
+ * The group screens read a refusal's message from a 2xx body only (Retrofit's body() is null
+ * otherwise), so the group routes answer a refusal with HTTP 200 and its code in the envelope.
+ */
+private fun Router.onGroup(method: String, path: String, handler: (Call) -> Any?) = on(method, path) { c ->
+    try { handler(c) } catch (e: ApiError) { throw ApiError(200, e.code, e.message.orEmpty()) }
+}
+
 fun Router.groupRoutes() {
-    on("GET", "groups") { c ->
+    onGroup("GET", "groups") { c ->
         val mine = c.store.groups.values.filter { c.uid in it.members }.sortedByDescending { it.createTime }
         paged(mine.map { c.store.groupJson(it, c.uid) }, c.qInt("page", 1), c.qInt("size", 20), 1)
     }
 
-    on("POST", "groups") { c ->
+    onGroup("POST", "groups") { c ->
         val name = c.json.s("name")?.trim().orEmpty()
         val description = c.json.s("description")?.trim()?.takeIf { it.isNotEmpty() }
         if (name.isEmpty() || name.length > 50) throw badRequest("组名需为 1–50 个字")
@@ -41,7 +49,7 @@ fun Router.groupRoutes() {
         c.store.groupJson(g, c.uid)
     }
 
-    on("POST", "groups/join") { c ->
+    onGroup("POST", "groups/join") { c ->
         val code = c.json.s("inviteCode")?.trim()?.uppercase().orEmpty()
         val g = c.store.groups.values.firstOrNull { code.isNotEmpty() && c.store.activeCode(it) == code }
             ?: throw notFound("邀请码无效或已过期")
@@ -51,12 +59,12 @@ fun Router.groupRoutes() {
         c.store.groupJson(g, c.uid)
     }
 
-    on("GET", "groups/{groupId}") { c ->
+    onGroup("GET", "groups/{groupId}") { c ->
         c.store.member(c.p("groupId"), c.uid)
         c.store.groupJson(c.store.group(c.p("groupId")), c.uid)
     }
 
-    on("GET", "groups/{groupId}/members") { c ->
+    onGroup("GET", "groups/{groupId}/members") { c ->
         c.store.member(c.p("groupId"), c.uid)
         val members = c.store.group(c.p("groupId")).members.values.sortedWith(compareBy({ it.role }, { it.joinTime })).map {
             linkedMapOf("userId" to it.userId, "nickname" to c.store.users[it.userId]?.nickname, "role" to it.role, "joinTime" to it.joinTime)
@@ -65,7 +73,7 @@ fun Router.groupRoutes() {
     }
 
     // Owner or admin; an active code is reused, otherwise a new one lasts 7 days.
-    on("GET", "groups/{groupId}/invite-code") { c ->
+    onGroup("GET", "groups/{groupId}/invite-code") { c ->
         val g = c.groupAs(ROLE_ADMIN, "组长或管理员")
         if (c.store.activeCode(g) == null) {
             g.inviteCode = c.store.code(8)
@@ -74,7 +82,7 @@ fun Router.groupRoutes() {
         linkedMapOf("inviteCode" to g.inviteCode, "expireTime" to g.inviteExpire)
     }
 
-    on("DELETE", "groups/{groupId}/invite-code") { c ->
+    onGroup("DELETE", "groups/{groupId}/invite-code") { c ->
         val g = c.groupAs(ROLE_ADMIN, "组长或管理员")
         g.inviteCode = null
         g.inviteExpire = null
@@ -82,7 +90,7 @@ fun Router.groupRoutes() {
     }
 
     // Owner or admin, and only someone of a lower role than the caller.
-    on("DELETE", "groups/{groupId}/members/{userId}") { c ->
+    onGroup("DELETE", "groups/{groupId}/members/{userId}") { c ->
         val g = c.groupAs(ROLE_ADMIN, "组长或管理员")
         val target = g.members[c.p("userId")] ?: throw notFound("该成员不在组里")
         if (target.role <= g.members.getValue(c.uid).role) throw forbidden("不能移除同级或更高角色的成员")
@@ -90,14 +98,14 @@ fun Router.groupRoutes() {
         null
     }
 
-    on("POST", "groups/{groupId}/leave") { c ->
+    onGroup("POST", "groups/{groupId}/leave") { c ->
         val g = c.store.group(c.p("groupId"))
         if (c.store.member(g.id, c.uid).role == ROLE_OWNER) throw badRequest("组长不能退出，请先解散分组")
         g.members.remove(c.uid)
         null
     }
 
-    on("DELETE", "groups/{groupId}") { c ->
+    onGroup("DELETE", "groups/{groupId}") { c ->
         c.store.deleteGroup(c.groupAs(ROLE_OWNER, "组长"))
         null
     }

@@ -22,6 +22,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -76,6 +77,12 @@ class GroupListActivity : BaseActivity() {
     private lateinit var errorView: TextView
 
     private lateinit var adapter: GroupAdapter
+
+    /** A group left or deleted on its detail screen comes back as RESULT_CHANGED: reload the list. */
+    private val detailLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode == GroupDetailActivity.RESULT_CHANGED) loadGroups()
+        }
 
     /** 建群/加群提交中：防重复点击 + 并发请求 */
     private var submitting = false
@@ -162,7 +169,7 @@ class GroupListActivity : BaseActivity() {
         val intent = Intent(this, GroupDetailActivity::class.java)
         intent.putExtra("extra_group_id", groupId)
         intent.putExtra("extra_group_name", group.name ?: "")
-        startActivity(intent)
+        detailLauncher.launch(intent)
     }
 
     /** 加载「我的群组」第一页；失败不影响页面渲染，只显示错误态 */
