@@ -103,9 +103,12 @@ class LocationRepository(private val itemRepository: ItemRepository) {
     suspend fun merge(id: String, targetId: String, groupId: String?, refreshItems: Boolean = true): Result<LocationNode> =
         mutate(groupId, refreshItems) { api.mergeLocation(id, LocationMergeRequest(targetId)) }
 
-    /** 删除。成功后刷新缓存 + 物品列表。 */
+    /**
+     * 删除。成功后刷新缓存 + 物品列表。The payload is Void? and mutate stands Unit in for a null
+     * one, so the outcome is rebuilt without reading the value (a typed read would cast Unit to Void).
+     */
     suspend fun delete(id: String, groupId: String?): Result<Unit> =
-        mutate(groupId) { api.deleteLocation(id) }.map { Unit }
+        mutate(groupId) { api.deleteLocation(id) }.exceptionOrNull()?.let { Result.failure(it) } ?: Result.success(Unit)
 
     /** 获取"整理位置"建议（不刷新任何缓存）。 */
     suspend fun suggest(groupId: String?): Result<LocationSuggestResponse> = withContext(Dispatchers.IO) {
