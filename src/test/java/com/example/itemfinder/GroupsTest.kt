@@ -121,7 +121,8 @@ class GroupsTest {
         g.members[lin.id] = Member(lin.id, 1)
         g.members[wang.id] = Member(wang.id, 3)
         store.groups[g.id] = g
-        store.items["i8"] = Item("i8", wang.id, g.id, name = "相机", location = "客厅/电视柜")
+        val shelf = store.locationFor("客厅/电视柜", g.id, wang.id)!!
+        store.items["i8"] = Item("i8", wang.id, g.id, name = "相机", location = "客厅/电视柜", locationId = shelf.id)
 
         val list = openGroupList("1 个")
         row(list.findViewById(R.id.recycler_groups), "林家").performClick()
@@ -156,7 +157,7 @@ class GroupsTest {
 
         detail.findViewById<View>(R.id.btn_group_locations).performClick()
         val locations = host.follow(LocationManageActivity::class.java)
-        assertEquals(g.id, locations.intent.getStringExtra("extra_group_id"))
+        host.runUntil(what = "the group's tree") { host.texts(locations.get()).containsAll(listOf(locations.get().getString(R.string.location_manage_title_group), "客厅", "电视柜")) }
         locations.pause().stop().destroy()
 
         detail.findViewById<View>(R.id.btn_delete).performClick()
