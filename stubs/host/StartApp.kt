@@ -36,6 +36,7 @@ class StartApp {
     fun start() {
         AndroidKeyStore.install()
         Microphone.install()
+        DeviceNetwork.online(RuntimeEnvironment.getApplication())
         val server = StubServer.start()
         val speech = SpeechStub.start()
         System.setProperty("itemfinder.server.baseUrl", server.baseUrl)

@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import stubs.host.AndroidKeyStore
+import stubs.host.DeviceNetwork
 import stubs.host.Microphone
 import stubs.server.StubServer
 import stubs.server.User
@@ -37,6 +38,7 @@ class AppHost(private val appVersion: String = "1.1.2") : ExternalResource() {
     override fun before() {
         AndroidKeyStore.install()
         Microphone.install()
+        DeviceNetwork.online(app)
         server = StubServer.start(appVersion = appVersion)
         speech = SpeechStub.start()
         System.setProperty(ServerConfig.BASE_URL_PROPERTY, server.baseUrl)
