@@ -3,7 +3,8 @@
  * server, group filter and shelf display, edit through the edit sheet, delete with undo, filling a
  * missing location through the picker's search, the voice button, location management and the
  * item a voice query lands on. J35: an item expiring in three days gets its 09:00 alarm once the
- * list has loaded, the alarm's notification opens the list, and logout cancels the alarm.
+ * list has loaded, the alarm's notification opens the list, and logout cancels the alarm; then the
+ * planner's window and the rebuild that cancels alarms no longer wanted.
  */
 package com.example.itemfinder
 
@@ -21,6 +22,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.itemfinder.service.ItemExpiryAlarmReceiver
 import com.example.itemfinder.service.ItemExpiryPlanner
+import com.example.itemfinder.service.ItemExpiryScheduler
 import com.example.itemfinder.testing.AppHost
 import com.example.itemfinder.ui.nav.VoiceEntry
 import com.example.itemfinder.ui.sheet.ItemEditSheetFragment
@@ -232,7 +234,7 @@ class ItemListTest {
         val notes = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(1, notes.size)
         val title = notes[0].extras.getCharSequence("android.title").toString()
-        assertTrue(title, title.startsWith("牛奶"))
+        assertEquals("牛奶 ${soon.toString().takeLast(5)} 到期", title)
         val open = shadowOf(notes[0].contentIntent).savedIntent
         assertEquals(ItemListActivity::class.java.name, open.component!!.className)
         val list = host.launch(ItemListActivity::class.java, open).get()
@@ -244,5 +246,24 @@ class ItemListTest {
         settings.findViewById<View>(R.id.btn_logout).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.runUntil(what = "the alarm cancelled") { alarms.scheduledAlarms.isEmpty() }
+    }
+
+    /** J35's rules: the 7-day window, today's alarm only before 09:00, and a rebuild cancels dropped alarms. */
+    @Test
+    fun expiryWindowAndStaleAlarms() {
+        val today = LocalDate.now()
+        fun item(id: String, days: Long?, date: String? = days?.let { today.plusDays(it).toString() }) =
+            com.example.itemfinder.data.entity.Item(id = id, name = id, expiryDate = date)
+        val items = listOf(item("d7", 7), item("d8", 8), item("past", -1), item("bad", null, "12/31"), item("none", null))
+        assertEquals(listOf("d7"), ItemExpiryPlanner.plan(items).map { it.itemId })
+        val nine = ItemExpiryPlanner.triggerMillisOf(today)
+        assertEquals(listOf("d0"), ItemExpiryPlanner.plan(listOf(item("d0", 0)), now = nine - 1).map { it.itemId })
+        assertTrue(ItemExpiryPlanner.plan(listOf(item("d0", 0)), now = nine).isEmpty())
+
+        val alarms = shadowOf(host.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        ItemExpiryScheduler.rebuildAll(host.app, listOf(item("a", 2), item("b", 3)))
+        assertEquals(2, alarms.scheduledAlarms.size)
+        ItemExpiryScheduler.rebuildAll(host.app, listOf(item("a", 2), item("b", null)))
+        assertEquals(listOf(ItemExpiryPlanner.triggerMillisOf(today.plusDays(2))), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 }
