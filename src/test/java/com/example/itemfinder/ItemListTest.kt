@@ -166,25 +166,36 @@ class ItemListTest {
         host.runUntil(what = "the delete on the server") { store.items[passport] == null }
 
         // A tap on the missing location opens the picker; its search finds the place.
-        val row = card(list, "充电器").findViewById<View>(R.id.item_location).parent as View
-        val fg = card(list, "充电器").findViewById<View>(R.id.card_foreground)
+        pickLocation(list, "充电器", "抽屉")
+        host.runUntil(what = "the filled location") { store.items[charger]?.location == "卧室/抽屉" }
+        host.runUntil(what = "the filled card") { "卧室/抽屉" in host.texts(card(list, "充电器")) }
+
+        // A quick change of a known location can be undone.
+        pickLocation(list, "充电器", "卧室")
+        host.runUntil(what = "the changed location") { store.items[charger]?.location == "卧室" }
+        host.runUntil(what = "the undo bar") { viewWithText(list.window.decorView, "撤销") != null }
+        viewWithText(list.window.decorView, "撤销")!!.performClick()
+        host.runUntil(what = "the location back") { store.items[charger]?.location == "卧室/抽屉" }
+    }
+
+    /** Taps the location row of [name]'s card and picks [place] through the picker's search. */
+    private fun pickLocation(list: ItemListActivity, name: String, place: String) {
+        val fg = card(list, name).findViewById<View>(R.id.card_foreground)
+        val row = fg.findViewById<View>(R.id.item_location).parent as View
         val at = IntArray(2).also(row::getLocationInWindow)
         val fgAt = IntArray(2).also(fg::getLocationInWindow)
-        val x = (at[0] - fgAt[0] + row.width / 2).toFloat()
-        val y = (at[1] - fgAt[1] + row.height / 2).toFloat()
         val now = SystemClock.uptimeMillis()
-        fg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        fg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+            (at[0] - fgAt[0] + row.width / 2).toFloat(), (at[1] - fgAt[1] + row.height / 2).toFloat(), 0))
         fg.performClick()
         val picker = sheet(list, "LocationPicker").requireView()
-        picker.findViewById<EditText>(R.id.picker_search).setText("抽屉")
+        picker.findViewById<EditText>(R.id.picker_search).setText(place)
         var hit: View? = null
         host.runUntil(what = "the search hit") {
-            hit = viewWithText(picker.findViewById(R.id.picker_tree), "抽屉")
+            hit = viewWithText(picker.findViewById(R.id.picker_tree), place)
             hit != null
         }
         tap(hit!!)
-        host.runUntil(what = "the filled location") { store.items[charger]?.location == "卧室/抽屉" }
-        host.runUntil(what = "the filled card") { "卧室/抽屉" in host.texts(card(list, "充电器")) }
     }
 
     @Test
