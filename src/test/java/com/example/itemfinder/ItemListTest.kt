@@ -202,8 +202,9 @@ class ItemListTest {
     fun voiceButtonLocationsAndFocusedItem() {
         lateinit var focus: String
         val list = openList {
-            (1..12).forEach { seed("物品$it", "客厅/柜子") }
+            // The oldest item sits at the end of the list, out of sight.
             focus = seed("雨伞", "门口")
+            (1..12).forEach { seed("物品$it", "客厅/柜子") }
         }
         list.findViewById<View>(R.id.global_voice_fab).performClick()
         val voice = shadowOf(host.app).nextStartedActivity
@@ -218,8 +219,13 @@ class ItemListTest {
         val landing = android.content.Intent(host.app, ItemListActivity::class.java)
             .putExtra(ItemListActivity.EXTRA_FOCUS_ITEM_ID, focus)
         val focused = host.launch(ItemListActivity::class.java, landing).get()
+        // The list scrolls to it by itself and flashes it.
+        val rv = focused.findViewById<RecyclerView>(R.id.recycler_items)
         host.runUntil(what = "the focused item flashed") {
-            card(focused, "雨伞").findViewById<MaterialCardView>(R.id.card_foreground).strokeWidth > 0
+            (0 until rv.childCount).map { rv.getChildAt(it) }.any {
+                it.findViewById<TextView>(R.id.item_name)?.text?.toString() == "雨伞" &&
+                    it.findViewById<MaterialCardView>(R.id.card_foreground).strokeWidth > 0
+            }
         }
     }
 
