@@ -3,7 +3,8 @@
  * server, group filter and shelf display, edit through the edit sheet, delete with undo, filling a
  * missing location through the picker's search, the voice button, location management and the
  * item a voice query lands on. J35: an item expiring in three days gets its 09:00 alarm once the
- * list has loaded, the alarm's notification opens the list, and logout cancels the alarm.
+ * list has loaded, the alarm's notification opens the list, and logout cancels the alarm; then the
+ * planner's window and the rebuild that cancels alarms no longer wanted.
  */
 package com.example.itemfinder
 
@@ -21,6 +22,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.example.itemfinder.service.ItemExpiryAlarmReceiver
 import com.example.itemfinder.service.ItemExpiryPlanner
+import com.example.itemfinder.service.ItemExpiryScheduler
 import com.example.itemfinder.testing.AppHost
 import com.example.itemfinder.ui.nav.VoiceEntry
 import com.example.itemfinder.ui.sheet.ItemEditSheetFragment
@@ -164,33 +166,45 @@ class ItemListTest {
         host.runUntil(what = "the delete on the server") { store.items[passport] == null }
 
         // A tap on the missing location opens the picker; its search finds the place.
-        val row = card(list, "充电器").findViewById<View>(R.id.item_location).parent as View
-        val fg = card(list, "充电器").findViewById<View>(R.id.card_foreground)
+        pickLocation(list, "充电器", "抽屉")
+        host.runUntil(what = "the filled location") { store.items[charger]?.location == "卧室/抽屉" }
+        host.runUntil(what = "the filled card") { "卧室/抽屉" in host.texts(card(list, "充电器")) }
+
+        // A quick change of a known location can be undone.
+        pickLocation(list, "充电器", "卧室")
+        host.runUntil(what = "the changed location") { store.items[charger]?.location == "卧室" }
+        host.runUntil(what = "the undo bar") { viewWithText(list.window.decorView, "撤销") != null }
+        viewWithText(list.window.decorView, "撤销")!!.performClick()
+        host.runUntil(what = "the location back") { store.items[charger]?.location == "卧室/抽屉" }
+    }
+
+    /** Taps the location row of [name]'s card and picks [place] through the picker's search. */
+    private fun pickLocation(list: ItemListActivity, name: String, place: String) {
+        val fg = card(list, name).findViewById<View>(R.id.card_foreground)
+        val row = fg.findViewById<View>(R.id.item_location).parent as View
         val at = IntArray(2).also(row::getLocationInWindow)
         val fgAt = IntArray(2).also(fg::getLocationInWindow)
-        val x = (at[0] - fgAt[0] + row.width / 2).toFloat()
-        val y = (at[1] - fgAt[1] + row.height / 2).toFloat()
         val now = SystemClock.uptimeMillis()
-        fg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        fg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+            (at[0] - fgAt[0] + row.width / 2).toFloat(), (at[1] - fgAt[1] + row.height / 2).toFloat(), 0))
         fg.performClick()
         val picker = sheet(list, "LocationPicker").requireView()
-        picker.findViewById<EditText>(R.id.picker_search).setText("抽屉")
+        picker.findViewById<EditText>(R.id.picker_search).setText(place)
         var hit: View? = null
         host.runUntil(what = "the search hit") {
-            hit = viewWithText(picker.findViewById(R.id.picker_tree), "抽屉")
+            hit = viewWithText(picker.findViewById(R.id.picker_tree), place)
             hit != null
         }
         tap(hit!!)
-        host.runUntil(what = "the filled location") { store.items[charger]?.location == "卧室/抽屉" }
-        host.runUntil(what = "the filled card") { "卧室/抽屉" in host.texts(card(list, "充电器")) }
     }
 
     @Test
     fun voiceButtonLocationsAndFocusedItem() {
         lateinit var focus: String
         val list = openList {
-            (1..12).forEach { seed("物品$it", "客厅/柜子") }
+            // The oldest item sits at the end of the list, out of sight.
             focus = seed("雨伞", "门口")
+            (1..12).forEach { seed("物品$it", "客厅/柜子") }
         }
         list.findViewById<View>(R.id.global_voice_fab).performClick()
         val voice = shadowOf(host.app).nextStartedActivity
@@ -205,8 +219,13 @@ class ItemListTest {
         val landing = android.content.Intent(host.app, ItemListActivity::class.java)
             .putExtra(ItemListActivity.EXTRA_FOCUS_ITEM_ID, focus)
         val focused = host.launch(ItemListActivity::class.java, landing).get()
+        // The list scrolls to it by itself and flashes it.
+        val rv = focused.findViewById<RecyclerView>(R.id.recycler_items)
         host.runUntil(what = "the focused item flashed") {
-            card(focused, "雨伞").findViewById<MaterialCardView>(R.id.card_foreground).strokeWidth > 0
+            (0 until rv.childCount).map { rv.getChildAt(it) }.any {
+                it.findViewById<TextView>(R.id.item_name)?.text?.toString() == "雨伞" &&
+                    it.findViewById<MaterialCardView>(R.id.card_foreground).strokeWidth > 0
+            }
         }
     }
 
@@ -232,7 +251,7 @@ class ItemListTest {
         val notes = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(1, notes.size)
         val title = notes[0].extras.getCharSequence("android.title").toString()
-        assertTrue(title, title.startsWith("牛奶"))
+        assertEquals("牛奶 ${soon.toString().takeLast(5)} 到期", title)
         val open = shadowOf(notes[0].contentIntent).savedIntent
         assertEquals(ItemListActivity::class.java.name, open.component!!.className)
         val list = host.launch(ItemListActivity::class.java, open).get()
@@ -244,5 +263,24 @@ class ItemListTest {
         settings.findViewById<View>(R.id.btn_logout).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         host.runUntil(what = "the alarm cancelled") { alarms.scheduledAlarms.isEmpty() }
+    }
+
+    /** J35's rules: the 7-day window, today's alarm only before 09:00, and a rebuild cancels dropped alarms. */
+    @Test
+    fun expiryWindowAndStaleAlarms() {
+        val today = LocalDate.now()
+        fun item(id: String, days: Long?, date: String? = days?.let { today.plusDays(it).toString() }) =
+            com.example.itemfinder.data.entity.Item(id = id, name = id, expiryDate = date)
+        val items = listOf(item("d7", 7), item("d8", 8), item("past", -1), item("bad", null, "12/31"), item("none", null))
+        assertEquals(listOf("d7"), ItemExpiryPlanner.plan(items).map { it.itemId })
+        val nine = ItemExpiryPlanner.triggerMillisOf(today)
+        assertEquals(listOf("d0"), ItemExpiryPlanner.plan(listOf(item("d0", 0)), now = nine - 1).map { it.itemId })
+        assertTrue(ItemExpiryPlanner.plan(listOf(item("d0", 0)), now = nine).isEmpty())
+
+        val alarms = shadowOf(host.app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        ItemExpiryScheduler.rebuildAll(host.app, listOf(item("a", 2), item("b", 3)))
+        assertEquals(2, alarms.scheduledAlarms.size)
+        ItemExpiryScheduler.rebuildAll(host.app, listOf(item("a", 2), item("b", null)))
+        assertEquals(listOf(ItemExpiryPlanner.triggerMillisOf(today.plusDays(2))), alarms.scheduledAlarms.map { it.triggerAtTime })
     }
 }
