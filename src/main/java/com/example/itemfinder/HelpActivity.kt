@@ -84,7 +84,7 @@ class HelpActivity : BaseActivity() {
 
         viewModel = ViewModelProvider(this).get(HelpViewModel::class.java)
         permissionManager = PermissionManager(this)
-        speechManager = SenseVoiceRecognitionManager(this)
+        speechManager = SenseVoiceRecognitionManager(this).apply { initialize() }
 
         // initViews must come first because the setup calls after it read the lateinit view
         // fields, and reading them earlier throws.
