@@ -78,10 +78,14 @@ fun Router.miscRoutes() {
         val current = c.json.s("currentVersion").orEmpty()
         val latest = c.store.config.appVersion
         val need = compareVersions(latest, current) > 0
+        // The release's package, when one is stored as files/itemfinder-<version>.apk.
+        val apk = "itemfinder-$latest.apk".takeIf { need && it in c.store.files }
+        val host = c.header("Host") ?: c.server.baseUrl.removePrefix("http://").substringBefore("/")
         linkedMapOf(
             "needUpdate" to need, "updateType" to c.store.config.updateType.takeIf { need }, "latestVersion" to latest,
             "versionName" to latest, "description" to if (need) "新版本 $latest 可用（当前 $current）" else "已是最新版本",
-            "downloadUrl" to null, "fileSize" to null, "changelog" to null,
+            "downloadUrl" to apk?.let { "http://$host/api/files/$it" }, "fileSize" to apk?.let { c.store.files[it]!!.bytes.size },
+            "changelog" to null,
         )
     }
 

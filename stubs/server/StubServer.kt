@@ -40,7 +40,8 @@ object Written
 class StubConfig(
     /** The latest app version; version/check compares the client's version with it. */
     val appVersion: String,
-    val updateType: String,
+    /** FORCE, OPTIONAL or SILENT; a test may change it between launches. */
+    var updateType: String,
     /** The phone number one-tap login maps to (the stand-in can't learn a real one). */
     val demoPhone: String,
     /** AI calls a free user may make per day. */
