@@ -86,8 +86,8 @@ class SettingsTest {
     @Test
     fun homeStyleChosenInSettingsRebuildsHomeFromTheUsersData() {
         signIn()
-        host.server.store.items["i1"] = Item("i1", user.id, name = "护照")
-        host.server.store.locationFor("书房/抽屉", null, user.id)!!.let { host.server.store.items["i1"]!!.apply { location = "书房/抽屉"; locationId = it.id } }
+        val room = host.server.store.locationFor("书房/抽屉", null, user.id)!!
+        host.server.store.items["i1"] = Item("i1", user.id, name = "护照", location = "书房/抽屉", locationId = room.id)
         val settings = openSettings().get()
         // Animations off (a device setting the renderers honour): the journal's endless tag clock
         // would otherwise keep Robolectric's recreate() from ever going idle.
