@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app backend's agent service, written for this project, on the paths
- * network/AgentClient names (design/API.md §4): availability (modes auto and solo), a run as a
+ * network/AgentClient names (design/API.md §4): availability (the store's modes, auto and solo), a run as a
  * server-sent event stream (run_started, thinking, tool_start/tool_result, then direct, fallback
  * or final; need_confirm with heartbeats before a delete), confirm, cancel and undo. The sentence
  * is read by the same rule parser as ai/intent. In auto mode a simple sentence is handed back
@@ -19,7 +19,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-private val MODES = listOf("auto", "solo")
 private val WRITES = setOf("RECORD_LOCATION", "UPDATE_LOCATION", "UPDATE_ITEM_STATE", "DELETE_ITEM")
 private const val CONFIRM_SECONDS = 30L
 private const val HEARTBEAT_MILLIS = 5_000L
@@ -201,13 +200,13 @@ private fun agentRun(c: Call, events: EventStream, run: AgentRun, text: String, 
 private fun Call.run(): AgentRun = store.runs[p("runId")]?.takeIf { it.userId == uid } ?: throw notFound("没有这次处理")
 
 fun Router.agentRoutes() {
-    on("GET", "agent/availability") { linkedMapOf("modes" to MODES, "default" to "auto", "ttlSeconds" to 60) }
+    on("GET", "agent/availability") { c -> linkedMapOf("modes" to c.store.agentModes, "default" to "auto", "ttlSeconds" to 60) }
 
     on("POST", "agent/runs", locked = false) { c ->
         val text = c.json.s("text")?.trim().orEmpty()
         if (text.isEmpty()) throw badRequest("text 不能为空")
         val mode = c.json.s("mode")?.lowercase() ?: "auto"
-        if (mode !in MODES) throw badRequest("不支持的模式「$mode」")
+        if (mode !in c.store.agentModes) throw badRequest("不支持的模式「$mode」")
         val retry = c.json.b("retry") == true || c.json.s("retryOf", "retry_of") != null
         val run = synchronized(c.store) { AgentRun(c.store.newId(), c.uid).also { c.store.runs[it.id] = it } }
         c.ex.responseHeaders.set("Content-Type", "text/event-stream; charset=utf-8")

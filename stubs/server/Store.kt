@@ -154,6 +154,8 @@ class Store(val config: StubConfig) {
     /** Memberships by user id. Only tests write here (to act out a paid user); no endpoint does. */
     val memberships = HashMap<String, Membership>()
     val runs = ConcurrentHashMap<String, AgentRun>()
+    /** The agent modes the server offers; only tests change it (to act out a server that offers none). */
+    @Volatile var agentModes = listOf("auto", "solo")
 
     init {
         // 系统分类（id 以 sys_ 开头，全员共用，不可管理）。
