@@ -141,7 +141,7 @@ fun Router.aiRoutes() {
         val items = store.visibleItems(c.uid)
         val named = items.filter { q.contains(it.name.lowercase()) }
         val places = store.scopeNodes(LOC, null, c.uid).filter { q.contains(it.name.lowercase()) }.sortedByDescending { it.name.length }
-        val phrase = q.replace(Regex("我|家里|一共|总共|还|有没有|有多少|多少|几个|几件|几|是否有|有|吗|呢|东西|物品|how many|do i have|is there|are there|any|things|items|[?？。]"), "").trim()
+        val phrase = q.replace(Regex("我|家里|一共|总共|还|有没有|有多少|多少|几个|几件|几|是否有|有|吗|呢|东西|物品|哪些|什么|how many|do i have|is there|are there|any|things|items|[?？。]"), "").trim()
         val list = when {
             named.isNotEmpty() -> named
             places.isNotEmpty() -> items.filter { it.location?.split("/")?.contains(places[0].name) == true }
