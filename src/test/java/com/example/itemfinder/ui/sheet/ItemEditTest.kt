@@ -5,8 +5,11 @@
  */
 package com.example.itemfinder.ui.sheet
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -30,7 +33,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.Group
 import stubs.server.History
 import stubs.server.Item
@@ -123,6 +129,11 @@ class ItemEditTest {
             bar.findViewById(com.google.android.material.R.id.snackbar_action)
     }
 
+    /** The app's writes share one lock across tests in this JVM: lets the last one finish. */
+    private fun settle() = host.runUntil(what = "the writes to settle") {
+        ViewModelProvider(main)[MainViewModel::class.java].queryCardWriting.value == false
+    }
+
     private fun png(): File = File(host.app.cacheDir, "picked.png").apply {
         val img = java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB)
         javax.imageio.ImageIO.write(img, "png", this)
@@ -191,8 +202,42 @@ class ItemEditTest {
         assertEquals("2027-01-31", saved.expiryDate)
         assertEquals("护照本", text(R.id.record_card_item))
         assertEquals("阳台", text(R.id.record_card_location))
-        // The app's writes share one lock across tests in this JVM: let this save finish.
-        host.runUntil(what = "the save to settle") { ViewModelProvider(main)[MainViewModel::class.java].queryCardWriting.value == false }
+        settle()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked photo is decoded for its preview
+    fun aNewPhotoIsUploadedAndKeptOnTheItem() {
+        queryCard()
+        main.findViewById<View>(R.id.record_card_edit).performClick()
+        val v = sheet<ItemEditSheetFragment>(main.supportFragmentManager, "ItemEditSheet").requireView()
+        v.findViewById<View>(R.id.btn_pick_image).performClick()
+        val picker = shadowOf(main).peekNextStartedActivityForResult()
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val picked = png()
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        host.run(100)
+        v.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals(main.getString(R.string.query_card_edit_uploading), ShadowToast.getTextOfLatestToast())
+
+        host.runUntil(what = "the uploaded photo") { store.items["i1"]!!.imageUrl != null }
+        val name = store.items["i1"]!!.imageUrl!!.substringAfterLast("/")
+        assertTrue(store.files[name]!!.bytes.contentEquals(picked.readBytes()))
+        settle()
+    }
+
+    @Test
+    fun aFailedSaveRollsTheCardBackWithItsMessage() {
+        queryCard()
+        main.findViewById<View>(R.id.record_card_edit).performClick()
+        val v = sheet<ItemEditSheetFragment>(main.supportFragmentManager, "ItemEditSheet").requireView()
+        store.items.remove("i1") // removed elsewhere meanwhile: the server refuses the update
+        v.findViewById<EditText>(R.id.input_name).setText("护照本")
+        v.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("护照本", text(R.id.record_card_item))
+
+        host.runUntil(what = "the rollback") { text(R.id.record_card_item) == "护照" }
+        assertEquals(main.getString(R.string.query_card_edit_save_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -216,6 +261,7 @@ class ItemEditTest {
         assertEquals(main.getString(R.string.query_card_location_filled, "书房"), filled)
         assertEquals(View.GONE, action.visibility)
         host.runUntil(what = "the fill") { store.items["i2"]!!.location == "书房" }
+        settle()
     }
 
     @Test
