@@ -39,9 +39,9 @@ class MembershipTest {
         settings.findViewById<View>(R.id.membership_row).performClick()
         val membership = host.follow(MembershipActivity::class.java).get()
         val plans = membership.findViewById<RecyclerView>(R.id.recycler_plans)
-        host.runUntil(what = "plans") { host.texts(membership).contains("月度会员") }
+        // The plans and the current status load apart.
+        host.runUntil(what = "plans and status") { host.texts(membership).containsAll(listOf("月度会员", "免费用户")) }
         assertEquals(host.server.store.plans.size, plans.adapter!!.itemCount)
-        assertTrue(host.texts(membership).contains("免费用户"))
         plans.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_buy).performClick()
         host.runUntil(what = "payment dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         return membership
