@@ -72,6 +72,9 @@ class GroupsTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { text in host.texts(it) }
     }
 
+    /** The group's own load (which sets the role-based controls) lands apart from the members and items. */
+    private fun roleShown(detail: Activity) = detail.findViewById<TextView>(R.id.detail_group_role).text.toString()
+
     private fun toastSays(text: String) = host.runUntil(what = "toast 「$text」") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
@@ -128,7 +131,9 @@ class GroupsTest {
         row(list.findViewById(R.id.recycler_groups), "林家").performClick()
         val controller = host.follow(GroupDetailActivity::class.java)
         val detail = controller.get()
-        host.runUntil(what = "members and shared items") { host.texts(detail).containsAll(listOf("小林", "小王", "相机", "来自 小王")) }
+        host.runUntil(what = "members, shared items and my role") {
+            host.texts(detail).containsAll(listOf("小林", "小王", "相机", "来自 小王")) && roleShown(detail) == detail.getString(R.string.group_role_owner)
+        }
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.invite_card).visibility)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.btn_delete).visibility)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btn_leave).visibility)
@@ -177,7 +182,9 @@ class GroupsTest {
         row(list.findViewById(R.id.recycler_groups), "王家").performClick()
         val controller = host.follow(GroupDetailActivity::class.java)
         val detail = controller.get()
-        host.runUntil(what = "the members") { host.texts(detail).containsAll(listOf("小林", "小王", "相机")) }
+        host.runUntil(what = "the members and my role") {
+            host.texts(detail).containsAll(listOf("小林", "小王", "相机")) && roleShown(detail) == detail.getString(R.string.group_role_member)
+        }
         assertEquals(View.GONE, detail.findViewById<View>(R.id.invite_card).visibility)
         assertEquals(View.GONE, detail.findViewById<View>(R.id.btn_delete).visibility)
         val owner = row(detail.findViewById(R.id.recycler_members), "小王")
