@@ -124,16 +124,14 @@ class ItemListTest {
         list.findViewById<View>(R.id.group_filter).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(1))
-        host.runUntil(what = "the group's items only") { "护照" !in host.texts(list) }
-        assertTrue("螺丝刀" in host.texts(list))
+        host.runUntil(what = "the group's items only") { "护照" !in host.texts(list) && "螺丝刀" in host.texts(list) }
         assertEquals("家里", list.findViewById<TextView>(R.id.group_filter).text.toString())
 
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.getItem(0))
         list.findViewById<View>(R.id.display_mode_shelf).performClick()
         host.runUntil(what = "the shelves") { host.texts(list).containsAll(listOf("卧室", "阳台")) }
         tap(viewWithText(list.findViewById(R.id.recycler_shelves), "卧室")!!)
-        host.runUntil(what = "the shelf's items") { "护照" in host.texts(list) && "螺丝刀" !in host.texts(list) }
-        assertTrue("抽屉" in host.texts(list))
+        host.runUntil(what = "the shelf's items") { host.texts(list).containsAll(listOf("护照", "抽屉")) && "螺丝刀" !in host.texts(list) }
     }
 
     @Test
