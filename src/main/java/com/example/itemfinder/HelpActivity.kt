@@ -185,9 +185,7 @@ class HelpActivity : BaseActivity() {
                     }
                 },
                 _onEndOfSpeech = {},
-                _onReadyForSpeech = {
-                    runOnUiThread { resetMicAppearance() }
-                }
+                _onReadyForSpeech = {}
             )
         )
 
