@@ -285,6 +285,8 @@ class ScheduleListActivity : BaseActivity() {
                 val desc = description.text.toString().trim().ifEmpty { null }
                 val cron = crons[cronSpinner.selectedItemPosition].first
                 val type = TASK_TYPES[typeSpinner.selectedItemPosition].first
+                // While another request is still running, keep the dialog open so the entries are not lost.
+                if (submitting) return@setOnClickListener
                 dialog.dismiss()
                 if (schedule?.id == null) {
                     submit({
