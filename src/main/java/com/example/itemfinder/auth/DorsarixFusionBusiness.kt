@@ -93,6 +93,7 @@ class DorsarixFusionBusiness {
         Log.d(TAG, "使用Token初始化SDK")
         // Creates a fresh instance on every call; the listener is attached right after
         // initWithToken so that the SDK's token and verify callbacks reach dispatchResult.
+        sdkBusiness?.destory()
         sdkBusiness = SDKDorsarixFusionBusiness()
         
         // 创建认证 Token 对象
