@@ -7,6 +7,7 @@ package com.example.itemfinder.data.repository
 import android.util.Log
 import com.example.itemfinder.auth.RequestSession
 import com.example.itemfinder.data.entity.Item
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 更新物品，成功后静默刷新列表；失败或异常记录日志并返回 false */
 internal suspend fun ItemRepository.update(item: Item, expected: RequestSession): Boolean {
@@ -22,6 +23,8 @@ internal suspend fun ItemRepository.update(item: Item, expected: RequestSession)
             Log.e(TAG, "更新物品失败: ${response.body()?.message}")
             false
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e(TAG, "更新物品异常: ${e.message}", e)
         false
