@@ -44,6 +44,7 @@ object NetworkConfig {
      * These caches are written only inside synchronized(this) and are all reset together by
      * clearCache.
      */
+    @Volatile
     private var retrofitInstance: Retrofit? = null
     /**
      * Volatile because getOkHttpClient and cancelQueuedCalls read this field outside the lock.
@@ -151,6 +152,7 @@ object NetworkConfig {
                     sleepInterruptibly(delay)
                 } catch (e: IOException) {
                     lastException = e
+                    response = null
                     if (chain.call().isCanceled()) {
                         throw e
                     }
@@ -166,8 +168,8 @@ object NetworkConfig {
 
             // 所有尝试均失败，返回当前最后一次失败的响应或抛出异常
             if (response == null) {
-                // This is reached only when no attempt produced a response, meaning every attempt
-                // threw an IOException.
+                // This is reached when the last attempt threw an IOException, so its error is
+                // reported rather than an earlier, already closed response.
                 throw lastException ?: IOException("网络请求失败")
             }
             // This is the last response assigned in the loop.
@@ -374,14 +376,11 @@ object NetworkConfig {
     fun getOkHttpClient(): OkHttpClient {
         // Double-checked locking: a fast unsynchronized check first, then a second check under the
         // lock so that racing threads create only one client.
-        if (okHttpClientInstance == null) {
-            synchronized(this) {
-                if (okHttpClientInstance == null) {
-                    okHttpClientInstance = createOkHttpClient()
-                }
-            }
+        val current = okHttpClientInstance
+        if (current != null) return current
+        return synchronized(this) {
+            okHttpClientInstance ?: createOkHttpClient().also { okHttpClientInstance = it }
         }
-        return okHttpClientInstance!!
     }
 
     /**
@@ -602,14 +601,11 @@ object NetworkConfig {
      * 获取 Retrofit 实例
      */
     fun getRetrofit(): Retrofit {
-        if (retrofitInstance == null) {
-            synchronized(this) {
-                if (retrofitInstance == null) {
-                    retrofitInstance = createRetrofit()
-                }
-            }
+        val current = retrofitInstance
+        if (current != null) return current
+        return synchronized(this) {
+            retrofitInstance ?: createRetrofit().also { retrofitInstance = it }
         }
-        return retrofitInstance!!
     }
 
     /**
