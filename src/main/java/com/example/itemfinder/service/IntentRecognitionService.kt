@@ -1,7 +1,7 @@
 /*
  * Turns a user's sentence into an intent and then carries it out against the item repository,
  * returning a reply along with the ids, names and flags the screen needs for undo and for its
- * result heading. recognizeIntent tries the cloud recognizer first. On any exception it falls back
+ * result heading. recognizeIntent tries the cloud recognizer first. On any non-cancellation exception it falls back
  * to keyword rules in recognizeIntentMock and the extract helpers, marks the result degraded,
  * gives it a local UUID and reports that offline turn to the server. processUserInput and
  * processRecognizedIntent both lead into processIntent. processIntent dispatches on IntentType,
@@ -200,14 +200,16 @@ class IntentRecognitionService(
 
     // 识别意图：在线优先，失败时降级到本地规则
     suspend fun recognizeIntent(text: String): IntentResult {
-        // Any Exception from the online path, whether network, HTTP or parsing, leads to the local
-        // rule fallback instead of reaching the caller.
+        // Any Exception from the online path other than cancellation, whether network, HTTP or
+        // parsing, leads to the local rule fallback instead of reaching the caller.
         return try {
             // The online call is timed under the label "intent_llm", and the block's result is
             // passed through unchanged.
             val result = VoiceTiming.timed("intent_llm") { recognizeIntentOnline(text) }
             Log.d(TAG, "在线识别结果: $result")
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The offline result gets degraded = true, which later makes processIntent prefix a
             // network warning, and a fresh random UUID so that the reported turn and the outcome
@@ -226,10 +228,10 @@ class IntentRecognitionService(
         }
     }
 
-    /** 静默补报离线轮次，异常只记日志，不上抛。 */
+    /** 静默补报离线轮次，异常只记日志，不上抛（协程取消除外）。 */
     private suspend fun reportOfflineTurn(text: String, result: IntentResult) {
-        // Every exception from building or sending the report ends at the warning log below, so
-        // this method never fails the user's turn.
+        // Every exception except cancellation from building or sending the report ends at the
+        // warning log below, so this method never fails the user's turn.
         try {
             // A null requestId returns from the whole method before anything is sent, though
             // recognizeIntent always sets one. Empty names and a blank location are sent as null
@@ -245,6 +247,8 @@ class IntentRecognitionService(
                 )
             )
             Log.d(TAG, "离线轮次已补报")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "离线轮次补报失败（不影响用户操作）: ${e.message}")
         }
@@ -417,7 +421,7 @@ class IntentRecognitionService(
      */
     private fun extractItemName(text: String): String {
         // 简单的物品名称提取逻辑
-        val locationIndicators = listOf("放在", "放到", "在", "现在在")
+        val locationIndicators = listOf("现在在", "放在", "放到", "在")
         
         for (indicator in locationIndicators) {
             val index = text.indexOf(indicator)
@@ -464,10 +468,10 @@ class IntentRecognitionService(
     
     // 提取位置信息
     private fun extractLocation(text: String): String {
-        // "在" is tried first, and because it is also the last character of "放在" and "现在在", the
+        // "现在在" is tried first, then "在", and because "在" is also the last character of "放在", the
         // location still starts right after the full verb; for "钥匙放在玄关，明天拿", "在" is at index 3 and
         // "，" at 6, giving "玄关".
-        val patterns = listOf("在", "放在", "放到", "现在在")
+        val patterns = listOf("现在在", "在", "放在", "放到")
         
         for (pattern in patterns) {
             val index = text.indexOf(pattern)
@@ -501,7 +505,7 @@ class IntentRecognitionService(
     // 提取类别信息（例如：查看所有电子产品 -> 电子产品）
     private fun extractCategory(text: String): String {
         // 常见提法："查看所有电子产品"、"查询所有电子产品"、"所有的 电子产品"
-        val indicators = listOf("所有", "所有的", "查看所有", "查询所有")
+        val indicators = listOf("所有的", "所有", "查看所有", "查询所有")
         // Indicators are tried in list order, so "所有" is normally the one that matches; "查看所有电子产品"
         // finds it at index 2 and returns "电子产品".
         for (ind in indicators) {
@@ -722,9 +726,10 @@ class IntentRecognitionService(
                             RecordQuantity.restockReply(recordedNames.first(), recognized.location, mergeDelta, merged)
                         } else if (!pending) {
                             // A single item gets the full record card, while several items get a
-                            // one-line summary with the failed names appended.
+                            // one-line summary; failed names are appended in both cases.
                             if (recordedNames.size == 1) {
-                                formatItemRecordResult(recordedNames.first(), recognized.location, category, recognized.description, recognized.storeTime, recognized.storeUser)
+                                val r = formatItemRecordResult(recordedNames.first(), recognized.location, category, recognized.description, recognized.storeTime, recognized.storeUser)
+                                if (failed.isNotEmpty()) r + "\n以下物品记录失败，请重试：" + failed.joinToString("、") else r
                             } else {
                                 val r = "已记下 ${recordedNames.size} 件：" + recordedNames.joinToString("、") + " → " + recognized.location
                                 if (failed.isNotEmpty()) r + "\n以下物品记录失败，请重试：" + failed.joinToString("、") else r
