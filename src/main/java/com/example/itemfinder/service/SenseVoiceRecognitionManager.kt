@@ -100,6 +100,10 @@ class SenseVoiceRecognitionManager(private val context: Context) {
     @Volatile
     internal var cancelledSession = 0
 
+    // 开始录音前就被要求停止的会话 ID：该会话不再开始录音
+    @Volatile
+    private var stopRequestedSession = 0
+
     // 为 true 时，每个句子结束即投递结果
     @Volatile
     var deliverOnSentenceEnd = false
@@ -307,6 +311,11 @@ class SenseVoiceRecognitionManager(private val context: Context) {
         // 令牌可能在拿锁前已过期（极端快速交替），此时不应启动
         if (!sess.canDeliver()) {
             Log.d(TAG, "会话 $mySessionId 拿到锁时已过期（current=${sessions.currentId()}），不启动")
+            return
+        }
+        // 松手早于开始录音：不再录音，按无语音的空结果收尾，UI 随之回到空闲
+        if (stopRequestedSession == mySessionId) {
+            deliverFinalText(sess, "", "stopped_before_start")
             return
         }
 
@@ -574,6 +583,10 @@ class SenseVoiceRecognitionManager(private val context: Context) {
                     if (!doneSignal.await(500L, TimeUnit.MILLISECONDS)) {
                         Log.w(TAG, "预录音协程在 500ms 内未确认退出，强制继续 (session=$session)")
                     }
+                    for (chunk in preBuffer.drainAll()) {
+                        if (!isRecording || emitter.isCancelled) break
+                        emitter.onNext(chunk)
+                    }
                     Log.d(TAG, "预缓冲回放完成，预录音协程已退出，切换为实时流 (session=$session)")
                     val buffer = ByteArray(3200)
                     var readCount = 0
@@ -621,7 +634,7 @@ class SenseVoiceRecognitionManager(private val context: Context) {
                         Log.w(TAG, "停止 AudioRecord 时出现状态错误: ${e.message}")
                     }
                     audio.release()
-                    audioRecord = null
+                    if (audioRecord === audio) audioRecord = null
                     Log.d(TAG, "音频资源已释放 (session=$session)")
                 }
                 // The emitter is completed here only if no stop path has already taken it with
@@ -644,6 +657,7 @@ class SenseVoiceRecognitionManager(private val context: Context) {
      */
     fun stopListening() {
         if (!isRecording) {
+            stopRequestedSession = sessions.currentId()
             Log.w(TAG, "没有正在进行的录音")
             return
         }
