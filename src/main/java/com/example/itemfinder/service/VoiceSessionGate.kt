@@ -38,6 +38,7 @@ internal class VoiceSessionGate {
         private var endOfSpeechNotified = false
 
         /** 每会话至多认领一次 onEndOfSpeech 投递；会话已过期或已认领时返回 false。 */
+        @Synchronized
         fun claimEndOfSpeech(): Boolean {
             if (!canDeliver() || endOfSpeechNotified) return false
             endOfSpeechNotified = true
