@@ -79,7 +79,10 @@ class InkIn(
     // is dropped.
     val gone = active.filter { it.end > from }
     active.removeAll(gone)
-    gone.forEach { it.animator.cancel() }
+    gone.forEach {
+      it.animator.cancel()
+      s?.removeSpan(it.span)
+    }
 
     val editable = s ?: return
     // Surviving spans are set again at their recorded ranges.
