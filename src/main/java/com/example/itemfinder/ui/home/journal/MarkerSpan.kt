@@ -17,7 +17,7 @@ import kotlin.math.floor
 // Marker stroke drawn behind the span's text, line by line. pos and size place
 // the stroke within the line height as fractions of it.
 //
-// progress reveals the stroke left→right by character (0..1).
+// progress reveals the stroke in reading order by character (0..1).
 class MarkerSpan(
     private val tv: TextView,
     color: Int,
@@ -56,16 +56,17 @@ class MarkerSpan(
     if (e <= s) return
     if (visibleSpanEnd <= s) return
     val startX = layout.getPrimaryHorizontal(s)
+    val dir = if (layout.isRtlCharAt(s)) -1f else 1f
     // If the reveal has passed this line's segment, the whole segment width is measured; otherwise
     // the end is interpolated inside the character at the floored index, e.g. 4.5 covers half of
     // character 4's advance.
     val endX = if (visibleSpanEnd >= e) {
-      startX + layout.paint.measureText(text, s, e)
+      startX + dir * layout.paint.measureText(text, s, e)
     } else {
       val characterStart = floor(visibleSpanEnd).toInt()
       val characterAdvanceStart = layout.getPrimaryHorizontal(characterStart)
       val characterAdvanceEnd =
-          characterAdvanceStart + layout.paint.measureText(text, characterStart, characterStart + 1)
+          characterAdvanceStart + dir * layout.paint.measureText(text, characterStart, characterStart + 1)
       characterAdvanceStart +
           (characterAdvanceEnd - characterAdvanceStart) * (visibleSpanEnd - characterStart)
     }
