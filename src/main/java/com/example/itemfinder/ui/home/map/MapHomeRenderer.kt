@@ -1093,7 +1093,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             HomePhase.LISTENING -> {
                 if (dirty) refresh()
                 heardSinceProcessing = true
+                val woken = grid.cells.filter { previous == HomePhase.PROCESSING && motionOf(it).wakeTarget }
                 clearRoomMarks()
+                woken.forEach { setWake(it, true) }
                 pending = null
                 stopSweep()
                 // Rooms already woken by the transcript stay bright; all others dim until text
