@@ -727,6 +727,8 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 // Any running entrance animation would end on the old offset, so it is cancelled
                 // before the new one is set directly.
                 v.animate().cancel()
+                // The fade is finished at once, so the copy never stays transparent.
+                v.alpha = 1f
             }
             leadAnimators.forEach(Animator::cancel)
             leadAnimators.clear()
