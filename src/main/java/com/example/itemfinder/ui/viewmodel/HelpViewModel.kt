@@ -1,7 +1,7 @@
 /*
  * Runs a help chat: a question is shown at once as a user message, sent to the help service, and
  * followed by an answer or error message, all in one LiveData list the UI observes. Past
- * conversations load in pages. The first page only fills an empty chat, and older pages are put in
+ * conversations load in pages. The first page fills the chat, above any question sent while it loads, and older pages are put in
  * front of the current messages. Record ids already shown are skipped. Every new message bumps a
  * counter that asks the UI to scroll down, and isLoadingHistory stops two history fetches from
  * running at once.
@@ -208,12 +208,11 @@ class HelpViewModel(application: Application) : AndroidViewModel(application) {
             val historyMessages = ordered.flatMap { recordToMessages(it) }
             if (historyMessages.isEmpty()) return
             val current = _messages.value ?: emptyList()
-            // Older pages go above the current messages without scrolling. Page 1 is used only if
-            // the chat is still empty; otherwise its messages are dropped, though their ids stay
-            // recorded.
-            if (prepend) {
+            // Older pages go above the current messages without scrolling. Page 1 also goes above
+            // any messages sent while it loaded, and scrolls only when the chat was still empty.
+            if (prepend || current.isNotEmpty()) {
                 _messages.value = historyMessages + current
-            } else if (current.isEmpty()) {
+            } else {
                 _messages.value = historyMessages
                 requestScrollToBottom()
             }
