@@ -112,6 +112,8 @@ internal suspend fun MainViewModel.launchOutcomeDelivery(
                     })
             }
         }
+    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+        throw e
     } catch (e: Exception) {
         // The verdict is fetched again because the exception may have been thrown before delivery
         // was computed.
