@@ -141,6 +141,9 @@ class CategoryPieChart @JvmOverloads constructor(
     /** 按压中的扇区索引；-1 = 无按压。 */
     private var pressedIndex: Int = -1
 
+    /** 本次手势按下时的扇区索引；-1 = 无。 */
+    private var downIndex: Int = -1
+
     /**
      * Resets any press, because an old pressedIndex could point at a different or missing slice in
      * the new list.
@@ -149,6 +152,7 @@ class CategoryPieChart @JvmOverloads constructor(
         slices = newSlices
         total = newSlices.sumOf { it.count }
         pressedIndex = -1
+        downIndex = -1
         // A zero total gets no description because nothing is drawn for it.
         contentDescription = if (total == 0) null else buildDescription(newSlices, total)
         invalidate()
@@ -221,16 +225,18 @@ class CategoryPieChart @JvmOverloads constructor(
                 val hit = hitTest(event.x, event.y)
                 if (hit < 0) return false  // 未按在扇区上，不消费事件
                 pressedIndex = hit
+                downIndex = hit
                 invalidate()
                 return true
             }
 
             MotionEvent.ACTION_MOVE -> {
                 val hit = hitTest(event.x, event.y)
-                // Sliding off the wedge sets pressedIndex to -1 or to another wedge, so the
-                // darkening follows the finger; the gesture stays consumed either way.
-                if (hit != pressedIndex) {
-                    pressedIndex = hit
+                // Sliding off the wedge that went down sets pressedIndex to -1, and sliding back
+                // restores it; the gesture stays consumed either way.
+                val shown = if (hit == downIndex) hit else -1
+                if (shown != pressedIndex) {
+                    pressedIndex = shown
                     invalidate()
                 }
                 return true
