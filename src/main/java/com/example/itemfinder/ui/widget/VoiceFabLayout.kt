@@ -259,7 +259,7 @@ class VoiceFabLayout @JvmOverloads constructor(
                         enterListenMode()
                     } else {
                         // Hold：视为 press-and-talk，松开即结束。
-                        resetFabAppearance()
+                        if (!isProcessing) resetFabAppearance()
                         // onPressRelease runs before state becomes IDLE, so a callback reading
                         // state still sees PRESSING.
                         callback?.onPressRelease()
@@ -318,6 +318,7 @@ class VoiceFabLayout @JvmOverloads constructor(
     }
 
     private fun applyListenAppearance() {
+        if (isProcessing) return
         // Undoes the press shrink, since LISTEN_MODE is entered after the finger lifts.
         fab.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start()
         setIcon(R.drawable.ic_stop)
