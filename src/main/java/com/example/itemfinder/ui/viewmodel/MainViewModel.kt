@@ -1143,6 +1143,7 @@ class MainViewModel(application: Application, private val savedState: SavedState
                 pendingVisionImageUri = null
                 val savedIds = mutableListOf<String>()
                 val savedNames = mutableListOf<String>()
+                val failedNames = mutableListOf<String>()
                 val merged = LinkedHashMap<String, RecordMergeUndo.Merge>()
                 // distinctBy keeps the first item per name; for [cup, cup, pen] only cup and pen
                 // are recorded.
@@ -1159,10 +1160,12 @@ class MainViewModel(application: Application, private val savedState: SavedState
                         onMerged = { m -> RecordMergeUndo.collect(m, merged, savedIds) },
                     )
                     // An empty id means nothing was recorded, so the item stays out of the undo
-                    // and the summary.
+                    // and the summary names it as failed.
                     if (id.isNotEmpty()) {
                         savedIds += id
                         savedNames += item.name
+                    } else {
+                        failedNames += item.name
                     }
                 }
                 if (savedIds.isNotEmpty()) {
@@ -1183,7 +1186,10 @@ class MainViewModel(application: Application, private val savedState: SavedState
                     } else {
                         "已记下 ${savedNames.size} 件：${savedNames.joinToString("、")} → $location"
                     }
-                    _processedResult.postValue(ProcessedResult(summary))
+                    _processedResult.postValue(ProcessedResult(
+                        if (failedNames.isEmpty()) summary
+                        else summary + "\n以下物品记录失败，请重试：" + failedNames.joinToString("、")
+                    ))
                 } else {
                     _visionMessage.postValue(Event("保存失败，请检查网络后重试"))
                 }
