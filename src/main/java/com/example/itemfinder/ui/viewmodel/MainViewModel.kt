@@ -464,6 +464,11 @@ class MainViewModel(application: Application, private val savedState: SavedState
                         if (newImageUri != null) replacedImages[it.id] = updated.imageUrl to it.imageUrl
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "查询卡片保存异常: ${e.message}", e)
+                null
             } finally {
                 // The staged copy is discarded whether the upload, the update or the wait for the
                 // lock failed.
@@ -591,8 +596,15 @@ class MainViewModel(application: Application, private val savedState: SavedState
         val seq = queryCardSaves.submit(updated.id, rollback)
         publishQueryCardWriting()
         ItemWrites.scope.launch {
-            val saved = updateMutex.withLock {
-                itemRepository.update(withSavedImage(updated), session)
+            val saved = try {
+                updateMutex.withLock {
+                    itemRepository.update(withSavedImage(updated), session)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "查询卡片位置保存异常: ${e.message}", e)
+                false
             }
             if (ItemWrites.sessionChanged(getApplication<Application>(), session)) {
                 if (saved) {
