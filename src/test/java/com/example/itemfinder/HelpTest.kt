@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.itemfinder.auth.LoginActivity
@@ -79,6 +80,11 @@ class HelpTest {
         send.performClick()
         host.runUntil(what = "the spoken answer") { list.adapter!!.itemCount == 56 }
         assertTrue(store.usage.last().outputText.contains("邀请码"))
+
+        // A tap let go before recording starts records nothing and gives the mic back.
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP))
+        host.runUntil(what = "the idle mic") { shadowOf((mic as ImageView).drawable).createdFromResId == R.drawable.ic_mic }
 
         // The login ends on the server: the next question returns to the login screen.
         store.sessions.clear()

@@ -201,6 +201,10 @@ class StartupTest {
         assertEquals("钥匙放在玄关", report["rawText"])
         assertEquals("RECORD_LOCATION", report["intentType"])
         host.runUntil(what = "the local record") { store.items.values.any { it.name == "钥匙" && it.location == "玄关" } }
+        // "现在在" (is now at) moves the same item, not one named "钥匙现", to "卧室", not "在卧室".
+        host.runUntil(what = "the record card") { main.findViewById<View>(R.id.record_card).isShown }
+        hold(main, "钥匙现在在卧室")
+        host.runUntil(what = "the local move") { store.items.values.single { it.name == "钥匙" }.location == "卧室" }
     }
 
     @Test

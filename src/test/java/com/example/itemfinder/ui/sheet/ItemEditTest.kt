@@ -239,6 +239,15 @@ class ItemEditTest {
 
         host.runUntil(what = "the rollback") { text(R.id.record_card_item) == "护照" }
         assertEquals(main.getString(R.string.query_card_edit_save_failed), ShadowToast.getTextOfLatestToast())
+
+        // With the server out of reach the update throws: the card rolls back the same way.
+        main.findViewById<View>(R.id.record_card_edit).performClick()
+        val again = sheet<ItemEditSheetFragment>(main.supportFragmentManager, "ItemEditSheet").requireView()
+        host.server.stop()
+        again.findViewById<EditText>(R.id.input_name).setText("护照本")
+        again.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("护照本", text(R.id.record_card_item))
+        host.runUntil(what = "the rollback without a server") { text(R.id.record_card_item) == "护照" }
     }
 
     @Test
