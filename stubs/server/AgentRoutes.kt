@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app backend's agent service, written for this project, on the paths
- * network/AgentClient names (design/API.md §4): availability (the store's modes, auto and solo), a run as a
+ * network/AgentClient names: availability (the store's modes, auto and solo), a run as a
  * server-sent event stream (run_started, thinking, tool_start/tool_result, then direct, fallback
  * or final; need_confirm with heartbeats before a delete), confirm, cancel and undo. The sentence
  * is read by the same rule parser as ai/intent. In auto mode a simple sentence is handed back

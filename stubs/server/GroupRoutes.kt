@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app backend's group service, written for this project, on the paths
- * network/GroupApiService names (design/API.md §3.9): create, list, get, members, invite code
+ * network/GroupApiService names: create, list, get, members, invite code
  * (get or create, revoke), join by code, remove a member, leave and delete, with the roles
  * owner (1), admin (2) and member (3). A group's items, locations and categories are shared by
  * its members.

@@ -1687,7 +1687,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         // Returning leaves no countdown posted, so the result stays until something else resets
         // it.
         if (isEditingHeardText()) {
-            Log.d(TAG, "T-262 改识别文字中，到点不复位")
+            Log.d(TAG, "改识别文字中，到点不复位")
             return
         }
         val target = ResultAutoResetPolicy.targetAfterTimeout(isListenMode)
@@ -2943,7 +2943,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         // Switches to whole-sentence delivery before stopping, so later sessions no longer deliver
         // partial sentences.
         speechVoiceRecognitionManager.deliverOnSentenceEnd = false
-        Log.d(TAG, "T-262 改识别文字：退出连续聆听（交付模式=整句交付）")
+        Log.d(TAG, "改识别文字：退出连续聆听（交付模式=整句交付）")
         // A failed stop is only logged, so the button and icon still return to idle.
         try {
             speechVoiceRecognitionManager.stopListening()
@@ -2986,7 +2986,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         applyResultHeading(ResultHeading.DONE)
         voiceResultText.text = edited
         showHeardText(edited)
-        Log.d(TAG, "T-262 改过的识别文字重新理解: $edited")
+        Log.d(TAG, "改过的识别文字重新理解: $edited")
         viewModel.processVoiceInput(edited)
     }
 

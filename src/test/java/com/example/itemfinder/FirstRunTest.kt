@@ -1,5 +1,5 @@
 /*
- * J1, J3, J5: the app from its launcher on a first run: Splash → Login → one-tap login through the
+ * The app from its launcher on a first run: Splash → Login → one-tap login through the
  * login SDK stand-in and the stand-in server → onboarding → the home screen.
  */
 package com.example.itemfinder

@@ -1,5 +1,5 @@
 /*
- * J26, J27: groups from the home screen's settings, two users on the stand-in server: the list
+ * Groups from the home screen's settings, two users on the stand-in server: the list
  * (create, join by invite code, open), and a group's screen (members, shared items, invite code,
  * remove, leave, delete, what each role sees, the group's locations).
  */

@@ -1,5 +1,5 @@
 /*
- * J33: the help chat from the home screen's help button: history pages from ai/help/history, a
+ * The help chat from the home screen's help button: history pages from ai/help/history, a
  * typed question, an example prompt and a spoken one answered by the stand-in server, an empty
  * question not sent, and a lost login that returns to the login screen.
  */

@@ -1,8 +1,8 @@
 /*
- * J10–J13 and J17 on the home screen, from MainActivity as a user works it: ask about items and
- * chat (J10), undo a record and re-process a misheard sentence (J11), the agent's progress, cancel,
- * confirmation and undo, and the classic path when the server lists no agent mode (J12), correct
- * the heard text (J13), and voice started from the item list (J17).
+ * The agent on the home screen, from MainActivity as a user works it: ask about items and
+ * chat, undo a record and re-process a misheard sentence, the agent's progress, cancel,
+ * confirmation and undo, and the classic path when the server lists no agent mode, correct
+ * the heard text, and voice started from the item list.
  */
 package com.example.itemfinder
 

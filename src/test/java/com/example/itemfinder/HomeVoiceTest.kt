@@ -1,5 +1,5 @@
 /*
- * J6–J9 on the home screen through the classic path (AgentModePrefs Fast = ai/intent): a person
+ * Voice on the home screen through the classic path (AgentModePrefs Fast = ai/intent): a person
  * holds btn_voice and speaks (microphone → SenseVoiceRecognitionManager → DashScope SDK → speech
  * stand-in → MainViewModel → stand-in server), or taps it once for continuous listen mode; plus the
  * harmless mistakes the voice start checks for (no microphone permission, no network, nothing said).
@@ -100,7 +100,7 @@ class HomeVoiceTest {
 
     @Test
     fun recordByHoldToTalk() {
-        // J6 through a full voice round: one item, then several in one sentence with one merged.
+        // A full voice round: one item, then several in one sentence with one merged.
         val main = home(Item("i1", null, name = "纸巾", location = "卧室", category = "日用品", quantity = 2))
         val bars = watchSnackbars(main)
         hold(main, "钥匙放在玄关")
@@ -120,7 +120,7 @@ class HomeVoiceTest {
 
     @Test
     fun findAnItemAndListACategory() {
-        // J7: one hit → editable query card; several → stacked cards; a category → its items.
+        // One hit → editable query card; several → stacked cards; a category → its items.
         val main = home(
             Item("i1", null, name = "钥匙", location = "玄关", category = "其他"),
             Item("i2", null, name = "车钥匙", location = "车库", category = "其他"),
@@ -141,7 +141,7 @@ class HomeVoiceTest {
 
     @Test
     fun moveChangeStateAndQuantityInListenMode() {
-        // J8 in continuous listen mode: a tap keeps listening, each sentence is delivered as it ends.
+        // In continuous listen mode: a tap keeps listening, each sentence is delivered as it ends.
         val main = home(
             Item("i1", null, name = "钥匙", location = "玄关", category = "其他"),
             Item("i2", null, name = "雨伞", location = "门口", category = "日用品"),
@@ -163,7 +163,7 @@ class HomeVoiceTest {
 
     @Test
     fun deleteWithUndo() {
-        // J9: undo keeps the item; otherwise DELETE is sent when the 5 s bar goes.
+        // Undo keeps the item; otherwise DELETE is sent when the 5 s bar goes.
         val main = home(Item("i1", null, name = "钥匙", location = "玄关"), Item("i2", null, name = "雨伞", location = "门口"))
         val bars = watchSnackbars(main, undo = main.getString(R.string.delete_undo_message, "钥匙"))
         hold(main, "删除钥匙")

@@ -1,8 +1,8 @@
 /*
- * J19: the item list opened from the home screen's list button: the user's items from the stand-in
+ * The item list opened from the home screen's list button: the user's items from the stand-in
  * server, group filter and shelf display, edit through the edit sheet, delete with undo, filling a
  * missing location through the picker's search, the voice button, location management and the
- * item a voice query lands on. J35: an item expiring in three days gets its 09:00 alarm once the
+ * item a voice query lands on. An item expiring in three days gets its 09:00 alarm once the
  * list has loaded, the alarm's notification opens the list, and logout cancels the alarm; then the
  * planner's window and the rebuild that cancels alarms no longer wanted.
  */
@@ -263,7 +263,7 @@ class ItemListTest {
         host.runUntil(what = "the alarm cancelled") { alarms.scheduledAlarms.isEmpty() }
     }
 
-    /** J35's rules: the 7-day window, today's alarm only before 09:00, and a rebuild cancels dropped alarms. */
+    /** The expiry alarms' rules: the 7-day window, today's alarm only before 09:00, and a rebuild cancels dropped alarms. */
     @Test
     fun expiryWindowAndStaleAlarms() {
         val today = LocalDate.now()

@@ -1,5 +1,5 @@
 /*
- * J28, J29: the personal location tree from the item list's manage button: browse and see the
+ * The personal location tree from the item list's manage button: browse and see the
  * items under a place; add a child (refused at depth 8), rename, move and merge through the
  * picker sheet, delete; then tidy it with the stand-in server's suggestions, applied one by one.
  */

@@ -1,5 +1,5 @@
 /*
- * J25: the membership row in Settings, the membership screen with the plans, and a purchase that
+ * The membership row in Settings, the membership screen with the plans, and a purchase that
  * the billing stand-in leaves unpaid; one test alone makes the stand-in paid to show activation.
  */
 package com.example.itemfinder

@@ -1,7 +1,7 @@
 /*
- * J31: the schedule list from Settings' schedules row: the count, the list, creating a schedule
+ * The schedule list from Settings' schedules row: the count, the list, creating a schedule
  * with its alarm, disabling and deleting, and the permission banner.
- * J34: reminder alarms rebuilt from the server by the home screen and by the boot broadcast (only
+ * Reminder alarms rebuilt from the server by the home screen and by the boot broadcast (only
  * when signed in), the alarm's notification that opens the list, and logout cancelling them.
  */
 package com.example.itemfinder

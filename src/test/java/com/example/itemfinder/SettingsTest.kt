@@ -1,5 +1,5 @@
 /*
- * J20–J24, J32, J36: the settings screen opened from the home screen's settings button: home
+ * The settings screen opened from the home screen's settings button: home
  * style, theme and font size, nickname, smart mode and today's AI usage, backup and restore,
  * logout, and the settings sync with the server.
  */

@@ -1,11 +1,11 @@
 /*
- * J2: the launcher's update check against a stand-in server that announces a newer version:
+ * The launcher's update check against a stand-in server that announces a newer version:
  * optional (download through DownloadManager, or "later" for the day), silent (a notification
  * that opens UpdateDownloadActivity) and force (a dialog that blocks the app).
- * J5: onboarding's Start asks for the microphone and reaches the home screen once.
- * J18: the home screen's first-run style picker and coach marks, once.
- * J37: the daily heartbeat, a feedback signal, and the offline-turn report.
- * J38: CustomWebViewActivity shows its "url"; AuthActivity runs the one-tap login by itself.
+ * Onboarding's Start asks for the microphone and reaches the home screen once.
+ * The home screen's first-run style picker and coach marks, once.
+ * The daily heartbeat, a feedback signal, and the offline-turn report.
+ * CustomWebViewActivity shows its "url"; AuthActivity runs the one-tap login by itself.
  */
 package com.example.itemfinder
 

@@ -33,7 +33,7 @@ internal suspend fun MainViewModel.launchOutcomeDelivery(
         // is judged by the current round state, not by the state at launch.
         val delivery = voiceRound.deliveryFor(round)
         if (!delivery.showOnScreen) {
-            Log.i(TAG, "T-019 旧轮结果不上屏: round=$round, intent=${outcome.intentType}")
+            Log.i(TAG, "旧轮结果不上屏: round=$round, intent=${outcome.intentType}")
         }
         // 只有上屏的轮次才占用结果屏
         val claim = if (delivery.showOnScreen) resultScreen.claim() else 0L
@@ -123,7 +123,7 @@ internal suspend fun MainViewModel.launchOutcomeDelivery(
             resultScreen.claim()
             _errorMessage.postValue(e.message ?: "处理失败")
         } else {
-            Log.i(TAG, "T-019 旧轮错误不上屏: round=$round, ${e.message}")
+            Log.i(TAG, "旧轮错误不上屏: round=$round, ${e.message}")
             // Off-screen failures skip the error LiveData and instead raise a one-time notice
             // asking the user to repeat.
             _staleRoundNotice.postValue(com.example.itemfinder.ui.util.Event("上一句没处理成功，请再说一次"))

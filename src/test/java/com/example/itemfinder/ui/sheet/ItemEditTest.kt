@@ -1,5 +1,5 @@
 /*
- * J14, J15, J30: from the home screen's query card ("护照在哪"): the edit sheet with its location and
+ * From the home screen's query card ("护照在哪"): the edit sheet with its location and
  * category pickers, the photo shown through Coil and the location history, a new photo uploaded, a failed save rolled
  * back; the quick location change with undo and
  * "filled"; category management in the picker; each checked on the card and the stand-in server.

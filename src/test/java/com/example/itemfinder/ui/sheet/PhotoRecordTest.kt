@@ -1,5 +1,5 @@
 /*
- * J16: record items from a photo: btn_vision → camera permission → the camera writes its picture
+ * Record items from a photo: btn_vision → camera permission → the camera writes its picture
  * into the app's FileProvider file → recognition on the stand-in server → the vision sheet (empty
  * hint, retake, location picker) → confirm records the items with the uploaded photo.
  */
