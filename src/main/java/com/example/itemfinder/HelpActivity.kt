@@ -184,8 +184,8 @@ class HelpActivity : BaseActivity() {
                         Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT).show()
                     }
                 },
-                _onEndOfSpeech = {},
-                _onReadyForSpeech = {}
+                onEndOfSpeech = {},
+                onReadyForSpeech = {}
             )
         )
 

@@ -2005,8 +2005,8 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
                     }
                 }
             },
-            _onReadyForSpeech = { onListeningStarted() },
-            _onEndOfSpeech = { onListeningEnded() },
+            onReadyForSpeech = { onListeningStarted() },
+            onEndOfSpeech = { onListeningEnded() },
             onVolume = { level -> onVolumeChanged(level) }
         )
         

@@ -2,7 +2,7 @@
  * Turns a user's sentence into an intent and then carries it out against the item repository,
  * returning a reply along with the ids, names and flags the screen needs for undo and for its
  * result heading. recognizeIntent tries the cloud recognizer first. On any non-cancellation exception it falls back
- * to keyword rules in recognizeIntentMock and the extract helpers, marks the result degraded,
+ * to keyword rules in recognizeIntentOffline and the extract helpers, marks the result degraded,
  * gives it a local UUID and reports that offline turn to the server. processUserInput and
  * processRecognizedIntent both lead into processIntent. processIntent dispatches on IntentType,
  * collects the outcome fields in local variables, turns failures into an ERROR outcome and
@@ -216,7 +216,7 @@ class IntentRecognitionService(
             // share one request id.
             Log.e(TAG, "在线意图识别失败，降级到本地识别: ${e.message}")
             // 离线兜底生成本地 UUID 作为 request_id，并补报服务端；补报失败不影响用户操作
-            val result = recognizeIntentMock(text).copy(
+            val result = recognizeIntentOffline(text).copy(
                 degraded = true,
                 requestId = UUID.randomUUID().toString()
             )
@@ -281,7 +281,7 @@ class IntentRecognitionService(
     }
 
     // 本地规则兜底（仅覆盖简单的"在哪/查询/放在X"句式）
-    private fun recognizeIntentMock(text: String): IntentResult {
+    private fun recognizeIntentOffline(text: String): IntentResult {
         // lowercase only changes Latin letters, so the Chinese keywords match as typed. The rules
         // below are tried in order and the first match wins, so any sentence containing a query
         // word such as "找" becomes QUERY_LOCATION even when it also mentions moving or deleting.
@@ -631,9 +631,9 @@ class IntentRecognitionService(
                                 val id = itemRepository.recordItemLocation(name, group.location, groupCategory, recognized.description, onMerged = { mid -> RecordMergeUndo.collect(mid, mergedAll, ids) })
                                 if (id.isNotEmpty()) {
                                     // 按本轮已记录的条目计算该物品的最终位置
-                                    val postId = RecordEntries.placeSame(id, group.location, ids, placed)
+                                    val placedLocation = RecordEntries.placeSame(id, group.location, ids, placed)
                                     ids.add(id)
-                                    placed.add(RecordEntries.Placed(name, postId, groupCategory))
+                                    placed.add(RecordEntries.Placed(name, placedLocation, groupCategory))
                                 } else {
                                     failed.add(name)
                                 }

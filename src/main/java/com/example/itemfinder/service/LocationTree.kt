@@ -122,11 +122,11 @@ class LocationTree(nodes: List<LocationNode>) {
       .mapNotNull { n ->
         val nameHit = n.name.contains(q, ignoreCase = true)
         // pathOf runs for every node, so each search walks parent chains across the whole map.
-        val pathpathHit = pathOf(n.id).contains(q, ignoreCase = true)
+        val pathHit = pathOf(n.id).contains(q, ignoreCase = true)
         when {
           // Rank 0 for name hits sorts before rank 1 for path-only hits.
           nameHit -> n to 0
-          pathpathHit -> n to 1
+          pathHit -> n to 1
           else -> null
         }
       }

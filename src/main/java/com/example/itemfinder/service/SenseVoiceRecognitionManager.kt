@@ -840,8 +840,8 @@ class SenseVoiceRecognitionManager(private val context: Context) {
         onResults: (List<String>) -> Unit,
         onPartialResults: (List<String>) -> Unit = {},
         onError: (Int) -> Unit = {},
-        _onReadyForSpeech: () -> Unit,
-        _onEndOfSpeech: () -> Unit,
+        onReadyForSpeech: () -> Unit,
+        onEndOfSpeech: () -> Unit,
         onVolume: (Float) -> Unit = {}
     ): RecognitionListener {
         Log.d(TAG, "创建默认语音识别监听器")
@@ -853,8 +853,8 @@ class SenseVoiceRecognitionManager(private val context: Context) {
             onResults,
             onPartialResults,
             onError,
-            _onReadyForSpeech,
-            _onEndOfSpeech,
+            onReadyForSpeech,
+            onEndOfSpeech,
             onVolume
         )
     }
