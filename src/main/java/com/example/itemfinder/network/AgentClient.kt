@@ -71,8 +71,8 @@ class AgentClient private constructor(private val context: Context) {
         val request = Request.Builder().url(url("agent/availability")).get().build()
         val call = NetworkConfig.okHttpClient.newCall(request)
         val body = suspendCancellableCoroutine<String> { cont ->
-            cont.invokeOnCancellation(AgentClientExecuteCancel(call))
-            call.enqueue(AgentClientExecuteCallback(cont))
+            cont.invokeOnCancellation(AgentClientFetchAvailabilityCancel(call))
+            call.enqueue(AgentClientFetchAvailabilityCallback(cont))
         }
         val root = parseObject(body) ?: throw IOException("agent 可用性响应无法解析")
         if (root.long("code") != 200L) throw IOException("agent 可用性业务码 ${root.str("code")}: ${root.str("message")}")
@@ -103,7 +103,7 @@ class AgentClient private constructor(private val context: Context) {
             retryOf?.let { addProperty("retryOf", it) }
         }.toString()
         var received = false
-        val first = AgentClientRunOutcome1(this)
+        val first = AgentClientRunForward(this)
         try {
             streamOnce(body) { event ->
                 received = true
@@ -112,7 +112,7 @@ class AgentClient private constructor(private val context: Context) {
         } catch (e: Dropped) {
             if (received) throw e
             Log.w(TAG, "agent 事件流未建立即断开，重连一次: ${e.message}")
-            streamOnce(body, AgentClientRunOutcome2(this))
+            streamOnce(body, AgentClientRunReconnectForward(this))
         }
     }
 

@@ -14,7 +14,7 @@ import okhttp3.Response
  * 单次拿完整文本：非 2xx 记为 [AgentHttpException]，成功时读出完整响应体；
  * 关闭响应（归还连接池）后再恢复协程。
  */
-class AgentClientExecuteCallback(private val cont: CancellableContinuation<String>) : Callback {
+class AgentClientFetchAvailabilityCallback(private val cont: CancellableContinuation<String>) : Callback {
     /**
      * A transport failure with no response resumes with the IOException unchanged.
      */

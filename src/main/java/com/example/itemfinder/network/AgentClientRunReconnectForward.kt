@@ -7,7 +7,7 @@ package com.example.itemfinder.network
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 把事件转发给外层 flow 的收集器。 */
-internal class AgentClientRunOutcome2(private val collector: FlowCollector<AgentEvent>) : suspend (AgentEvent) -> Unit {
+internal class AgentClientRunReconnectForward(private val collector: FlowCollector<AgentEvent>) : suspend (AgentEvent) -> Unit {
     override suspend fun invoke(event: AgentEvent) {
         collector.emit(event)
     }

@@ -6,6 +6,6 @@ package com.example.itemfinder.network
 import okhttp3.Call
 
 /** 协程取消时取消在途调用。 */
-internal class AgentClientExecuteCancel(private val call: Call) : (Throwable?) -> Unit {
+internal class AgentClientFetchAvailabilityCancel(private val call: Call) : (Throwable?) -> Unit {
     override fun invoke(it: Throwable?) = call.cancel()
 }
