@@ -27,10 +27,8 @@ import com.example.itemfinder.auth.LoginActivity
 import com.example.itemfinder.data.repository.ItemRepository
 import com.example.itemfinder.network.AgentAvailability
 import com.example.itemfinder.network.AgentClient
-import com.example.itemfinder.network.AiUsageTodayResponse
 import com.example.itemfinder.network.NetworkConfig
 import com.example.itemfinder.network.NetworkResult
-import com.example.itemfinder.network.PagedResult
 import com.example.itemfinder.service.AgentModePrefs
 import com.example.itemfinder.service.AgentModeRoute
 import com.example.itemfinder.service.BackupManager
@@ -244,11 +242,11 @@ class SettingsActivity : BaseActivity() {
                 val resp = NetworkConfig.groupApiService.getGroups(1, 1)
                 val body = resp.body()
                 if (resp.isSuccessful && body?.code == 200) {
-                    // The data is cast to PagedResult; a wrong type throws and is swallowed below.
+                    // The data is read as PagedResult; a wrong type throws and is swallowed below.
                     // A null total becomes 0, so 0 shows group_entry_none and, for example, 3 is
                     // formatted into group_entry_count. A non-200 response leaves the text
                     // unchanged.
-                    val total = (body.data as PagedResult<*>?)?.total ?: 0L
+                    val total = body.data?.total ?: 0L
                     valueView.text = if (total > 0) {
                         getString(R.string.group_entry_count, total)
                     } else {
@@ -275,7 +273,7 @@ class SettingsActivity : BaseActivity() {
                 if (resp.isSuccessful && body?.code == 200) {
                     // Same total handling as the groups row: null counts as 0, 0 shows the "none"
                     // string, and a positive count is formatted into schedule_entry_count.
-                    val total = (body.data as PagedResult<*>?)?.total ?: 0L
+                    val total = body.data?.total ?: 0L
                     valueView.text = if (total > 0) {
                         getString(R.string.schedule_entry_count, total)
                     } else {
@@ -299,7 +297,7 @@ class SettingsActivity : BaseActivity() {
                 if (resp.isSuccessful) {
                     val api = resp.body()
                     if (api?.code == 200 && api.data != null) {
-                        val data = api.data as AiUsageTodayResponse
+                        val data = api.data
                         // Shows used/limit with a fixed Chinese unit; for example, count 3 and
                         // limit 10 show "3/10 次".
                         valueView.text = "${data.count}/${data.limit} 次"

@@ -50,11 +50,6 @@ class AuthService private constructor(private val context: Context) {
      */
     private val alicloudAuthApiService = NetworkConfig.alicloudAuthApiService
 
-    /**
-     * Only used to supply the device id sent with the one-tap login request.
-     */
-    private val securityManager = SecurityManager
-    
     companion object {
         private const val TAG = "AuthService"
         /** 刷新失败的瞬时型 error code */
@@ -502,7 +497,7 @@ class AuthService private constructor(private val context: Context) {
      */
     private fun getDeviceId(): String {
         // Delegates to SecurityManager. No value is generated or cached here.
-        return securityManager.deviceId
+        return SecurityManager.deviceId
     }
     
     /**

@@ -383,7 +383,7 @@ object AppUpdateChecker {
     private fun buildMessage(info: VersionCheckResponse): String {
         val sb = StringBuilder()
         sb.append(info.versionName ?: "新版本 ${info.latestVersion}")
-        info.fileSize?.let { sb.append("\n大小：${formatSize(it.toLong())}") }
+        info.fileSize?.let { sb.append("\n大小：${formatSize(it)}") }
         val notes = info.changelog ?: info.description
         if (!notes.isNullOrBlank()) {
             sb.append("\n\n").append(notes)

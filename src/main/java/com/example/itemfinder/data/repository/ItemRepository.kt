@@ -269,8 +269,7 @@ class ItemRepository {
     suspend fun getItemByName(name: String): Item? {
         // The safe cast turns both Absent and Unknown into null, so callers cannot tell "no such
         // item" from "query failed".
-        val item = (lookupItemByName(name) as? NameLookup.Result.Found)?.item
-        return item
+        return (lookupItemByName(name) as? NameLookup.Result.Found)?.item
     }
 
     /**

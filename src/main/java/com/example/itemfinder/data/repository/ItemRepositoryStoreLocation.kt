@@ -53,32 +53,31 @@ internal suspend fun ItemRepository.storeItemLocation(
         // was found.
         if (base != null) {
             // `base` 为合并目标，描述/图片/数量的既有值都取自它。
-            val freshHandle = base
             // 撤销基线：优先取 rebase 给出的补货前状态，否则为基底本身。
-            val undoBefore = rebased?.undoBefore ?: freshHandle
+            val undoBefore = rebased?.undoBefore ?: base
             // 记录的位置/备注 → 新行的 location；未填则沿用现有物品的。
-            val finalLocation = if (location.isNotBlank()) location else freshHandle.location
+            val finalLocation = if (location.isNotBlank()) location else base.location
             // 未填位置时沿用原 locationId；物品已属分组时不写位置/分类 id。
             val resolvedLocationId = when {
                 // The order of these branches matters: a blank location keeps the old locationId
                 // even when the item belongs to a group. The group rule clears the id only when a
                 // new location is given.
-                location.isBlank() -> freshHandle.locationId
-                freshHandle.groupId != null -> null
+                location.isBlank() -> base.locationId
+                base.groupId != null -> null
                 else -> locationId
             }
             // The category id is dropped for grouped items whether or not a location was given.
             val resolvedCategoryId =
-                if (freshHandle.groupId != null) null else categoryId
+                if (base.groupId != null) null else categoryId
             // 简介/图片为空则沿用既有值。
             val finalDescription =
-                if (description.isEmpty()) freshHandle.description else description
+                if (description.isEmpty()) base.description else description
             // Description and image use isEmpty, so a whitespace-only value replaces the old one,
             // while location uses isNotBlank.
-            val finalImage = if (imagePath.isEmpty()) freshHandle.imageUrl else imagePath
+            val finalImage = if (imagePath.isEmpty()) base.imageUrl else imagePath
             // 合并后的数量（按补货增量计算，见 [RecordQuantity.afterRestock]）。
-            val mergedQuantity = RecordQuantity.afterRestock(freshHandle.quantity, restockDelta)
-            val merged = freshHandle.copy(
+            val mergedQuantity = RecordQuantity.afterRestock(base.quantity, restockDelta)
+            val merged = base.copy(
                 name = name,
                 location = finalLocation,
                 category = category,
@@ -92,10 +91,10 @@ internal suspend fun ItemRepository.storeItemLocation(
             // 写入前记下补货快照（补货前状态、增量、写入后的数量）。
             restockRetry.begin(undoBefore, restockDelta, merged.quantity)
             val putRes = VoiceTiming.timed("item_write") {
-                updateExistingItem(freshHandle, mergedReq)
+                updateExistingItem(base, mergedReq)
             }
             // 补货写入按 HTTP 状态码结算。
-            if (restockDelta != null) restockRetry.settle(freshHandle.id, putRes.code())
+            if (restockDelta != null) restockRetry.settle(base.id, putRes.code())
             // Success needs both an HTTP 2xx status and an envelope code of 200.
             if (!putRes.isSuccessful || putRes.body()?.code != 200) {
                 // Reading the error body can throw; that is swallowed so the log line still runs.
@@ -110,10 +109,10 @@ internal suspend fun ItemRepository.storeItemLocation(
                 merged.quantity?.let { onRestocked(it) }
             }
             // 以服务端返回的物品为准；缺失时用合并结果并保留原 id。
-            val finalItem = putRes.body()?.data?.toItem() ?: merged.copy(id = freshHandle.id)
+            val finalItem = putRes.body()?.data?.toItem() ?: merged.copy(id = base.id)
             onMerged(RecordMergeUndo.Merge(undoBefore, finalItem))
             // The existing id is returned, not the id in the server response.
-            return freshHandle.id
+            return base.id
         }
         // 新建物品并记录位置。
         val request = ItemCreateRequestDto(
