@@ -797,7 +797,7 @@ class GroupDetailActivity : BaseActivity() {
                 joinTime.visibility = if (member.joinTime.isNullOrBlank()) View.GONE else View.VISIBLE
 
                 // 仅当当前用户具备管理权限、目标不是本人且不是组长时展示移除按钮
-                val canRemove = canManage && !isSelf && member.role != 1
+                val canRemove = canManage && !isSelf && member.role != ROLE_OWNER
                 btnRemove.visibility = if (canRemove) View.VISIBLE else View.GONE
                 // The click listener is only attached while the button is visible. Hidden buttons
                 // cannot be tapped.

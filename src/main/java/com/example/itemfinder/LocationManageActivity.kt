@@ -293,7 +293,7 @@ class LocationManageActivity : BaseActivity() {
                     1 -> {
                         // A missing depth counts as 1. Depth 7 may get a new child, but depth 8 or
                         // more is refused with a toast.
-                        if ((node.depth ?: 1) >= 8) {
+                        if ((node.depth ?: 1) >= LocationTreeAdapter.MAX_DEPTH) {
                             Toast.makeText(this, "位置最多 8 层", Toast.LENGTH_SHORT).show()
                         } else {
                             LocationDialogs.promptName(this, "在「${node.name}」下新建") { name ->

@@ -1330,7 +1330,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
             Snackbar.make(
                 findViewById<View>(android.R.id.content),
                 R.string.home_style_upgrade_hint,
-                6000
+                HOME_STYLE_HINT_MS
             ).setAnchorView(undoSnackbarAnchor()).setAction(R.string.home_style_upgrade_action) {
                 startActivity(Intent(this, SettingsActivity::class.java))
             }.also { snackbar ->
@@ -1659,7 +1659,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         queryCardReplayPending = true
         autoResetHandler.removeCallbacks(queryCardReplayRunnable)
         // Calling again restarts the 3 s wait instead of queueing a second replay.
-        autoResetHandler.postDelayed(queryCardReplayRunnable, 3000L)
+        autoResetHandler.postDelayed(queryCardReplayRunnable, ResultAutoResetPolicy.REPLAY_AFTER_QUERY_CARD_BUSY_MS)
     }
 
     private fun replayQueryCardBusyResults(): Boolean {
@@ -2338,8 +2338,8 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
         shown?.second?.dismiss()
         if (pending == null) return
         // 剩余可见时长（留 2s 余量）；不足 3s 不再弹，展示期在下方夹到 60s 内。
-        val remaining = pending.deadlineAt - SystemClock.elapsedRealtime() - 2000L
-        if (remaining < 3000L) return
+        val remaining = pending.deadlineAt - SystemClock.elapsedRealtime() - AGENT_CONFIRM_MARGIN_MS
+        if (remaining < AGENT_CONFIRM_MIN_SHOW_MS) return
         val confirm = pending.confirm
         // 有查询卡底页打开时把 Snackbar 挂到底页自己窗口的 DecorView 上；否则仍挂 Activity content。
         val topDialogDecor = supportFragmentManager.fragments
@@ -2347,7 +2347,7 @@ class MainActivity : BaseActivity(), ItemEditSheetFragment.GroupOptionsProvider 
             ?.let { (it as? DialogFragment)?.dialog?.window?.decorView }
         val parent = topDialogDecor ?: findViewById<View>(android.R.id.content)
         // remaining<3000L 已保下界，此处只夹上界。
-        val sb = Snackbar.make(parent, confirm.summary, remaining.coerceAtMost(60_000L).toInt())
+        val sb = Snackbar.make(parent, confirm.summary, remaining.coerceAtMost(AGENT_CONFIRM_MAX_SHOW_MS).toInt())
             .setAnchorView(undoSnackbarAnchor())
             .setAction(getString(R.string.agent_confirm_action)) { viewModel.answerAgentConfirm(confirm, true) }
             .addCallback(object : Snackbar.Callback() {

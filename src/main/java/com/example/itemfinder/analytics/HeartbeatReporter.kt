@@ -8,6 +8,7 @@ package com.example.itemfinder.analytics
 
 import android.content.Context
 import android.util.Log
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.auth.AuthStateManager
 import com.example.itemfinder.network.HeartbeatRequest
 import com.example.itemfinder.network.NetworkConfig
@@ -49,7 +50,7 @@ object HeartbeatReporter {
                     SecurityManager.getDeviceId(),
                     "android",
                     "1.1.2",
-                    4
+                    BuildConfig.VERSION_CODE
                 )
             )
             // The HTTP status and the body code must both be 200. A 200 response carrying any

@@ -132,7 +132,7 @@ class PermissionManager(private val activity: Activity) {
                 val permission = permissions[index]
                 // grantResults may be shorter than permissions, so a missing entry is read as -1
                 // and logged as denied.
-                val grantResult = grantResults.getOrElse(index) { -1 }
+                val grantResult = grantResults.getOrElse(index) { PackageManager.PERMISSION_DENIED }
                 Log.d(TAG, "权限状态: $permission - ${
                     if (grantResult == PackageManager.PERMISSION_GRANTED) "已授予" else "已拒绝"
                 }")

@@ -45,6 +45,6 @@ object HeardTextEdit {
         conversationResultHeld -> null
         queryResultHoldPaused -> null
         queryResultHeld -> ResultAutoResetPolicy.delayMs(true)
-        else -> 5000L
+        else -> ResultAutoResetPolicy.DEFAULT_DELAY_MS
     }
 }

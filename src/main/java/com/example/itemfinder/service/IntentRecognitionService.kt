@@ -815,7 +815,7 @@ class IntentRecognitionService(
                         // the updated copy from the base item; it returns whether the write
                         // succeeded.
                         val ok = itemRepository.updateRestocking(item, recognized.quantityDelta) { base ->
-                            val qty = recognized.quantityDelta?.let { ((base.quantity ?: 1) + it).coerceAtLeast(0) }
+                            val qty = recognized.quantityDelta?.let { ((base.quantity ?: RecordQuantity.EMPTY_AS) + it).coerceAtLeast(0) }
                             base.copy(
                                 status = target,
                                 quantity = qty ?: base.quantity,
@@ -927,7 +927,7 @@ class IntentRecognitionService(
         // borrower when one was given, and any unlisted value gets a generic updated message.
         return when (newStatus) {
             1 -> "$name 已标记为正常（已归还）"
-            2 -> result.borrowedTo?.trim()?.takeIf { it.isNotBlank() }?.let { "$name 已标记为借给 $it" }
+            STATUS_BORROWED -> result.borrowedTo?.trim()?.takeIf { it.isNotBlank() }?.let { "$name 已标记为借给 $it" }
                 ?: "$name 已标记为借出"
             3 -> "$name 已标记为丢失"
             4 -> "$name 已标记为损坏"

@@ -310,8 +310,8 @@ private fun buildRecognitionParam(
         .format("pcm")
         .sampleRate(16000)
         .parameter("language_hints", arrayOf("zh", "en"))
-        .parameter("semantic_punctuation_enabled", false)
-        .parameter("max_sentence_silence", 1500)
+        .parameter("semantic_punctuation_enabled", AsrSegmentationParams.SEMANTIC_PUNCTUATION_ENABLED)
+        .parameter("max_sentence_silence", AsrSegmentationParams.MAX_SENTENCE_SILENCE_MS)
     if (withVocabulary) {
         builder.parameter("vocabulary_id", vocabularyId)
         Log.d(manager.TAG, "启用热词表: $vocabularyId")

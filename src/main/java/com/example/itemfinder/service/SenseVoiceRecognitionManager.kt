@@ -813,22 +813,22 @@ class SenseVoiceRecognitionManager(private val context: Context) {
         // ERROR_TOO_MANY_REQUESTS (10).
         val runningOnEmulator = isRunningOnEmulator()
         return when (errorCode) {
-            1 -> "网络连接超时，请检查网络信号强度或稍后重试"
+            SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> "网络连接超时，请检查网络信号强度或稍后重试"
             // Code 2 is ERROR_NETWORK, which startNewSessionLocked reports for every exception in
             // the recognition stream.
-            2 -> if (runningOnEmulator) {
+            SpeechRecognizer.ERROR_NETWORK -> if (runningOnEmulator) {
                 "网络连接错误：检测到应用运行在模拟器环境中，这可能导致无法连接到阿里云服务器。建议：1. 确保模拟器已连接网络；2. 尝试在真机上运行；3. 检查防火墙设置"
             } else {
                 "网络连接错误，无法连接到语音识别服务器。请检查：\n1. 网络连接是否正常\n2. 是否有网络限制或防火墙阻止\n3. 稍后重试"
             }
-            3 -> "音频录制错误，请检查麦克风权限后重试"
-            4 -> "服务器错误，请稍后重试"
-            5 -> "客户端错误，请重新尝试"
-            6 -> "语音输入超时，请重新尝试"
-            7 -> "没有匹配的结果，请重新尝试"
-            8 -> "语音识别服务忙，请稍后重试"
-            9 -> "权限不足，请授予麦克风权限"
-            10 -> "请求过于频繁，请稍后重试"
+            SpeechRecognizer.ERROR_AUDIO -> "音频录制错误，请检查麦克风权限后重试"
+            SpeechRecognizer.ERROR_SERVER -> "服务器错误，请稍后重试"
+            SpeechRecognizer.ERROR_CLIENT -> "客户端错误，请重新尝试"
+            SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> "语音输入超时，请重新尝试"
+            SpeechRecognizer.ERROR_NO_MATCH -> "没有匹配的结果，请重新尝试"
+            SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> "语音识别服务忙，请稍后重试"
+            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> "权限不足，请授予麦克风权限"
+            SpeechRecognizer.ERROR_TOO_MANY_REQUESTS -> "请求过于频繁，请稍后重试"
             else -> "识别错误(代码:$errorCode)，请重新尝试"
         }
     }

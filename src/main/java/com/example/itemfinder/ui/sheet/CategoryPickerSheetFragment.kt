@@ -24,6 +24,7 @@ import com.example.itemfinder.network.CategoryNode
 import com.example.itemfinder.service.CategoryIcons
 import com.example.itemfinder.service.CategoryTree
 import com.example.itemfinder.ui.category.CategoryDialogs
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.button.MaterialButton
@@ -145,7 +146,7 @@ class CategoryPickerSheetFragment : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = BottomSheetDialog(requireContext(), theme)
         // 始终展开到最高，避免在半展开处截断树
-        dialog.behavior.state = 3
+        dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         dialog.behavior.skipCollapsed = true
         return dialog
     }

@@ -472,7 +472,7 @@ class ItemEditSheetFragment : BottomSheetDialogFragment() {
             val lines = LocationHistoryFormatter.lines(rows).toMutableList()
             // Over five rows appends a total line. For example, 8 rows give the formatter's lines
             // plus one line showing 8.
-            if (rows.size > 5) lines.add(getString(R.string.item_edit_location_history_total, rows.size))
+            if (rows.size > LocationHistoryFormatter.MAX_LINES) lines.add(getString(R.string.item_edit_location_history_total, rows.size))
             linesTv.text = lines.joinToString("\n")
             section.visibility = View.VISIBLE
         }

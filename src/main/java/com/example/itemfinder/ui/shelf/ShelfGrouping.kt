@@ -80,7 +80,7 @@ object ShelfGrouping {
                 name = key,
                 count = list.size,
                 icon = HomeRooms.iconFor(key),
-                tone = (rootIndex[key] ?: nextTone++) % 6,
+                tone = (rootIndex[key] ?: nextTone++) % HomeRooms.TONES,
                 preview = preview(list),
             )
         }.toMutableList()
