@@ -14,9 +14,9 @@ import com.example.itemfinder.ui.shelf.ShelfGrouping
  * 以位置树的根节点名称为货架，把物品分组成 shelf 列表。
  */
 internal class ShelfBuilder {
-    suspend operator fun invoke(bindings: List<Item>, allLocations: List<LocationNode>): List<Shelf> {
+    suspend operator fun invoke(items: List<Item>, allLocations: List<LocationNode>): List<Shelf> {
         // Only the root names reach ShelfGrouping; child nodes are not passed on.
         val rootNames = LocationTree(allLocations).roots().map { it.name }
-        return ShelfGrouping.build(bindings, rootNames)
+        return ShelfGrouping.build(items, rootNames)
     }
 }

@@ -511,12 +511,12 @@ class VoiceFabLayout @JvmOverloads constructor(
     private fun ensureProcessingArc(): ProcessingArcView {
         // Only one arc is ever added to the layout.
         processingArc?.let { return it }
-        val dp = resources.displayMetrics.density
-        val fab = resources.getDimensionPixelSize(R.dimen.fab_size)
-        val margin = (6 * dp).toInt() // 弧与 FAB 之间的间距
+        val density = resources.displayMetrics.density
+        val fabSize = resources.getDimensionPixelSize(R.dimen.fab_size)
+        val margin = (6 * density).toInt() // 弧与 FAB 之间的间距
         // Example: a 168 px fab_size at density 3 gives an 18 px margin and a 204 px centred
         // square.
-        val size = fab + 2 * margin
+        val size = fabSize + 2 * margin
         val arc = ProcessingArcView(context)
         arc.layoutParams = LayoutParams(size, size, Gravity.CENTER)
         // Index 0 is drawn first, so the arc sits beneath the rings and the FAB.
