@@ -220,7 +220,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             }
         }
         // The page title gets the primary ink in a semibold serif.
-        style(find(R.id.page_title), ink, 13.44f, SERIF_SEMIBOLD)
+        style(find(R.id.page_title), ink, ClassicSpec.NAV_TITLE_SP, SERIF_SEMIBOLD)
     }
 
     private fun styleStates() {
@@ -231,35 +231,35 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // measures character widths in the final font.
         lead(idleText)
         hintLine(idleHint)
-        narrow(idleText, 22)
-        narrow(idleHint, 24)
-        (idleHint.layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(11f)
+        narrow(idleText, ClassicSpec.LEAD_MAX_CH)
+        narrow(idleHint, ClassicSpec.HINT_MAX_CH)
+        (idleHint.layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(ClassicSpec.STAGE_GAP_DP)
         ((idleText.parent as LinearLayout).run { getChildAt(childCount - 1) }
             .layoutParams as LinearLayout.LayoutParams).weight = 1f
 
         // Listening: vertically centered, with a pill-shaped label.
         find<LinearLayout>(R.id.listening_container).gravity = Gravity.CENTER
-        (find<View>(R.id.volume_wave).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(11f)
+        (find<View>(R.id.volume_wave).layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(ClassicSpec.STAGE_GAP_DP)
         find<TextView>(R.id.listening_label).apply {
-            style(this, rec, 10.88f, Typeface.MONOSPACE)
-            letterSpacing = 0.04f
+            style(this, rec, ClassicSpec.CHIP_SP, Typeface.MONOSPACE)
+            letterSpacing = ClassicSpec.CHIP_TRACKING
             // pill: faint recording-colored wash.
             background = GradientDrawable().apply {
-                cornerRadius = dp(999f).toFloat()
+                cornerRadius = dp(ClassicSpec.CHIP_RADIUS_DP).toFloat()
                 setColor(ColorUtils.setAlphaComponent(rec, 30))
             }
-            setPadding(dp(9f), dp(3f), dp(9f), dp(3f))
-            (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(11f)
+            setPadding(dp(ClassicSpec.CHIP_PAD_H_DP), dp(ClassicSpec.CHIP_PAD_V_DP), dp(ClassicSpec.CHIP_PAD_H_DP), dp(ClassicSpec.CHIP_PAD_V_DP))
+            (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(ClassicSpec.STAGE_GAP_DP)
         }
 
         // The recognized speech: centered serif text in a wrap-content scroller.
         val voiceText = find<TextView>(R.id.voice_input_text)
         voiceText.apply {
-            style(this, ink, 16.32f, SERIF)
+            style(this, ink, ClassicSpec.LISTEN_SP, SERIF)
             // A line-spacing multiplier of 1 with no extra spacing leaves `setLineHeight` as the
             // only control over line pitch.
             setLineSpacing(0f, 1f)
-            setLineHeight(sp(24.48f))
+            setLineHeight(sp(ClassicSpec.LISTEN_SP * ClassicSpec.LISTEN_LINE))
             gravity = Gravity.CENTER_HORIZONTAL
         }
         (voiceText.parent as ScrollView).apply {
@@ -273,7 +273,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The text wraps its content but cannot grow beyond about 22 digit widths, so longer
         // speech wraps into a narrow, centered column.
         voiceText.layoutParams = voiceText.layoutParams.apply { width = ViewGroup.LayoutParams.WRAP_CONTENT }
-        voiceText.maxWidth = chWidth(voiceText, 22)
+        voiceText.maxWidth = chWidth(voiceText, ClassicSpec.LISTEN_MAX_CH)
 
         // Processing: no spinner; the label leads and a hint line sits below it.
         find<View>(R.id.processing_spinner).visibility = View.GONE
@@ -285,27 +285,27 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             visibility = View.VISIBLE
             hintLine(this)
             gravity = Gravity.CENTER_HORIZONTAL
-            (layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(11f)
+            (layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(ClassicSpec.STAGE_GAP_DP)
         }
     }
 
     private fun styleRecordCard() {
         val card = find<MaterialCardView>(R.id.record_card)
-        val pad = dp(14f)
+        val pad = dp(ClassicSpec.CARD_PADDING_DP)
         card.setContentPadding(pad, pad, pad, pad)
 
         val title = find<TextView>(R.id.record_card_title)
         // The head row is the title's grandparent; its first child, when it is an ImageView, gets
         // the classic check icon.
         val headRow = title.parent.parent as LinearLayout
-        (headRow.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(11f)
+        (headRow.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = dp(ClassicSpec.CARD_HEAD_GAP_DP)
         (headRow.getChildAt(0) as? ImageView)?.setImageResource(R.drawable.ic_classic_check)
         // The card title uses a semibold face at 12.32sp in the primary ink.
-        style(title, ink, 12.32f, SEMIBOLD)
+        style(title, ink, ClassicSpec.CARD_TITLE_SP, SEMIBOLD)
 
         find<TextView>(R.id.record_card_intent).apply {
-            style(this, ink3, 9.92f, Typeface.MONOSPACE)
-            letterSpacing = 0.05f
+            style(this, ink3, ClassicSpec.CARD_SUB_SP, Typeface.MONOSPACE)
+            letterSpacing = ClassicSpec.CARD_SUB_TRACKING
         }
         // Each field row: monospace label followed by its value.
         listOf(R.id.record_card_item, R.id.record_card_location, R.id.record_card_category).forEach { id ->
@@ -313,26 +313,26 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             // Each value's parent row holds the label at index 0; rows get 6dp of vertical
             // padding, and the values are set in a medium weight at 12.64sp.
             val row = value.parent as LinearLayout
-            row.setPadding(row.paddingLeft, dp(6f), row.paddingRight, dp(6f))
+            row.setPadding(row.paddingLeft, dp(ClassicSpec.KV_PAD_DP), row.paddingRight, dp(ClassicSpec.KV_PAD_DP))
             (row.getChildAt(0) as TextView).apply {
-                style(this, ink3, 10.08f, Typeface.MONOSPACE)
-                letterSpacing = 0.04f
+                style(this, ink3, ClassicSpec.KV_KEY_SP, Typeface.MONOSPACE)
+                letterSpacing = ClassicSpec.KV_KEY_TRACKING
             }
-            value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.64f)
+            value.setTextSize(TypedValue.COMPLEX_UNIT_SP, ClassicSpec.KV_VALUE_SP)
             value.typeface = MEDIUM
         }
     }
 
     private fun styleDock() {
         // Prompt under the fab, centered and sized for two lines.
-        style(fabTip, ink2, 12.16f)
-        fabTip.setLineSpacing(0f, 1f); fabTip.setLineHeight(sp(17.632f))
+        style(fabTip, ink2, ClassicSpec.TIP_SP)
+        fabTip.setLineSpacing(0f, 1f); fabTip.setLineHeight(sp(ClassicSpec.TIP_SP * ClassicSpec.TIP_LINE))
         // The minimum height is 2.2 text sizes, so a one-line prompt keeps the height of two
         // lines. For example, 12.16sp at scale 2 is 24 px, and the minimum becomes 52 px.
-        fabTip.minHeight = (sp(12.16f) * 2.2f).toInt()
+        fabTip.minHeight = (sp(ClassicSpec.TIP_SP) * ClassicSpec.TIP_MIN_EM).toInt()
         fabTip.gravity = Gravity.CENTER
         fabTip.layoutParams = fabTip.layoutParams.apply { width = ViewGroup.LayoutParams.WRAP_CONTENT }
-        fabTip.maxWidth = chWidth(fabTip, 26)
+        fabTip.maxWidth = chWidth(fabTip, ClassicSpec.TIP_MAX_CH)
         // The watcher acts only on later text changes; emphasis is recomputed each time the prompt
         // text is set.
         fabTip.addTextChangedListener(tipEmphasis)
@@ -371,7 +371,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val help = find<View>(R.id.btn_help)
         val title = find<View>(R.id.page_title)
         // Corner inset that puts the icon glyphs on the 16dp page margin.
-        val middleInset = dp(16f) - (settings.layoutParams.width - dp(16f)) / 2
+        val middleInset = dp(ClassicSpec.NAV_SIDE_DP) - (settings.layoutParams.width - dp(ClassicSpec.NAV_ICON_DP)) / 2
         (settings.layoutParams as ConstraintLayout.LayoutParams).apply {
             // `middleInset` centers the glyph on the page margin for a fixed button width. A 40dp
             // button gives 16 − (40 − 16)/2 = 4dp, and a 48dp button gives 0. Negative results are
@@ -408,7 +408,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val opaque = root.indexOfChild(find<View>(R.id.content_card))
         // A width of 0 combined with start and end constraints on the parent makes the hairline
         // span the whole width.
-        root.addView(divider, opaque, ConstraintLayout.LayoutParams(0, dp(1f)).apply {
+        root.addView(divider, opaque, ConstraintLayout.LayoutParams(0, dp(ClassicSpec.NAV_RULE_DP)).apply {
             topToBottom = settings.id
             startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
@@ -423,7 +423,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 topToBottom = divider.id
                 marginStart = 0; marginEnd = 0; topMargin = 0; bottomMargin = 0
             }
-            (getChildAt(0) as FrameLayout).let { it.setPaddingRelative(dp(18f), dp(14f), dp(18f), it.paddingBottom) }
+            (getChildAt(0) as FrameLayout).let { it.setPaddingRelative(dp(ClassicSpec.STAGE_SIDE_DP), dp(ClassicSpec.STAGE_TOP_DP), dp(ClassicSpec.STAGE_SIDE_DP), it.paddingBottom) }
         }
         find<ViewGroup>(R.id.content_card).clipChildren = false
         root.clipChildren = false; root.clipToPadding = false
@@ -433,7 +433,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The frame's own bottom padding is subtracted so the total comes to 38dp. A 10dp frame
         // padding leaves 28dp on the dock, clamped at 0.
         dock.setPadding(dock.paddingLeft, dock.paddingTop, dock.paddingRight,
-            (dp(38f) - dockFrame.paddingBottom).coerceAtLeast(0))
+            (dp(ClassicSpec.DOCK_BOTTOM_LIFTED_DP) - dockFrame.paddingBottom).coerceAtLeast(0))
         // `fabInset` is half the gap between the fab layout's height and the fab's size. With 88
         // and 56, it is 16, so the tip row's 20dp margin shrinks to 4dp and the spacing is
         // measured from the fab itself.
@@ -463,7 +463,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // the snackbar's duration.
         view.background = LayerDrawable(arrayOf<Drawable>(
             GradientDrawable().apply {
-                cornerRadius = dp(11f).toFloat()
+                cornerRadius = dp(ClassicSpec.UNDO_RADIUS_DP).toFloat()
                 setColor(alt)
             },
             ClipDrawable(ColorDrawable(primary), Gravity.START, ClipDrawable.HORIZONTAL).apply {
@@ -473,7 +473,7 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         )).apply {
             // The rail is pinned to the bottom edge, fills the width, and is 2dp tall.
             setLayerGravity(1, Gravity.BOTTOM or Gravity.FILL_HORIZONTAL)
-            setLayerHeight(1, dp(2f))
+            setLayerHeight(1, dp(ClassicSpec.UNDO_TRACK_DP))
         }
         // The tint list is cleared so the snackbar's own tint does not recolor both layers.
         view.backgroundTintList = null
@@ -494,20 +494,20 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         snackbar.setTextColor(ink)
         snackbar.setActionTextColor(primary2)
         view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, ClassicSpec.UNDO_TEXT_SP)
             typeface = SEMIBOLD
-            setPaddingRelative(dp(13f), dp(11f), paddingEnd, dp(11f))
+            setPaddingRelative(dp(ClassicSpec.UNDO_PAD_H_DP), dp(ClassicSpec.UNDO_PAD_V_DP), paddingEnd, dp(ClassicSpec.UNDO_PAD_V_DP))
         }
         val action = view.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.apply {
-            setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.68f)
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, ClassicSpec.UNDO_ACTION_SP)
             typeface = MONO_BOLD
-            letterSpacing = 0.04f
+            letterSpacing = ClassicSpec.UNDO_ACTION_TRACKING
         }
         view.setPadding(0, 0, 0, 0)
         // The action's parent gets end padding so the action text ends 13dp from the edge,
         // counting the action's own end padding.
         action?.let {
-            (it.parent as? View)?.setPaddingRelative(0, 0, (dp(13f) - it.paddingEnd).coerceAtLeast(0), 0)
+            (it.parent as? View)?.setPaddingRelative(0, 0, (dp(ClassicSpec.UNDO_PAD_H_DP) - it.paddingEnd).coerceAtLeast(0), 0)
         }
         // Animating the level from 10000 down to 0 with START gravity shrinks the rail toward its
         // start edge.
@@ -570,13 +570,13 @@ class ClassicHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * The lead style is semibold, 14.4sp, with a fixed 20.88sp line height.
      */
     private fun lead(tv: TextView) {
-        style(tv, ink, 14.4f, SEMIBOLD)
-        tv.setLineSpacing(0f, 1f); tv.setLineHeight(sp(20.880001f))
+        style(tv, ink, ClassicSpec.LEAD_SP, SEMIBOLD)
+        tv.setLineSpacing(0f, 1f); tv.setLineHeight(sp(ClassicSpec.LEAD_SP * ClassicSpec.LEAD_LINE))
     }
 
     // Supporting caption: quieter color and smaller size than the lead.
     private fun hintLine(tv: TextView) {
-        style(tv, ink3, 12.16f); tv.setLineSpacing(0f, 1f); tv.setLineHeight(sp(18.24f))
+        style(tv, ink3, ClassicSpec.HINT_SP); tv.setLineSpacing(0f, 1f); tv.setLineHeight(sp(ClassicSpec.HINT_SP * ClassicSpec.HINT_LINE))
     }
 
     // Wrap-content, horizontally centered, capped at [ch] character widths.
