@@ -43,8 +43,8 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = onAccent
         typeface = labelTypeface
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18f, context.resources.displayMetrics)
-        letterSpacing = 0.06f
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, JournalMotion.PILL_LABEL_SP, context.resources.displayMetrics)
+        letterSpacing = JournalMotion.PILL_LABEL_LETTER_SPACING
     }
     private val icon = ContextCompat.getDrawable(context, R.drawable.ic_journal_mic)!!
         .mutate().apply { setTint(onAccent) }
@@ -94,7 +94,7 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
         }
         // Accent-tinted spot shadow only; the ambient shadow is switched off.
         elevation = context.dp(12f)
-        outlineSpotShadowColor = ColorUtils.setAlphaComponent(accent, (0.8f * 255).toInt())
+        outlineSpotShadowColor = ColorUtils.setAlphaComponent(accent, (JournalMotion.PILL_SHADOW_ALPHA * 255).toInt())
         outlineAmbientShadowColor = Color.TRANSPARENT
     }
 
@@ -102,17 +102,17 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
         // Only LISTENING counts as listening; PROCESSING keeps the resting shape and label but
         // fades the whole view to 0.7 alpha.
         listening = appearance == VoiceFabLayout.Appearance.LISTENING
-        morph = animateTo(morph, listen, if (listening) 1f else 0f, 450, CubicBezier.SPRING, animate) {
+        morph = animateTo(morph, listen, if (listening) 1f else 0f, JournalMotion.PILL_MORPH_MS, CubicBezier.SPRING, animate) {
             listen = it
             invalidateOutline()
         }
-        labelFade = animateTo(labelFade, labelAlpha, if (listening) 0f else 1f, 250, CubicBezier.CSS_EASE, animate) {
+        labelFade = animateTo(labelFade, labelAlpha, if (listening) 0f else 1f, JournalMotion.PILL_LABEL_FADE_MS, CubicBezier.CSS_EASE, animate) {
             labelAlpha = it
         }
-        waveFade = animateTo(waveFade, waveAlpha, if (listening) 1f else 0f, 300, CubicBezier.CSS_EASE, animate) {
+        waveFade = animateTo(waveFade, waveAlpha, if (listening) 1f else 0f, JournalMotion.PILL_WAVE_FADE_MS, CubicBezier.CSS_EASE, animate) {
             waveAlpha = it
         }
-        val dim = if (appearance == VoiceFabLayout.Appearance.PROCESSING) 0.7f else 1f
+        val dim = if (appearance == VoiceFabLayout.Appearance.PROCESSING) JournalMotion.PILL_PROCESSING_ALPHA else 1f
         fade = animateTo(fade, alpha, dim, 450, CubicBezier.CSS_EASE, animate) { alpha = it }
         // After leaving LISTENING the clock must keep running until the wave has faded out, so it
         // is stopped here only when waveAlpha was snapped straight to 0; otherwise the tick
@@ -126,8 +126,8 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
 
     // Scales the pill down slightly while pressed.
     fun press(down: Boolean) {
-        val target = if (down) 0.97f else 1f
-        animate().scaleX(target).scaleY(target).setDuration(300)
+        val target = if (down) JournalMotion.PILL_PRESSED_SCALE else 1f
+        animate().scaleX(target).scaleY(target).setDuration(JournalMotion.PILL_PRESS_MS)
             .setInterpolator(CubicBezier.SPRING).start()
     }
 
@@ -202,8 +202,8 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
      * At rest 68dp tall with a 34dp radius, a full stadium shape; when listening 84dp with a 30dp
      * radius, so the corners flatten slightly.
      */
-    private fun height() = context.dp(68f + listen * 16f)
-    private fun radius() = context.dp(34f + listen * -4f)
+    private fun height() = context.dp(JournalMotion.PILL_HEIGHT_DP + listen * (JournalMotion.PILL_LISTEN_HEIGHT_DP - JournalMotion.PILL_HEIGHT_DP))
+    private fun radius() = context.dp(JournalMotion.PILL_RADIUS_DP + listen * (JournalMotion.PILL_LISTEN_RADIUS_DP - JournalMotion.PILL_RADIUS_DP))
 
     private fun geometry() {
         // Full-width pill shape, centered vertically in the view.
@@ -219,8 +219,8 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
         // The icon, gap and label are centered together as one group horizontally and on the
         // pill's center vertically.
         if (labelAlpha > 0f) {
-            val iconSize = context.dp(24f).toInt()
-            val gap = context.dp(10f)
+            val iconSize = context.dp(JournalMotion.PILL_ICON_DP).toInt()
+            val gap = context.dp(JournalMotion.PILL_ICON_GAP_DP)
             val textWidth = labelPaint.measureText(text)
             val contentWidth = iconSize + gap + textWidth
             val left = (width - contentWidth) / 2f
@@ -239,18 +239,18 @@ class JournalPillView(context: Context, label: String, private val labelTypeface
 
         if (waveAlpha > 0f) {
             // 38 waveform bars spread across the pill between the side insets.
-            val inset = context.dp(24f)
+            val inset = context.dp(JournalMotion.WAVE_INSET_DP)
             val span = width - 2 * inset
             // Each bar owns one pitch-wide slot, is 40% of it wide and starts 30% in, so it sits
             // centered in its slot; e.g. a 360px view with a 24px inset gives a 312px span, an
             // 8.2px pitch and 3.3px bars.
-            val pitch = span / 38
+            val pitch = span / JournalMotion.WAVE_BARS
             val barWidth = pitch * 0.4f
             // Bars may grow up to the current pill height, so their reach grows with the morph.
             val maxHeight = rect.height()
-            val minHeight = context.dp(4f)
-            bar.alpha = (waveAlpha * 0.95f * 255).toInt()
-            repeat(38) { i ->
+            val minHeight = context.dp(JournalMotion.WAVE_MIN_BAR_DP)
+            bar.alpha = (waveAlpha * JournalMotion.WAVE_ALPHA * 255).toInt()
+            repeat(JournalMotion.WAVE_BARS) { i ->
                 val height = JournalMotion.waveBar(i, clockMs.toFloat(), volume, maxHeight, minHeight)
                 val top = rect.centerY() - height / 2f
                 val left = inset + i * pitch + pitch * 0.3f

@@ -29,10 +29,10 @@ class TagDecorDrawable(
   /**
    * A 6dp radius; the hole's center therefore sits 13dp + 6dp = 19dp below bounds.top.
    */
-  private val holeR = context.dp(12f) / 2f
-  private val holeTop = context.dp(13f)
-  private val stringW = context.dp(1.5f)
-  private val stringLen = context.dp(60f)
+  private val holeR = context.dp(JournalMotion.HOLE_DP) / 2f
+  private val holeTop = context.dp(JournalMotion.HOLE_TOP_DP)
+  private val stringW = context.dp(JournalMotion.STRING_WIDTH_DP)
+  private val stringLen = context.dp(JournalMotion.STRING_LENGTH_DP)
 
   private val hole = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bg }
   private val inset = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -41,7 +41,7 @@ class TagDecorDrawable(
   }
   private val insetOffset = context.dp(1f)
   private val string = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-    color = ColorUtils.setAlphaComponent(ink2, (0.6f * 255).toInt())
+    color = ColorUtils.setAlphaComponent(ink2, (JournalMotion.STRING_ALPHA * 255).toInt())
   }
 
   private val clip = Path()

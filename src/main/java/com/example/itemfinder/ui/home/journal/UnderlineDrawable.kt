@@ -40,7 +40,7 @@ class UnderlineDrawable(context: Context, color: Int) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
         style = Paint.Style.STROKE
-        strokeWidth = context.dp(2f)
+        strokeWidth = context.dp(JournalMotion.UNDERLINE_STROKE_DP)
         strokeCap = Paint.Cap.ROUND
     }
 
