@@ -206,7 +206,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * Text watcher on the live transcript, attached only outside the docked layout and released in
      * release.
      */
-    private val inkIn = InkIn(voiceInputText, dp(5f))
+    private val inkIn = InkIn(voiceInputText, dp(JournalMotion.INK_IN_BLUR_DP))
     /**
      * Source of the item stream that observeItems collects to build the recent tags.
      */
@@ -314,7 +314,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         styleHeader()
         styleLive()
         styleResultCard()
-        style(fabTip, ink2, 14f)
+        style(fabTip, ink2, JournalMotion.TIP_SP)
         styleOutlinePill(find(R.id.btn_result_dismiss))
 
         // In the docked layout the method stops here, before any view is injected or moved.
@@ -344,8 +344,8 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 // Places the page 71dp below the root's top edge and 26dp in from the start.
-                topMargin = dp(71f).toInt()
-                marginStart = dp(26f).toInt()
+                topMargin = dp(JournalMotion.PAGE_TOP_DP).toInt()
+                marginStart = dp(JournalMotion.PAGE_START_DP).toInt()
             },
         )
 
@@ -373,12 +373,12 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         root.addView(
             pillView,
             if (insertAt >= 0) insertAt else root.childCount,
-            ConstraintLayout.LayoutParams(0, dp(84f).toInt()).apply {
+            ConstraintLayout.LayoutParams(0, dp(JournalMotion.PILL_LISTEN_HEIGHT_DP).toInt()).apply {
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-                marginStart = dp(24f).toInt()
-                marginEnd = dp(24f).toInt()
+                marginStart = dp(JournalMotion.PILL_SIDE_DP).toInt()
+                marginEnd = dp(JournalMotion.PILL_SIDE_DP).toInt()
                 bottomMargin = dp(32f).toInt()
             },
         )
@@ -444,17 +444,17 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     private fun styleHeader() {
         // The title becomes a small sans date line. layoutStage later resets its top margin to
         // centre it on a 29dp line.
-        style(title, ink2, 14f, Typeface.DEFAULT)
-        title.letterSpacing = 0.06f
+        style(title, ink2, JournalMotion.DATE_SP, Typeface.DEFAULT)
+        title.letterSpacing = JournalMotion.DATE_LETTER_SPACING
         title.includeFontPadding = false
         (title.layoutParams as ViewGroup.MarginLayoutParams).apply {
-            marginStart = dp(24f).toInt()
+            marginStart = dp(JournalMotion.HEADER_START_DP).toInt()
             topMargin = dp(20.599998f).toInt()
         }
 
         // All four header buttons share one 44dp square and one ink tint. Only the settings button
         // gets an end margin, which keeps the row off the screen edge.
-        val size = dp(44f).toInt()
+        val size = dp(JournalMotion.ICON_BUTTON_DP).toInt()
         mapOf(
             R.id.btn_vision to R.drawable.ic_orb_cam,
             R.id.btn_item_list to R.drawable.ic_orb_list,
@@ -467,9 +467,9 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).apply {
                     width = size
                     height = size
-                    topMargin = dp(7f).toInt()
+                    topMargin = dp(JournalMotion.HEADER_TOP_DP).toInt()
                     if (id == R.id.btn_settings) {
-                        marginEnd = dp(12f).toInt()
+                        marginEnd = dp(JournalMotion.HEADER_END_DP).toInt()
                     }
                 }
             }
@@ -486,23 +486,23 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         page.clipToPadding = false
 
         // style returns the view it styled, so the extra settings chain onto it with run.
-        style(hello, accent, 17f, serif700).run {
-            letterSpacing = 0.04f
+        style(hello, accent, JournalMotion.HELLO_SP, serif700).run {
+            letterSpacing = JournalMotion.HELLO_LETTER_SPACING
             includeFontPadding = false
         }
         page.addView(hello)
 
-        style(heading, ink, 40f, serif700).run {
-            letterSpacing = 0.02f
+        style(heading, ink, JournalMotion.TITLE_SP, serif700).run {
+            letterSpacing = JournalMotion.TITLE_LETTER_SPACING
             // The line height is 1.22 times the 40sp size, which is 48.8sp before conversion to
             // pixels.
-            setLineHeight(sp(40f * 1.22f))
+            setLineHeight(sp(JournalMotion.TITLE_SP * JournalMotion.TITLE_LINE_HEIGHT))
             text = markedTitle()
         }
         page.addView(
             heading,
             LinearLayout.LayoutParams(-1, -2).apply {
-                topMargin = dp(10f).toInt()
+                topMargin = dp(JournalMotion.TITLE_TOP_DP).toInt()
                 marginEnd = dp(26f).toInt()
             },
         )
@@ -511,12 +511,12 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // recent section below them.
         page.addView(
             sectionLabel(R.string.home_journal_try),
-            sectionParams(34f),
+            sectionParams(JournalMotion.SECTION_TOP_DP),
         )
         page.addView(
             ChipGroup(activity).apply {
-                chipSpacingHorizontal = dp(8f).toInt()
-                chipSpacingVertical = dp(8f).toInt()
+                chipSpacingHorizontal = dp(JournalMotion.CHIP_GAP_DP).toInt()
+                chipSpacingVertical = dp(JournalMotion.CHIP_GAP_DP).toInt()
                 listOf(
                     R.string.home_journal_example_record,
                     R.string.home_journal_example_query,
@@ -524,26 +524,26 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 ).forEach { addView(exampleChip(activity.getString(it))) }
             },
             LinearLayout.LayoutParams(-1, -2).apply {
-                topMargin = dp(12f).toInt()
+                topMargin = dp(JournalMotion.CHIPS_TOP_DP).toInt()
                 // The chip group keeps a 52dp end margin, so the chips wrap to a new line well
                 // before the right edge.
-                marginEnd = dp(52f).toInt()
+                marginEnd = dp(JournalMotion.CHIPS_END_DP).toInt()
             },
         )
 
         recentSection.orientation = LinearLayout.VERTICAL
         recentSection.clipChildren = false
         recentSection.clipToPadding = false
-        recentSection.addView(sectionLabel(R.string.home_journal_recent), sectionParams(40f))
+        recentSection.addView(sectionLabel(R.string.home_journal_recent), sectionParams(JournalMotion.SECTION_TOP_DP + JournalMotion.RECENT_SECTION_EXTRA_TOP_DP))
         recentRow.orientation = LinearLayout.HORIZONTAL
         // The row clips tags that overflow its width, while clipToPadding false lets them draw
         // into the 6dp top and 18dp bottom padding as they float and cast shadows.
         recentRow.clipChildren = true
         recentRow.clipToPadding = false
-        recentRow.setPadding(0, dp(6f).toInt(), 0, dp(18f).toInt())
+        recentRow.setPadding(0, dp(JournalMotion.RECENT_PAD_TOP_DP).toInt(), 0, dp(JournalMotion.RECENT_PAD_BOTTOM_DP).toInt())
         recentSection.addView(
             recentRow,
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14f).toInt() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(JournalMotion.RECENT_TOP_DP).toInt() },
         )
         // The recent section stays hidden until renderRecent receives at least one item.
         recentSection.visibility = View.GONE
@@ -561,7 +561,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val start = full.indexOf(mark)
         if (start >= 0) {
             spannable.setSpan(
-                MarkerSpan(heading, marker, 0.82f, 0.38f),
+                MarkerSpan(heading, marker, JournalMotion.TITLE_MARK_POS, JournalMotion.TITLE_MARK_SIZE),
                 start,
                 start + mark.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
@@ -576,8 +576,8 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun sectionLabel(res: Int) = TextView(activity).apply {
         setText(res)
-        style(this, ink2, 13f)
-        letterSpacing = 0.12f
+        style(this, ink2, JournalMotion.SECTION_SP)
+        letterSpacing = JournalMotion.SECTION_LETTER_SPACING
         includeFontPadding = false
     }
 
@@ -586,7 +586,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun sectionParams(topDp: Float) = LinearLayout.LayoutParams(-1, -2).apply {
             topMargin = dp(topDp).toInt()
-            marginEnd = dp(26f).toInt()
+            marginEnd = dp(JournalMotion.SECTION_END_DP).toInt()
         }
 
     private fun exampleChip(sentence: String) = TextView(activity).apply {
@@ -601,7 +601,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 setSpan(TypefaceSpan(serif400), at, at + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
-        style(this, ink, 15f)
+        style(this, ink, JournalMotion.CHIP_SP)
         includeFontPadding = false
         background = GradientDrawable().apply {
             // A 999dp radius is far larger than any chip's height, so the ends are always fully
@@ -609,7 +609,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             cornerRadius = dp(999f)
             setColor(chip)
         }
-        setPadding(dp(15f).toInt(), dp(9f).toInt(), dp(15f).toInt(), dp(9f).toInt())
+        setPadding(dp(JournalMotion.CHIP_PAD_H_DP).toInt(), dp(JournalMotion.CHIP_PAD_V_DP).toInt(), dp(JournalMotion.CHIP_PAD_H_DP).toInt(), dp(JournalMotion.CHIP_PAD_V_DP).toInt())
         // The sentence is formatted into a description string, so screen readers announce it with
         // that framing.
         contentDescription = activity.getString(R.string.home_journal_example_desc, sentence)
@@ -621,13 +621,13 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // ink at alpha 102 out of 255, and its ambient shadow is transparent.
         orientation = LinearLayout.VERTICAL
         background = GradientDrawable().apply {
-            cornerRadius = dp(14f)
+            cornerRadius = dp(JournalMotion.TAG_RADIUS_DP)
             setColor(surface)
         }
         elevation = dp(6f)
         outlineSpotShadowColor = ColorUtils.setAlphaComponent(ink, 102)
         outlineAmbientShadowColor = Color.TRANSPARENT
-        setPadding(dp(14f).toInt(), dp(14f).toInt(), dp(14f).toInt(), dp(12f).toInt())
+        setPadding(dp(JournalMotion.TAG_PAD_H_DP).toInt(), dp(JournalMotion.TAG_PAD_TOP_DP).toInt(), dp(JournalMotion.TAG_PAD_H_DP).toInt(), dp(JournalMotion.TAG_PAD_BOTTOM_DP).toInt())
         // The starting tilt cycles through the rotation table by index. If the table held three
         // entries, the fifth tag (index 4) would use entry 1. The tag clock then overrides the
         // rotation frame by frame.
@@ -636,7 +636,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         addView(
             TextView(activity).apply {
                 text = name
-                style(this, ink, 19f, serif700)
+                style(this, ink, JournalMotion.TAG_NAME_SP, serif700)
                 includeFontPadding = false
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
@@ -645,12 +645,12 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         addView(
             TextView(activity).apply {
                 text = place
-                style(this, ink2, 13f)
+                style(this, ink2, JournalMotion.TAG_PLACE_SP)
                 includeFontPadding = false
                 maxLines = 1
                 ellipsize = TextUtils.TruncateAt.END
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6f).toInt() },
+            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(JournalMotion.TAG_PLACE_TOP_DP).toInt() },
         )
     }
 
@@ -666,8 +666,8 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The listening label is tinted with the recording colour and the processing label with
         // the primary colour. Both drop their bottom margin.
         listOf(listeningLabel to rec, processingLabel to primary).forEach { (label, color) ->
-            style(label, color, 14f, SEMIBOLD)
-            label.letterSpacing = 0.1f
+            style(label, color, JournalMotion.LABEL_SP, SEMIBOLD)
+            label.letterSpacing = JournalMotion.LABEL_LETTER_SPACING
             (label.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = 0
         }
 
@@ -675,23 +675,23 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // when the phase moves from listening to processing. Their line height is 34 times 1.5,
         // which is 51sp.
         listOf(voiceInputText, processingEcho).forEach { text ->
-            style(text, ink, 34f, serif700)
-            text.letterSpacing = 0.02f
+            style(text, ink, JournalMotion.SAY_SP, serif700)
+            text.letterSpacing = JournalMotion.SAY_LETTER_SPACING
             text.gravity = Gravity.START or Gravity.TOP
             text.setLineSpacing(0f, 1f)
-            text.setLineHeight(sp(34f * 1.5f))
+            text.setLineHeight(sp(JournalMotion.SAY_SP * JournalMotion.SAY_LINE_HEIGHT))
         }
-        (processingEcho.layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(18f).toInt()
+        (processingEcho.layoutParams as ViewGroup.MarginLayoutParams).topMargin = dp(JournalMotion.SAY_TOP_DP).toInt()
 
         (voiceInputText.parent as View).layoutParams.let {
-            (it as ViewGroup.MarginLayoutParams).topMargin = dp(18f).toInt()
+            (it as ViewGroup.MarginLayoutParams).topMargin = dp(JournalMotion.SAY_TOP_DP).toInt()
         }
 
         // Both live containers align to the top start. Outside the docked layout they are also
         // inset 28dp from the screen sides.
         listOf(listeningContainer, processingContainer).forEach {
             it.gravity = Gravity.START or Gravity.TOP
-            if (!docked) toScreenSides(it, 28f)
+            if (!docked) toScreenSides(it, JournalMotion.LIVE_SIDE_DP)
         }
     }
 
@@ -701,7 +701,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The result container becomes a rounded surface card with a 22dp elevation and a spot
         // shadow only.
         resultContainer.background = GradientDrawable().apply {
-            cornerRadius = dp(18f)
+            cornerRadius = dp(JournalMotion.CARD_RADIUS_DP)
             setColor(surface)
         }
         resultContainer.elevation = dp(18f + 4f)
@@ -710,7 +710,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The original bottom padding is read before setPadding replaces it. Outside the docked
         // layout it is reused as the card's bottom margin.
         val bottomPad = resultContainer.paddingBottom
-        resultContainer.setPadding(dp(24f).toInt(), dp(34f).toInt(), dp(24f).toInt(), dp(20f).toInt())
+        resultContainer.setPadding(dp(JournalMotion.CARD_PAD_H_DP).toInt(), dp(JournalMotion.CARD_PAD_TOP_DP).toInt(), dp(JournalMotion.CARD_PAD_H_DP).toInt(), dp(JournalMotion.CARD_PAD_BOTTOM_DP).toInt())
 
         // The overlay draws above the card's children. The layout listener resizes the decoration
         // whenever the card changes size.
@@ -728,9 +728,9 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 it.bottomMargin = bottomPad
                 resultContainer.layoutParams = it
             }
-            toScreenSides(resultContainer, 30f)
+            toScreenSides(resultContainer, JournalMotion.CARD_SIDE_DP)
             // Resting tilt of the card.
-            resultContainer.rotation = -2f
+            resultContainer.rotation = JournalMotion.CARD_ROTATION
         }
 
         // The result label looks like the record card's badge but without a background or padding.
@@ -745,10 +745,10 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // then recolours them and sets the pin that the underline is measured from.
         layoutRecordCard()
         restyleResultCard()
-        style(voiceResultText, ink, 19f, serif400)
+        style(voiceResultText, ink, JournalMotion.ANSWER_SP, serif400)
         voiceResultText.setLineSpacing(0f, 1f)
         // The result text uses a line height of 19 times 1.8, which is 34.2sp.
-        voiceResultText.setLineHeight(sp(19f * 1.8f))
+        voiceResultText.setLineHeight(sp(JournalMotion.ANSWER_SP * JournalMotion.ANSWER_LINE_HEIGHT))
 
         // Stacked cards are added later; style each one as it lands.
         recordCardStack.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
@@ -766,7 +766,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun styleBadge(tv: TextView) {
         style(tv, accent, 13f, SEMIBOLD)
-        tv.letterSpacing = 0.1f
+        tv.letterSpacing = JournalMotion.BADGE_LETTER_SPACING
     }
 
     /**
@@ -837,7 +837,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             }
         }
 
-        style(item, ink, 32f, serif700)
+        style(item, ink, JournalMotion.ITEM_NAME_SP, serif700)
         style(recordLocation, primary, 17f, MEDIUM)
         recordLocation.compoundDrawablePadding = dp(6f).toInt()
         style(category, ink2, 14f)
@@ -871,23 +871,23 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val textW = (0 until lines.lineCount).maxOfOrNull { lines.getLineWidth(it) } ?: 0f
 
         // From just past the pin to 4dp beyond the end of the text, within the view.
-        val start = recordLocation.paddingLeft + dp(24f)
+        val start = recordLocation.paddingLeft + dp(JournalMotion.UNDERLINE_START_DP)
         // The pin's width counts only when a start drawable exists. The 18dp pin plus 6dp padding
         // gives 24dp.
         val drawableW = recordLocation.compoundDrawablesRelative[0]
             ?.bounds?.width()?.let { it + recordLocation.compoundDrawablePadding } ?: 0
         // The end is the text's end plus 4dp, clamped to the view's width. For example, zero
         // padding, a 24dp pin and 100dp of text give an end at 128dp.
-        val end = (recordLocation.paddingLeft + drawableW + textW + dp(4f)).coerceAtMost(
+        val end = (recordLocation.paddingLeft + drawableW + textW + dp(JournalMotion.UNDERLINE_END_OVER_DP)).coerceAtMost(
             recordLocation.width.toFloat(),
         )
         // The bottom edge is the text area's bottom plus 7dp. With the 7dp bottom padding added
         // above, that lands on the view's bottom edge, and the underline band spans the 10dp above
         // it.
-        val top = recordLocation.height - recordLocation.paddingBottom + dp(7f)
+        val top = recordLocation.height - recordLocation.paddingBottom + dp(JournalMotion.UNDERLINE_BOTTOM_DP)
         underline.setBounds(
             start.toInt(),
-            (top - dp(10f)).toInt(),
+            (top - dp(JournalMotion.UNDERLINE_HEIGHT_DP)).toInt(),
             end.toInt(),
             top.toInt(),
         )
@@ -1084,7 +1084,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 if (previous != HomePhase.PROCESSING && previous != null) {
                     listeningContainer.alpha = 0f
                     listeningContainer.animate()
-                        .alpha(1f).setDuration(350L)
+                        .alpha(1f).setDuration(JournalMotion.LIVE_FADE_MS)
                         .setInterpolator(CubicBezier.CSS_EASE).start()
                 }
             }
@@ -1180,9 +1180,9 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         mapped.forEachIndexed { i, (name, place) ->
             recentRow.addView(
                 recentTag(name, place, i),
-                LinearLayout.LayoutParams(dp(128f).toInt(), -2).apply {
+                LinearLayout.LayoutParams(dp(JournalMotion.TAG_WIDTH_DP).toInt(), -2).apply {
                     // Tags are 128dp wide with 12dp gaps. The row clips any tags that do not fit.
-                    if (i > 0) marginStart = dp(12f).toInt()
+                    if (i > 0) marginStart = dp(JournalMotion.RECENT_GAP_DP).toInt()
                 },
             )
         }
@@ -1230,7 +1230,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // Hidden pages also hide their descendants from accessibility, so the invisible page
         // cannot be read out.
         val target = if (show) 1f else 0f
-        val offset = if (show) 0f else -dp(36f)
+        val offset = if (show) 0f else -dp(JournalMotion.PAGE_LIFT_DP)
         page.importantForAccessibility = if (show) View.IMPORTANT_FOR_ACCESSIBILITY_AUTO
         else View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
         // Both animations are cancelled first, so a quick reversal continues from the current
@@ -1246,12 +1246,12 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         }
         page.animate()
             .alpha(target)
-            .setDuration(450L)
+            .setDuration(JournalMotion.PAGE_FADE_MS)
             .setInterpolator(CubicBezier.EASE)
             .start()
         pageMove = ObjectAnimator.ofFloat(page, View.TRANSLATION_Y, offset)
             .apply {
-                duration = 700L
+                duration = JournalMotion.PAGE_MOVE_MS
                 interpolator = CubicBezier.EASE
                 start()
             }
@@ -1272,7 +1272,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // Each mark is an inclusive range, so last plus 1 gives the exclusive span end. A range of
         // 2 to 4 becomes a span from 2 to 5.
         val spans = JournalMotion.marks(spoken)
-            .map { MarkerSpan(processingEcho, marker, 0.85f, 0.42f) to it }
+            .map { MarkerSpan(processingEcho, marker, JournalMotion.MARK_POS, JournalMotion.MARK_SIZE) to it }
         processingEcho.text = SpannableString(spoken).apply {
             spans.forEach { (span, range) ->
                 setSpan(span, range.first, range.last + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -1299,7 +1299,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // runs before the first draw after measurement.
         card.pivotX = card.width / 2f
         card.pivotY = card.height / 2f
-        ValueAnimator.ofFloat(0f, 1f).setDuration(700L).apply {
+        ValueAnimator.ofFloat(0f, 1f).setDuration(JournalMotion.STAMP_MS).apply {
             // A null interpolator makes the animator run linearly. The easing comes from
             // JournalMotion.stamp, which maps the linear fraction to alpha, lift, rotation and
             // scale.
@@ -1318,16 +1318,16 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The string appears from 300ms to 800ms, and the underline from 450ms to 1250ms,
         // overlapping the 700ms card stamp.
         ValueAnimator.ofFloat(0f, 1f)
-            .setDuration(500L).apply {
-                startDelay = 300L
+            .setDuration(JournalMotion.STRING_MS).apply {
+                startDelay = JournalMotion.STRING_DELAY_MS
                 interpolator = CubicBezier.EASE
                 addUpdateListener { tagDecor.stringProgress = it.animatedValue as Float }
                 start()
             }
             .also { resultAnimators += it }
         ValueAnimator.ofFloat(0f, 1f)
-            .setDuration(800L).apply {
-                startDelay = 450L
+            .setDuration(JournalMotion.UNDERLINE_MS).apply {
+                startDelay = JournalMotion.UNDERLINE_DELAY_MS
                 interpolator = CubicBezier.EASE
                 addUpdateListener { underline.progress = it.animatedValue as Float }
                 start()
@@ -1346,7 +1346,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         resultContainer.scaleX = 1f
         resultContainer.scaleY = 1f
         // The resting tilt of -2 degrees exists only outside the docked layout.
-        if (!docked) resultContainer.rotation = -2f
+        if (!docked) resultContainer.rotation = JournalMotion.CARD_ROTATION
         tagDecor.stringProgress = 0f
         underline.progress = 0f
     }
@@ -1434,8 +1434,8 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         }
         // The orb sits 74dp above the bottom when the page fits, or 58dp otherwise. In the second
         // case the pill shifts 16dp down, so it keeps its distance from the orb.
-        val lift = if (fits) 74f else 58f
-        val pillShift = dp(74f - lift)
+        val lift = if (fits) JournalMotion.PILL_CENTER_BOTTOM_LIFTED_DP else JournalMotion.PILL_CENTER_BOTTOM_DP
+        val pillShift = dp(JournalMotion.PILL_CENTER_BOTTOM_LIFTED_DP - lift)
         pill?.let { if (it.translationY != pillShift) it.translationY = pillShift }
 
         // This translation moves the orb's centre to the lift height above the bottom. At density
@@ -1449,7 +1449,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The tip's bottom edge is placed at a fixed distance above the stage bottom: the lifted
         // constant when the page fits, otherwise 106dp.
         val tipTranslation = bottom -
-            dp(if (fits) JournalMotion.TIP_BOTTOM_LIFTED_DP else 106f) -
+            dp(if (fits) JournalMotion.TIP_BOTTOM_LIFTED_DP else JournalMotion.TIP_BOTTOM_DP) -
             (layoutTop(fabTipRow) + fabTip.top + fabTip.height)
         if (fabTip.translationY != tipTranslation) fabTip.translationY = tipTranslation
 
@@ -1459,7 +1459,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             val intoColumn = layoutTop(column) + column.paddingTop
             // The live containers are padded so their text starts 103dp below the stage top. The
             // padding is clamped at 0 when the column already starts lower.
-            val margin = (dp(103f) + top - intoColumn)
+            val margin = (dp(JournalMotion.LIVE_TOP_DP) + top - intoColumn)
                 .toInt().coerceAtLeast(0)
             if (box.paddingTop != margin) {
                 box.setPadding(box.paddingLeft, margin, box.paddingRight, box.paddingBottom)
@@ -1470,7 +1470,7 @@ class JournalHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             val column = resultContainer.parent as View
             // The result card's margin is not clamped, so a column starting below that line gives
             // a negative margin.
-            val margin = (top + dp(93f) -
+            val margin = (top + dp(JournalMotion.CARD_TOP_DP) -
                 (layoutTop(column) + column.paddingTop)).toInt()
             if (params.topMargin != margin) {
                 params.topMargin = margin
