@@ -157,7 +157,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private val ripples = RippleView(
         activity,
-        if (docked) activity.resources.getDimension(R.dimen.fab_size) / 2 else dp(42f)
+        if (docked) activity.resources.getDimension(R.dimen.fab_size) / 2 else dp(MapMotion.FAB_DP / 2)
     )
     /**
      * Assigned in init after applySkin, since the look needs the ripple view and sizes chosen by
@@ -301,9 +301,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         fabLook = MapFabLook(
             ripples,
             if (docked) activity.resources.getDimensionPixelSize(R.dimen.fab_size)
-            else dp(84f).toInt(),
+            else dp(MapMotion.FAB_DP).toInt(),
             if (docked) activity.resources.getDimensionPixelSize(R.dimen.fab_icon_size)
-            else dp(32f).toInt()
+            else dp(MapMotion.FAB_ICON_DP).toInt()
         )
         voiceFabLayout.installLook(fabLook)
 
@@ -374,9 +374,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             topToTop = ConstraintLayout.LayoutParams.PARENT_ID
             // Subtracting overscan keeps the grid's visible top at 103 dp, the same cardTop that
             // layoutStage measures from.
-            topMargin = dp(103f).toInt() - grid.overscanPx
-            marginStart = dp(18f).toInt() - grid.overscanPx
-            marginEnd = dp(18f).toInt() - grid.overscanPx
+            topMargin = dp(MapMotion.GRID_TOP_DP).toInt() - grid.overscanPx
+            marginStart = dp(MapMotion.GRID_SIDE_DP).toInt() - grid.overscanPx
+            marginEnd = dp(MapMotion.GRID_SIDE_DP).toInt() - grid.overscanPx
         })
 
         // An invisible anchor 130 dp above the bottom; undoAnchor returns it so the undo snackbar
@@ -431,14 +431,14 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun styleHeader() {
         title.setText(R.string.home_map_title)
-        style(title, ink, 30f, Typeface.DEFAULT_BOLD)
-        title.letterSpacing = 0.02f
+        style(title, ink, MapMotion.TITLE_SP, Typeface.DEFAULT_BOLD)
+        title.letterSpacing = MapMotion.TITLE_LETTER_SPACING
         title.includeFontPadding = false
         (title.layoutParams as MarginLayoutParams).apply {
-            marginStart = dp(22f).toInt()
-            topMargin = dp(9f).toInt()
+            marginStart = dp(MapMotion.HEADER_START_DP).toInt()
+            topMargin = dp(MapMotion.HEADER_TOP_DP).toInt()
         }
-        val side = dp(44f).toInt()
+        val side = dp(MapMotion.ICON_BUTTON_DP).toInt()
         mapOf(
             R.id.btn_vision to R.drawable.ic_orb_cam,
             R.id.btn_item_list to R.drawable.ic_orb_list,
@@ -452,7 +452,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                     width = side
                     height = side
                     topMargin = dp(11f).toInt()
-                    if (id == R.id.btn_settings) marginEnd = dp(10f).toInt()
+                    if (id == R.id.btn_settings) marginEnd = dp(MapMotion.HEADER_END_DP).toInt()
                 }
             }
         }
@@ -462,14 +462,14 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * The stats line is anchored under the title's start edge; renderStats fills its text.
      */
     private fun addStats() {
-        style(stats, ink2, 14f)
+        style(stats, ink2, MapMotion.STATS_SP)
         stats.includeFontPadding = false
         root.addView(stats, ConstraintLayout.LayoutParams(
             ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT
         ).apply {
             startToStart = R.id.page_title
             topToBottom = R.id.page_title
-            topMargin = dp(2f).toInt()
+            topMargin = dp(MapMotion.STATS_TOP_DP).toInt()
         })
     }
 
@@ -486,25 +486,25 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // The listening label uses rec and the processing label primary, as small spaced
         // caps-style labels.
         listOf(listeningLabel to rec, processingLabel to primary).forEach { (label, c) ->
-            style(label, c, 13f, SEMIBOLD)
-            label.letterSpacing = 0.08f
+            style(label, c, MapMotion.LABEL_SP, SEMIBOLD)
+            label.letterSpacing = MapMotion.LABEL_LETTER_SPACING
             (label.layoutParams as MarginLayoutParams).bottomMargin = 0
         }
         listOf(voiceInputText, processingEcho).forEach { tv ->
-            style(tv, ink, 21f, SEMIBOLD)
+            style(tv, ink, MapMotion.SAY_SP, SEMIBOLD)
             tv.gravity = Gravity.TOP or Gravity.START
-            tv.setLineHeight(sp(30.45f))
+            tv.setLineHeight(sp(MapMotion.SAY_SP * MapMotion.SAY_LINE_HEIGHT))
         }
-        (processingEcho.layoutParams as MarginLayoutParams).topMargin = dp(6f).toInt()
+        (processingEcho.layoutParams as MarginLayoutParams).topMargin = dp(MapMotion.SAY_TOP_DP).toInt()
         (voiceInputText.parent as View).apply {
-            (layoutParams as MarginLayoutParams).topMargin = dp(6f).toInt()
+            (layoutParams as MarginLayoutParams).topMargin = dp(MapMotion.SAY_TOP_DP).toInt()
         }
         if (docked) return
 
         // cornerRadii takes x/y pairs for top-left, top-right, bottom-right and bottom-left, so
         // only the bottom-left gets the small 6 dp tail corner.
-        val radius = dp(22f)
-        val tail = dp(6f)
+        val radius = dp(MapMotion.BUBBLE_RADIUS_DP)
+        val tail = dp(MapMotion.BUBBLE_TAIL_RADIUS_DP)
         listOf(listeningContainer, processingContainer).forEach { bubble ->
             bubble.background = GradientDrawable().apply {
                 cornerRadii = floatArrayOf(radius, radius, radius, radius, radius, radius, tail, tail)
@@ -514,7 +514,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             bubble.outlineSpotShadowColor = ColorUtils.setAlphaComponent(ink, 140)
             bubble.outlineAmbientShadowColor = Color.TRANSPARENT
             bubble.gravity = Gravity.TOP or Gravity.START
-            bubble.setPadding(dp(18f).toInt(), dp(14f).toInt(), dp(18f).toInt(), dp(14f).toInt())
+            bubble.setPadding(dp(MapMotion.BUBBLE_PAD_H_DP).toInt(), dp(MapMotion.BUBBLE_PAD_V_DP).toInt(), dp(MapMotion.BUBBLE_PAD_H_DP).toInt(), dp(MapMotion.BUBBLE_PAD_V_DP).toInt())
             // The bubble sits at the bottom of its frame; layoutStage sets its bottom margin so it
             // ends above the dock.
             bubble.layoutParams = (bubble.layoutParams as FrameLayout.LayoutParams).apply {
@@ -523,7 +523,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             }
             // Both bubbles end up 22 dp from the screen sides whatever padding their ancestors
             // have.
-            toScreenSides(bubble, 22f)
+            toScreenSides(bubble, MapMotion.LIVE_SIDE_DP)
         }
 
         // Let the transcript wrap its content instead of stretching through weight.
@@ -541,7 +541,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun styleResultCard() {
         resultContainer.background = GradientDrawable().apply {
-            cornerRadius = dp(26f)
+            cornerRadius = dp(MapMotion.CARD_RADIUS_DP)
             setColor(surface)
         }
         resultContainer.elevation = dp(24f)
@@ -550,7 +550,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         // Read before setPadding overwrites it, then reused as the bottom margin so the card keeps
         // the gap the layout gave it.
         val padBottomFromXml = resultContainer.paddingBottom
-        resultContainer.setPadding(dp(20f).toInt(), dp(20f).toInt(), dp(20f).toInt(), dp(18f).toInt())
+        resultContainer.setPadding(dp(MapMotion.CARD_PAD_H_DP).toInt(), dp(MapMotion.CARD_PAD_TOP_DP).toInt(), dp(MapMotion.CARD_PAD_H_DP).toInt(), dp(MapMotion.CARD_PAD_BOTTOM_DP).toInt())
         if (!docked) {
             (resultContainer.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
                 lp.height = FrameLayout.LayoutParams.WRAP_CONTENT
@@ -560,7 +560,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 resultContainer.layoutParams = lp
             }
             // Top offset is set in layoutStage().
-            toScreenSides(resultContainer, 18f)
+            toScreenSides(resultContainer, MapMotion.CARD_SIDE_DP)
         }
         val resultLabel = find<TextView>(R.id.result_label)
         style(resultLabel, ink, 13f, SEMIBOLD)
@@ -848,24 +848,24 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     private fun layoutStage() {
         if (root.height == 0 || voiceFabLayout.height == 0) return
         val contentBottom = root.height.toFloat() - root.paddingBottom
-        val cardTop = root.paddingTop + dp(103f)
+        val cardTop = root.paddingTop + dp(MapMotion.GRID_TOP_DP)
         // Row count that MapMotion.rows returns for six rooms; the same value feeds both the fit
         // check and the room height.
-        val rows = MapMotion.rows(6)
+        val rows = MapMotion.rows(HomeRooms.MAX_CELLS)
         // Check whether the rooms still fit with the dock lifted.
         val longestPage = contentBottom - dp(MapMotion.TIP_BOTTOM_LIFTED_DP) - fabTip.height - dp(12f) - cardTop
         val dockLifted = MapMotion.dockLiftFits(longestPage / density, rows)
         // With the dock lifted, the FAB centre sits 34 + 42 = 76 dp above the content bottom, else
         // 18 + 42 = 60 dp.
-        val fabDockDp = if (dockLifted) 34f else 18f
-        val tipDockDp = if (dockLifted) MapMotion.TIP_BOTTOM_LIFTED_DP else 114f
-        val liveDockDp = if (dockLifted) MapMotion.LIVE_BOTTOM_LIFTED_DP else 162f
+        val fabDockDp = if (dockLifted) MapMotion.FAB_BOTTOM_LIFTED_DP else MapMotion.FAB_BOTTOM_DP
+        val tipDockDp = if (dockLifted) MapMotion.TIP_BOTTOM_LIFTED_DP else MapMotion.TIP_BOTTOM_DP
+        val liveDockDp = if (dockLifted) MapMotion.LIVE_BOTTOM_LIFTED_DP else MapMotion.LIVE_BOTTOM_DP
 
         // The translation that moves the FAB centre to capDp + 42 dp above the content bottom. At
         // density 3, a bottom of 2000 px and capDp 18 give a target of 1820; a laid-out centre at
         // 1700 gives a 120 px shift.
         fun fabDy(capDp: Float) =
-            contentBottom - dp(capDp + 42f) - (layoutTop(voiceFabLayout) + voiceFabLayout.height / 2f)
+            contentBottom - dp(capDp + MapMotion.FAB_DP / 2) - (layoutTop(voiceFabLayout) + voiceFabLayout.height / 2f)
 
         val dyFab = fabDy(fabDockDp)
         if (voiceFabLayout.translationY != dyFab) voiceFabLayout.translationY = dyFab
@@ -894,7 +894,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         (resultContainer.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
             val column = resultContainer.parent as View
             // The top margin is chosen so the card's top lands 149 dp below the root's top.
-            val top = (dp(149f) - (layoutTop(column) + column.paddingTop)).toInt()
+            val top = (dp(MapMotion.CARD_TOP_DP) - (layoutTop(column) + column.paddingTop)).toInt()
             if (lp.topMargin == top) return@let
             lp.topMargin = top
             resultContainer.layoutParams = lp
@@ -1191,14 +1191,14 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      */
     private fun riseBubble() {
         listeningContainer.alpha = 0f
-        listeningContainer.translationY = dp(12f)
+        listeningContainer.translationY = dp(MapMotion.LIVE_RISE_DP)
         listeningContainer.animate()
             .alpha(1f)
-            .setDuration(300L)
+            .setDuration(MapMotion.LIVE_FADE_MS)
             .setInterpolator(CubicBezier.CSS_EASE)
             .start()
         ObjectAnimator.ofFloat(listeningContainer, View.TRANSLATION_Y, 0f).apply {
-            duration = 500L
+            duration = MapMotion.LIVE_RISE_MS
             interpolator = CubicBezier.SPRING
             start()
         }
@@ -1209,8 +1209,8 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
      * canceled first so the latest target wins.
      */
     private fun moveGrid(live: Boolean, animate: Boolean) {
-        val scale = if (live) 0.96f else 1f
-        val lift = if (live) -dp(6f) else 0f
+        val scale = if (live) MapMotion.GRID_LIVE_SCALE else 1f
+        val lift = if (live) -dp(MapMotion.GRID_LIVE_LIFT_DP) else 0f
         grid.animate().cancel()
         if (!animate) {
             grid.scaleX = scale
@@ -1222,7 +1222,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
             .scaleX(scale)
             .scaleY(scale)
             .translationY(lift)
-            .setDuration(600L)
+            .setDuration(MapMotion.GRID_MOVE_MS)
             .setInterpolator(CubicBezier.EASE)
             .start()
     }
@@ -1254,11 +1254,11 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         m.wakeTarget = on
         animateLift(
             cell,
-            if (on) -dp(6f) else 0f,
-            if (on) 1.035f else 1f
+            if (on) -dp(MapMotion.WAKE_LIFT_DP) else 0f,
+            if (on) MapMotion.WAKE_SCALE else 1f
         )
         m.colorAnimator?.cancel()
-        m.colorAnimator = animateFloat(cell, cell.wake, if (on) 1f else 0f, 450L) { v -> cell.setWake(v) }
+        m.colorAnimator = animateFloat(cell, cell.wake, if (on) 1f else 0f, MapMotion.ROOM_COLOR_MS) { v -> cell.setWake(v) }
     }
 
     /**
@@ -1270,9 +1270,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         m.hitTarget = true
         m.wakeTarget = false
         cell.setWake(0f)
-        animateLift(cell, 0f, 1.04f)
+        animateLift(cell, 0f, MapMotion.HIT_SCALE)
         m.colorAnimator?.cancel()
-        m.colorAnimator = animateFloat(cell, cell.hit, 1f, 450L) { v -> cell.setHit(v) }
+        m.colorAnimator = animateFloat(cell, cell.hit, 1f, MapMotion.ROOM_COLOR_MS) { v -> cell.setHit(v) }
         cell.elevation = dp(10f)
         cell.outlineSpotShadowColor =
             ColorUtils.setAlphaComponent(color(R.color.home_map_active), 0xE5)
@@ -1290,7 +1290,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 m.hitTarget = false
                 animateLift(cell, 0f, 1f)
                 m.colorAnimator?.cancel()
-                m.colorAnimator = animateFloat(cell, cell.hit, 0f, 450L) { v -> cell.setHit(v) }
+                m.colorAnimator = animateFloat(cell, cell.hit, 0f, MapMotion.ROOM_COLOR_MS) { v -> cell.setHit(v) }
                 cell.elevation = 0f
             }
             cell.clearPins()
@@ -1314,7 +1314,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val fromLift = m.lift
         val fromScale = m.scale
         val a = ValueAnimator.ofFloat(0f, 1f).apply {
-            duration = 550L
+            duration = MapMotion.ROOM_MOVE_MS
             interpolator = CubicBezier.SPRING
             addUpdateListener {
                 val f = it.animatedValue as Float
@@ -1335,7 +1335,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         val target = if (dim) 1f else 0f
         if (cell.dim == target) return
         m.dimAnimator?.cancel()
-        m.dimAnimator = animateFloat(cell, cell.dim, target, 400L) { cell.setDim(it) }
+        m.dimAnimator = animateFloat(cell, cell.dim, target, MapMotion.DIM_MS) { cell.setDim(it) }
     }
 
     /**
@@ -1367,9 +1367,9 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     private fun bobOffset(index: Int): Float {
         if (!ValueAnimator.areAnimatorsEnabled()) return 0f
         // Pure function of the shared frame clock, so all cells stay in sync.
-        val t = (clockMs + index * 1100L) % (2 * 7000L)
-        val raw = (if (t < 7000L) t.toFloat() else (2 * 7000L - t).toFloat()) / 7000L
-        return -dp(3f) * CubicBezier.EASE_IN_OUT.getInterpolation(raw)
+        val t = (clockMs + index * MapMotion.BOB_STAGGER_MS) % (2 * MapMotion.BOB_MS)
+        val raw = (if (t < MapMotion.BOB_MS) t.toFloat() else (2 * MapMotion.BOB_MS - t).toFloat()) / MapMotion.BOB_MS
+        return -dp(MapMotion.BOB_DP) * CubicBezier.EASE_IN_OUT.getInterpolation(raw)
     }
 
     /**
@@ -1444,14 +1444,14 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
     private fun applyGridBlur() {
         val matrix = ColorMatrix().apply {
             // Saturation drops to 0.8 at full blur and stays 1 at none.
-            setSaturation(1f - gridBlur * 0.19999999f)
+            setSaturation(1f - gridBlur * (1f - MapMotion.RESULT_SATURATION))
         }
         // RenderEffect is API 31+; older versions fall back to a layer paint
         // that only desaturates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The blur radius grows to 1.5 dp at full progress; the 0.01 floor keeps it above zero
             // for tiny fractions.
-            val radius = dp(1.5f) * gridBlur
+            val radius = dp(MapMotion.RESULT_BLUR_DP) * gridBlur
             grid.setRenderEffect(
                 if (gridBlur <= 0f) null
                 else RenderEffect.createChainEffect(
@@ -1494,7 +1494,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         when {
             queryBeacon && cell != null -> {
                 setHit(cell)
-                if (withCard) emerge(cell, delayMs = 380L)
+                if (withCard) emerge(cell, delayMs = MapMotion.EMERGE_QUERY_DELAY_MS)
             }
 
             target is Target.Record && cell != null && target.pins > 0 -> {
@@ -1518,15 +1518,15 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         repeat(pins) { i ->
             val add = cell.addPin()
             resultAnimators += ValueAnimator.ofFloat(0f, 1f).apply {
-                startDelay = i * 260L
-                duration = 750L
+                startDelay = i * MapMotion.PIN_STAGGER_MS
+                duration = MapMotion.PIN_DROP_MS
                 // addPin returns the pin's progress setter, fed 0..1 by this animator.
                 addUpdateListener { add(it.animatedValue as Float) }
                 start()
             }
             // Releases the held count once the pin has landed.
             resultAnimators += ValueAnimator.ofFloat(0f, 1f).apply {
-                startDelay = i * 260L + 520L
+                startDelay = i * MapMotion.PIN_STAGGER_MS + MapMotion.COUNT_AFTER_PIN_MS
                 duration = 1L
                 addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -1587,7 +1587,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         card.alpha = 0f
         ValueAnimator.ofFloat(0f, 1f).apply {
             startDelay = delayMs
-            duration = 620L
+            duration = MapMotion.EMERGE_MS
             addUpdateListener {
                 // The card moves, grows and fades in along MapMotion.EMERGE_CURVE over 620 ms,
                 // starting at 20 percent opacity.
@@ -1597,7 +1597,7 @@ class MapHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
                 card.scaleX = scaleX + (1f - scaleX) * e
                 card.scaleY = scaleY + (1f - scaleY) * e
                 // Clamp alpha since the curve may overshoot.
-                card.alpha = (0.2f + 0.8f * e).coerceIn(0f, 1f)
+                card.alpha = (MapMotion.EMERGE_FROM_ALPHA + (1f - MapMotion.EMERGE_FROM_ALPHA) * e).coerceIn(0f, 1f)
             }
             addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationStart(animation: Animator) {
