@@ -101,7 +101,7 @@ class MapFabLook(
             // Scale runs from 1 to 0.9 over 600 ms and then reverses, so one full in-and-out cycle
             // takes 1200 ms.
             pulse = ValueAnimator.ofFloat(1f, MapMotion.FAB_PULSE_SCALE).apply {
-                duration = 600L
+                duration = MapMotion.FAB_PULSE_MS / 2
                 interpolator = CubicBezier.EASE_IN_OUT
                 repeatMode = ValueAnimator.REVERSE
                 repeatCount = ValueAnimator.INFINITE

@@ -35,7 +35,7 @@ class RoomGridView(context: Context) : ViewGroup(context) {
     /** 四周留白，子项可画到网格之外。 */
     val overscanPx = dp(OVERSCAN_DP).toInt()
     /** 单元格等高。 */
-    var roomHeightPx: Int = dp(128f).toInt()
+    var roomHeightPx: Int = dp(MapMotion.ROOM_HEIGHT_DP).toInt()
         set(v) {
             // Skipping equal values avoids a needless layout pass. Both onMeasure and onLayout
             // read this height, so any real change must call requestLayout.
@@ -104,10 +104,10 @@ class RoomGridView(context: Context) : ViewGroup(context) {
         // The spec size is used whatever the spec mode, and the overscan padding is excluded from
         // the grid width.
         val inner = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        val gap = dp(12f).toInt()
+        val gap = dp(MapMotion.GRID_GAP_DP).toInt()
         // Integer division; e.g. an inner width of 300px with a 36px gap gives cells of (300 − 36)
         // / 2 = 132px.
-        val cellW = (inner - gap) / 2
+        val cellW = (inner - gap) / MapMotion.COLUMNS
         for (i in 0 until childCount) {
             getChildAt(i).measure(
                 MeasureSpec.makeMeasureSpec(cellW, MeasureSpec.EXACTLY),
@@ -130,15 +130,15 @@ class RoomGridView(context: Context) : ViewGroup(context) {
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val gap = dp(12f).toInt()
+        val gap = dp(MapMotion.GRID_GAP_DP).toInt()
         // Recomputed from the actual width, so it equals the measured cell width when the parent
         // keeps the measured size.
-        val cellW = (width - paddingLeft - paddingRight - gap) / 2
+        val cellW = (width - paddingLeft - paddingRight - gap) / MapMotion.COLUMNS
         for (i in 0 until childCount) {
             // Children fill rows left to right; e.g. index 3 lands in column 1, row 1, at left =
             // paddingLeft + cellW + gap.
-            val col = i % 2
-            val row = i / 2
+            val col = i % MapMotion.COLUMNS
+            val row = i / MapMotion.COLUMNS
             val left = paddingLeft + col * (cellW + gap)
             val top = paddingTop + row * (roomHeightPx + gap)
             getChildAt(i).layout(left, top, left + cellW, top + roomHeightPx)
