@@ -378,7 +378,7 @@ class VoiceFabLayout @JvmOverloads constructor(
         // Two rings run, the second starting 1700 ms later. Each grows from 1 to 1.3 while alpha
         // goes from 0.3 to 0.1 over 3400 ms, then reverses, so one full breath takes 6800 ms.
         startRings(
-            durationMs = 3400L, staggerMs = 1700L,
+            durationMs = VoiceFabLayout.BREATHE_DURATION_MS, staggerMs = VoiceFabLayout.BREATHE_STAGGER_MS,
             maxScale = 1.3f, fromAlpha = 0.3f, toAlpha = 0.1f,
             activeCount = 2, reverse = true, ringColorRes = R.color.accent,
         )
@@ -389,7 +389,7 @@ class VoiceFabLayout @JvmOverloads constructor(
         // Three rings start at 0, 650 and 1300 ms. Each grows from 1 to 1.8 while fading from 0.5
         // to 0 over 1900 ms. With no reverse, each then snaps back and grows again.
         startRings(
-            durationMs = 1900L, staggerMs = 650L,
+            durationMs = VoiceFabLayout.PULSE_DURATION_MS, staggerMs = VoiceFabLayout.PULSE_STAGGER_MS,
             maxScale = VoiceFabLayout.PULSE_MAX_SCALE, fromAlpha = 0.5f, toAlpha = 0.0f,
             activeCount = 3, reverse = false, ringColorRes = R.color.recording_active,
         )
