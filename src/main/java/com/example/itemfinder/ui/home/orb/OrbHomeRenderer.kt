@@ -1081,7 +1081,7 @@ class OrbHomeRenderer(private val activity: Activity) : HomeStyleRenderer {
         resultContainer.scaleX = 1f
         resultContainer.scaleY = 1f
         // The render effect can only be cleared on API 31 or later.
-        if (Build.VERSION.SDK_INT >= 31) resultContainer.setRenderEffect(null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) resultContainer.setRenderEffect(null)
         // Every stacked card is set back to full alpha as well.
         for (i in 0 until recordCardStack.childCount) recordCardStack.getChildAt(i).alpha = 1f
     }
