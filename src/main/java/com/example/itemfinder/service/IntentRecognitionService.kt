@@ -727,13 +727,12 @@ class IntentRecognitionService(
                         } else if (!pending) {
                             // A single item gets the full record card, while several items get a
                             // one-line summary; failed names are appended in both cases.
-                            if (recordedNames.size == 1) {
-                                val r = formatItemRecordResult(recordedNames.first(), recognized.location, category, recognized.description, recognized.storeTime, recognized.storeUser)
-                                if (failed.isNotEmpty()) r + "\n以下物品记录失败，请重试：" + failed.joinToString("、") else r
+                            val r = if (recordedNames.size == 1) {
+                                formatItemRecordResult(recordedNames.first(), recognized.location, category, recognized.description, recognized.storeTime, recognized.storeUser)
                             } else {
-                                val r = "已记下 ${recordedNames.size} 件：" + recordedNames.joinToString("、") + " → " + recognized.location
-                                if (failed.isNotEmpty()) r + "\n以下物品记录失败，请重试：" + failed.joinToString("、") else r
+                                "已记下 ${recordedNames.size} 件：" + recordedNames.joinToString("、") + " → " + recognized.location
                             }
+                            if (failed.isNotEmpty()) r + "\n以下物品记录失败，请重试：" + failed.joinToString("、") else r
                         } else {
                             // A pending location uses the dedicated wording and still appends any
                             // failed names.
