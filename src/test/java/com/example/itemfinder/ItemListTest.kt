@@ -249,7 +249,8 @@ class ItemListTest {
         val notes = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertEquals(1, notes.size)
         val title = notes[0].extras.getCharSequence("android.title").toString()
-        assertEquals("牛奶 ${soon.toString().takeLast(5)} 到期", title)
+        // It fires on the expiry day, so it counts from that day.
+        assertEquals("牛奶 今天过期", title)
         val open = shadowOf(notes[0].contentIntent).savedIntent
         assertEquals(ItemListActivity::class.java.name, open.component!!.className)
         val list = host.launch(ItemListActivity::class.java, open).get()

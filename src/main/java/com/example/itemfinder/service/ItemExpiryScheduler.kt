@@ -16,6 +16,8 @@ import android.content.SharedPreferences
 import android.util.Log
 import com.example.itemfinder.data.entity.Item
 import com.example.itemfinder.schedule.ScheduleReminderScheduler
+import java.time.Instant
+import java.time.ZoneId
 
 /**
  * 物品保质期闹钟注册器。
@@ -102,7 +104,9 @@ object ItemExpiryScheduler {
 
     private fun scheduleAlarm(context: Context, plan: ItemExpiryPlanner.Plan) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val title = ItemExpiryPlanner.titleOf(plan.name, plan.expiryDate)
+        // The title counts days from the day the alarm fires, not from today.
+        val firingDay = Instant.ofEpochMilli(plan.triggerAtMillis).atZone(ZoneId.systemDefault()).toLocalDate()
+        val title = ItemExpiryPlanner.titleOf(plan.name, plan.expiryDate, firingDay)
         // If no PendingIntent comes back, nothing is scheduled and the id is not recorded.
         val pending = buildPendingIntent(
             context, plan.itemId, title, PendingIntent.FLAG_UPDATE_CURRENT
