@@ -191,8 +191,8 @@ class SettingsActivity : BaseActivity() {
      */
     private fun setupVersionInfo() {
         val versionTextView = findViewById<TextView>(R.id.version_text)
-        // The version shown is this literal, formatted into the R.string.version template.
-        val version = "1.1.2"
+        // The version shown is the build's version name, formatted into the R.string.version template.
+        val version = BuildConfig.VERSION_NAME
         versionTextView?.text = getString(R.string.version, version)
     }
 

@@ -36,9 +36,9 @@ object HeartbeatReporter {
         val userId = AuthStateManager.getInstance(appContext).getCurrentUserId()
         if (userId.isNullOrEmpty()) return
 
-        // For example, user u42 gives "u42|<yyyy-MM-dd>|1.1.2". A new day or a different user
-        // produces a different key, which makes the report due again.
-        val reportKey = "$userId|${todayString()}|1.1.2"
+        // For example, user u42 gives "u42|<yyyy-MM-dd>|1.1.2". A new day, a different user or a
+        // new version produces a different key, which makes the report due again.
+        val reportKey = "$userId|${todayString()}|${BuildConfig.VERSION_NAME}"
         val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Only one key is stored, so switching users on the same day overwrites it, and switching
         // back sends another report.
@@ -49,7 +49,7 @@ object HeartbeatReporter {
                 HeartbeatRequest(
                     SecurityManager.getDeviceId(),
                     "android",
-                    "1.1.2",
+                    BuildConfig.VERSION_NAME,
                     BuildConfig.VERSION_CODE
                 )
             )

@@ -12,6 +12,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.config.ServerConfig
 import com.example.itemfinder.security.SecurityInterceptor
 import com.example.itemfinder.security.SecurityManager
@@ -207,9 +208,9 @@ object NetworkConfig {
             // Every request gets a new X-Request-ID. This interceptor sits above the retry
             // interceptor, so all retries of one call carry the same ID.
             val newRequestBuilder = request.newBuilder()
-                .header("User-Agent", "WaterDrop-Android/1.1.2")
+                .header("User-Agent", "WaterDrop-Android/${BuildConfig.VERSION_NAME}")
                 .header("Accept", "application/json")
-                .header("X-Client-Version", "1.1.2")
+                .header("X-Client-Version", BuildConfig.VERSION_NAME)
                 .header("X-Client-Platform", "Android")
                 .header("X-Request-ID", generateRequestId())
 

@@ -23,6 +23,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
+import com.example.itemfinder.BuildConfig
 import com.example.itemfinder.R
 import com.example.itemfinder.network.NetworkConfig
 import com.example.itemfinder.network.VersionCheckRequest
@@ -68,7 +69,7 @@ object AppUpdateChecker {
                 val deviceId = try { SecurityManager.getDeviceId() } catch (_: Exception) { null }
                 val request = VersionCheckRequest(
                     platform = "android",
-                    currentVersion = "1.1.2",
+                    currentVersion = BuildConfig.VERSION_NAME,
                     deviceInfo = deviceId,
                 )
                 val response = NetworkConfig.versionApiService.checkVersion(request)
