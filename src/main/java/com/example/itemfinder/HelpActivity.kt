@@ -341,6 +341,12 @@ class HelpActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Each instance has its own recognizer, so it ends with the screen, recording or not.
+        speechManager.destroy()
+    }
+
     // ==================== 内部 Adapter 和 ViewHolder ====================
 
     /**

@@ -1,7 +1,8 @@
 /*
  * The help chat from the home screen's help button: history pages from ai/help/history, a
  * typed question, an example prompt and a spoken one answered by the stand-in server, an empty
- * question not sent, and a lost login that returns to the login screen.
+ * question not sent, a held recording that ends when the screen is recreated, and a lost login
+ * that returns to the login screen.
  */
 package com.example.itemfinder
 
@@ -41,7 +42,8 @@ class HelpTest {
 
         val main = host.launch(MainActivity::class.java).get()
         main.findViewById<View>(R.id.btn_help).performClick()
-        val help = host.follow(HelpActivity::class.java).get()
+        val screen = host.follow(HelpActivity::class.java)
+        val help = screen.get()
         val list = help.findViewById<RecyclerView>(R.id.recycler_messages)
         host.runUntil(what = "the newest history page") { list.adapter?.itemCount == 40 }
         assertTrue(host.texts(list).contains("旧回答25"))
@@ -86,11 +88,19 @@ class HelpTest {
         mic.dispatchTouchEvent(touch(MotionEvent.ACTION_UP))
         host.runUntil(what = "the idle mic") { shadowOf((mic as ImageView).drawable).createdFromResId == R.drawable.ic_mic }
 
+        // A theme change recreates the screen while the mic is held: the old screen's recording ends with it.
+        mic.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
+        host.run(500)
+        val again = screen.recreate().get()
+        host.speech.say("还在录吗")
+        host.run(3000)
+        assertEquals("", input.text.toString())
+
         // The login ends on the server: the next question returns to the login screen.
         store.sessions.clear()
         store.refreshTokens.clear()
-        input.setText("怎么删除物品")
-        send.performClick()
+        again.findViewById<EditText>(R.id.edit_question).setText("怎么删除物品")
+        again.findViewById<View>(R.id.btn_send).performClick()
         host.follow(LoginActivity::class.java)
     }
 
