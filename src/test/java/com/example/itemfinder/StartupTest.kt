@@ -167,6 +167,8 @@ class StartupTest {
         host.launch(MainActivity::class.java)
         host.runUntil(what = "the heartbeat") { user.lastHeartbeat != null }
         assertEquals("1.1.2", user.lastHeartbeat!!["version"])
+        // The server records the report before it replies; the app marks the day once the reply is in.
+        host.run(1000)
         user.lastHeartbeat = null
         host.launch(MainActivity::class.java)
         host.run(1000)
